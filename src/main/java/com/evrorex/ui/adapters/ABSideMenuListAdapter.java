@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.ActionHandler;
 import com.evrorex.ui.helpers.FragmentHelper;
 import com.evrorex.ui.views.ColorFilterStateDrawable;
+import com.evrorex.ui.views.SquareImageView;
 
 import java.util.Map;
 
@@ -206,31 +206,5 @@ public class ABSideMenuListAdapter extends BaseAdapter {
         });
 
         return l;
-    }
-
-    /**
-     * Forces width equal to measured height, so the icon square follows the row height.
-     */
-    private class SquareImageView extends AppCompatImageView {
-
-        public SquareImageView(Context context) {
-            super(context);
-        }
-
-        public SquareImageView(Context context, AttributeSet attrs) {
-            super(context, attrs);
-        }
-
-        public SquareImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-            super(context, attrs, defStyleAttr);
-        }
-
-        @Override
-        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
-            int ideal = getMeasuredHeight();
-            setMeasuredDimension(ideal, ideal);
-        }
     }
 }

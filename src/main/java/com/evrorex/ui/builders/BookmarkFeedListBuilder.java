@@ -2,6 +2,7 @@ package com.evrorex.ui.builders;
 
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrorex.R;
@@ -150,7 +151,7 @@ public class BookmarkFeedListBuilder {
 
 
         // The overscroll effect goes on the inner list that the sticky-header view wraps.
-        View lv = listView.getWrappedList();
+        ListView lv = listView.getWrappedList();
         OverscrollAnimationHelper.addOverScrollEffect(lv);
 
         listView.setAdapter(genericFeedAdaptor);

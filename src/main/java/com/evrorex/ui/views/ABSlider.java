@@ -87,11 +87,11 @@ public class ABSlider extends FrameLayout {
         @Override
         protected void onDraw(Canvas canvas) {
             // Ticks are drawn before super so the progress and thumb paint over them.
-            drawTickMarks(canvas);
+            drawOwnTickMarks(canvas);
             super.onDraw(canvas);
         }
 
-        private void drawTickMarks(Canvas canvas) {
+        private void drawOwnTickMarks(Canvas canvas) {
             if (mTickMark != null) {
                 // getMax() counts intervals, so max + 1 marks are drawn. With max 4 there are 5
                 // marks, at 0, ¼, ½, ¾ and the full track width. Nothing is drawn unless max is

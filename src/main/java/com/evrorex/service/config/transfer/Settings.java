@@ -340,6 +340,10 @@ public class Settings {
 		return adWhirlKey;
 	}
 
+	public String getGoogleAndroidApiKey() {
+		return googleAndroidApiKey;
+	}
+
 	public String getFlurryKey() {
 		return flurryKey;
 	}
