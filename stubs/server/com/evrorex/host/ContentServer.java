@@ -21,8 +21,11 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
@@ -39,7 +42,9 @@ import javax.crypto.spec.SecretKeySpec;
  * Content folder: app.json (the app ids it answers, its packages, default locale and the current
  * app version), config.json (the app config), locale/&lt;culture&gt;.json (Localization),
  * images.json (colour and size of the placeholder art for each image the config names), and files
- * served as they are under feeds/ and pages/.
+ * served as they are under feeds/ and pages/. Each parts/*.json adds to the config what one job
+ * needs: its objects merge into the config's, its arrays add to the config's, "shellItems" add to the
+ * starting shell's modules and "localization" to every culture's values.
  */
 public class ContentServer {
 
@@ -117,14 +122,14 @@ public class ContentServer {
         if (!app.path("code").asText().equals(q.get("code"))) {
             return q;
         }
-        q.put("appid", read("config.json").path("settings").path("appId").asText());
+        q.put("appid", config().path("settings").path("appId").asText());
         return q;
     }
 
     /** PackageConfig{packages:[{name,url,version,locale,load}]} for the asked language. */
     private String packageList(JsonNode app, String base, String language) throws IOException {
         String culture = culture(app, language);
-        String appId = read("config.json").path("settings").path("appId").asText();
+        String appId = config().path("settings").path("appId").asText();
         ArrayNode packages = json.createArrayNode();
         for (JsonNode p : app.path("packages")) {
             String name = p.path("name").asText();
@@ -154,7 +159,7 @@ public class ContentServer {
     }
 
     private void sendPackage(HttpExchange ex, JsonNode app, String name, Map<String, String> q) throws IOException {
-        JsonNode config = read("config.json");
+        JsonNode config = config();
         if (!config.path("settings").path("appId").asText().equals(q.get("appid"))) {
             send(ex, 404, "text/plain", "unknown app".getBytes(StandardCharsets.UTF_8));
             return;
@@ -165,7 +170,7 @@ public class ContentServer {
         } else if (name.equals("locale")) {
             String culture = q.containsKey("locale") ? q.get("locale") : app.path("defaultLocale").asText();
             Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
-            entries.put(culture + ".json", json.writeValueAsBytes(read("locale/" + culture + ".json")));
+            entries.put(culture + ".json", json.writeValueAsBytes(localization(culture)));
             zip = zip(entries);
         } else {
             zip = zip(images(config));
@@ -333,6 +338,57 @@ public class ContentServer {
         out.write(type.getBytes(StandardCharsets.US_ASCII));
         out.write(data);
         out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    /** config.json with every part merged in. */
+    private JsonNode config() throws IOException {
+        ObjectNode config = (ObjectNode) read("config.json");
+        for (JsonNode part : parts()) {
+            ObjectNode rest = ((ObjectNode) part).deepCopy();
+            rest.remove("localization");
+            JsonNode items = rest.remove("shellItems");
+            if (items != null) {
+                ((ArrayNode) config.path("modules").get(0).path("subModules")).addAll((ArrayNode) items);
+            }
+            merge(config, rest);
+        }
+        return config;
+    }
+
+    private ObjectNode localization(String culture) throws IOException {
+        ObjectNode locale = (ObjectNode) read("locale/" + culture + ".json");
+        for (JsonNode part : parts()) {
+            if (part.has("localization")) {
+                merge((ObjectNode) locale.path("values"), (ObjectNode) part.get("localization"));
+            }
+        }
+        return locale;
+    }
+
+    private List<JsonNode> parts() throws IOException {
+        List<JsonNode> parts = new ArrayList<JsonNode>();
+        String[] names = new File(root, "parts").list();
+        if (names != null) {
+            Arrays.sort(names);
+            for (String name : names) {
+                parts.add(read("parts/" + name));
+            }
+        }
+        return parts;
+    }
+
+    private static void merge(ObjectNode into, ObjectNode from) {
+        for (Iterator<Map.Entry<String, JsonNode>> it = from.fields(); it.hasNext(); ) {
+            Map.Entry<String, JsonNode> field = it.next();
+            JsonNode old = into.get(field.getKey());
+            if (old instanceof ObjectNode && field.getValue() instanceof ObjectNode) {
+                merge((ObjectNode) old, (ObjectNode) field.getValue());
+            } else if (old instanceof ArrayNode && field.getValue() instanceof ArrayNode) {
+                ((ArrayNode) old).addAll((ArrayNode) field.getValue());
+            } else {
+                into.set(field.getKey(), field.getValue());
+            }
+        }
     }
 
     private JsonNode read(String name) throws IOException {
