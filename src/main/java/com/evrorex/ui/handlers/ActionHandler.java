@@ -371,7 +371,7 @@ public class ActionHandler {
                 case AUDIO_PLAY:
                     if (params.length >= 1) {
                         if (Session.getInstance().getFeedInfo() != null) {
-                            MediaPlaybackController.enqueue(Session.getInstance().getFeedInfo().getStories(), params[0]);
+                            MediaPlaybackController.enqueue(Session.getInstance().getFeedInfo().getStories(), ABUrlEncoder.decode(params[0]));
                         } else {
                             MediaPlaybackController.play(params[0]);
                         }
