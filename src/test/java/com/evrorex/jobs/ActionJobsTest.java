@@ -1,57 +1,109 @@
 package com.evrorex.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.evrorex.R;
 import com.evrorex.host.AppStart;
 import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
+import com.evrorex.service.mediaplayer.MediaPlaybackController;
+import com.evrorex.service.mediaplayer.MediaPlaybackController.MediaState;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Issue 10, action links opened after the start: messages, audio, video, share and export, calendar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ActionJobsTest.ShadowSpeedMediaPlayer.class)
 public class ActionJobsTest {
 
-    /** Robolectric's MediaPlayer keeps no playback parameters; the player's speed calls need them. */
-    @org.robolectric.annotation.Implements(android.media.MediaPlayer.class)
-    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
-        private android.media.PlaybackParams params = new android.media.PlaybackParams();
+    private static final String TRACK = "http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-track";
 
-        @org.robolectric.annotation.Implementation
-        protected android.media.PlaybackParams getPlaybackParams() {
+    /** Robolectric's MediaPlayer keeps no playback parameters; the player's speed calls need them. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
             return params;
         }
 
-        @org.robolectric.annotation.Implementation
-        protected void setPlaybackParams(android.media.PlaybackParams params) {
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
             this.params = params;
         }
     }
 
     private final List<Intent> handedOut = new ArrayList<Intent>();
+    private ContentServer server;
+    private Launcher host;
 
-    /** Opens the link as AppStart does, but keeps the intents the app hands to the system. */
-    private void open(Launcher host, String link) {
+    @Before
+    public void start() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        server = AppStart.startServer();
+        host = new Launcher();
+        assertTrue(AppStart.toFirstScreen(host));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Opens the link as AppStart does, keeping the intents the app hands to the system. */
+    private String open(String link) {
+        handedOut.clear();
         AppStart.open(host, link);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 10000;
         long quiet = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 1500) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 1000) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent i;
             while ((i = app.getNextStartedActivity()) != null) {
@@ -64,41 +116,34 @@ public class ActionJobsTest {
                 quiet = System.currentTimeMillis();
                 host.startService(i);
             }
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+            sleep();
         }
-        host.settle(500, 5000);
+        host.settle(300, 5000);
+        return AppStart.screen(host, "after " + link);
     }
 
-    private static String textOf(android.view.View v) {
-        if (v instanceof android.widget.TextView) {
-            return String.valueOf(((android.widget.TextView) v).getText());
-        }
-        StringBuilder out = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                out.append(textOf(((android.view.ViewGroup) v).getChildAt(i))).append('\n');
-            }
-        }
-        return out.toString();
+    /** The intent last handed to the system; for a chooser, the intent it offers. */
+    private Intent handed() {
+        assertFalse("nothing handed to the system", handedOut.isEmpty());
+        Intent i = handedOut.get(handedOut.size() - 1);
+        return Intent.ACTION_CHOOSER.equals(i.getAction()) ? (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
     }
 
-    /** Taps the list row that shows the text, as a user does. */
-    private static void tap(Launcher host, String text) {
-        android.view.View row = clickable(host.current().findViewById(com.evrorex.R.id.generic_feed_list_view), text);
-        if (row == null) {
-            throw new AssertionError("no row " + text);
-        }
+    /** Taps the feed row that shows the text, as a user does. */
+    private void tap(String text) {
+        View row = clickable(host.current().findViewById(R.id.generic_feed_list_view), text);
+        assertNotNull("no row " + text, row);
         row.performClick();
         host.settle(1500, 20000);
     }
 
-    private static android.view.View clickable(android.view.View v, String text) {
+    private static View clickable(View v, String text) {
         if (v.hasOnClickListeners() && textOf(v).contains(text)) {
             return v;
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View found = clickable(((android.view.ViewGroup) v).getChildAt(i), text);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) v).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -107,43 +152,213 @@ public class ActionJobsTest {
         return null;
     }
 
-    @Test
-    public void explore() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
-        ContentServer server = AppStart.startServer();
-        try {
-            Launcher host = new Launcher();
-            AppStart.toFirstScreen(host);
-            System.out.println("audio: " + com.evrorex.service.mediaplayer.MediaPlaybackController.state());
-            for (String link : System.getProperty("links", "").trim().split("\\s+")) {
-                handedOut.clear();
-                if (link.startsWith("tap:")) {
-                    tap(host, link.substring(4).replace('_', ' '));
-                    AppStart.screen(host, "after " + link);
-                    continue;
-                }
-                System.out.println("== opening " + link);
-                open(host, link);
-                AppStart.screen(host, "after " + link);
-                System.out.println("audio: " + com.evrorex.service.mediaplayer.MediaPlaybackController.state() + " " + com.evrorex.service.mediaplayer.MediaPlaybackController.getCurrentTitle());
-                for (Intent i : handedOut) {
-                    System.out.println("handed out: " + i + " extras " + (i.getExtras() == null ? null : i.getExtras().keySet()));
-                    Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
-                    if (inner != null) {
-                        System.out.println("   inner: " + inner + " " + (inner.getExtras() == null ? "" : inner.getExtras().toString()) + " data " + inner.getData());
-                        android.net.Uri st = inner.getParcelableExtra(Intent.EXTRA_STREAM);
-                        if (st != null && "file".equals(st.getScheme())) System.out.println(new String(java.nio.file.Files.readAllBytes(new java.io.File(st.getPath()).toPath())));
-                        if (inner.getExtras() != null) for (String k : inner.getExtras().keySet()) System.out.println("     " + k + " = " + inner.getExtras().get(k));
-                    } else if (i.getExtras() != null) for (String k : i.getExtras().keySet()) System.out.println("     " + k + " = " + i.getExtras().get(k));
-                }
-            }
-        } finally {
-            server.stop();
+    private static String textOf(View v) {
+        if (v instanceof TextView) {
+            return String.valueOf(((TextView) v).getText());
         }
+        StringBuilder out = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.append(textOf(((ViewGroup) v).getChildAt(i))).append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Test
+    public void messagesShowAndAPromptRunsThePickedOption() {
+        assertTrue(open("evrorex://alert/Doors%20open%20at%207").contains("-- dialog --\nDoors open at 7\n[OK]"));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(open("evrorex://toast/Saved").contains("(toast) Saved"));
+        assertTrue(open("evrorex://notification/Downloads%20finished").contains("(toast) Downloads finished"));
+
+        // three options, the middle one without an action (label|icon only): it is left out
+        String screen = open("evrorex://promptoptions/Listen/Play%7Cplay%7Cevrorex%3A%252F%252Ftoast%252FEnjoy"
+                + "/Broken%7Conly-two/Guide%7Cinfo%7Cevrorex%3A%252F%252Falert%252FRead%2520the%2520guide");
+        assertTrue(screen, screen.contains("-- dialog --\nListen\nPlay\nGuide\n[Cancel]"));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        ListView options = ((android.app.AlertDialog) prompt).getListView();
+        assertEquals(2, options.getCount());
+        options.performItemClick(null, 1, 1);
+        host.settle(500, 5000);
+        assertFalse(prompt.isShowing());
+        assertTrue(AppStart.screen(host, "picked").contains("-- dialog --\nRead the guide\n[OK]"));
+    }
+
+    @Test
+    public void audioQueuesTheFeedAndFollowsTheControls() throws Exception {
+        open("evrorex://pushmodule/j10a-media");
+        tap("Field report");
+        assertTrue(open("evrorex://playaudio/" + TRACK + "2.mp3").contains("(toast) Playing audio..."));
+        assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
+        assertEquals("Field report", MediaPlaybackController.getCurrentTitle());
+        open("evrorex://audionext");
+        assertEquals("Evening wrap-up", MediaPlaybackController.getCurrentTitle());
+        assertTrue(open("evrorex://audionext").contains("(toast) At end of playlist"));
+        assertEquals("Evening wrap-up", MediaPlaybackController.getCurrentTitle());
+        open("evrorex://audioprev");
+        assertEquals("Field report", MediaPlaybackController.getCurrentTitle());
+
+        // the open story's link toggles; so do the buttons of the playback notification
+        open("evrorex://audioplaypause");
+        assertEquals(MediaState.PAUSED, MediaPlaybackController.state());
+        open("evrorex://audioplaypause");
+        assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
+        press(2);
+        assertEquals(MediaState.PAUSED, MediaPlaybackController.state());
+        press(1);
+        assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
+
+        // audioplay takes the URL encoded, as playaudio does, and finds it in the queue
+        open("evrorex://audioplay/" + TRACK + "1.mp3");
+        open("evrorex://audionext");
+        assertEquals("Field report", MediaPlaybackController.getCurrentTitle());
+
+        open("evrorex://audiostop");
+        assertEquals(MediaState.STOPPED, MediaPlaybackController.state());
+        assertFalse(MediaPlaybackController.queued());
+
+        // an .mp3 link in a web page plays here too
+        open("evrorex://pushmodule/j10a-player");
+        WebView page = find(host.current().getWindow().getDecorView(), WebView.class);
+        String mp3 = "http://127.0.0.1:18080/pages/j10a-track3.mp3";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mp3));
+        host.settle(300, 5000);
+        assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
+        assertFalse(MediaPlaybackController.queued());
+    }
+
+    /** Presses the button of the media notification that sends this action id. */
+    private void press(int action) {
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Notification controls = shadowOf(nm).getNotification("mediaControls".hashCode());
+        for (Notification.Action a : controls.actions) {
+            Intent sent = shadowOf(a.actionIntent).getSavedIntent();
+            if (sent.getIntExtra("action", -1) == action) {
+                host.startService(sent);
+                host.settle(300, 5000);
+                return;
+            }
+        }
+        throw new AssertionError("no button for " + action);
+    }
+
+    @Test
+    public void shareAndExportHandTheStoryAndFilesToOtherApps() throws Exception {
+        open("evrorex://pushmodule/j10a-media");
+
+        // the field list names one field the items lack: its column stays empty
+        open("evrorex://emailcsv/podcasts/csv/title,speaker,missing");
+        Intent csv = handed();
+        assertEquals(Intent.ACTION_SEND, csv.getAction());
+        assertEquals("text/csv", csv.getType());
+        File export = new File(((Uri) csv.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals("export.csv", export.getName());
+        assertEquals("\"title\",\"speaker\",\"missing\"\n\"Morning briefing\",\"Ana Ruiz\",\"\"\n"
+                + "\"Field report\",\"Tom Berg\",\"\"\n\"Evening wrap-up\",\"\",\"\"\n",
+                new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8));
+
+        tap("Field report");
+        open("evrorex://sharearticle");
+        Intent share = handed();
+        assertEquals("text/plain", share.getType());
+        assertEquals("Field report (Tom Berg)", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Field report\nRecorded at the harbour, with the crew.\nTom Berg", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        open("evrorex://emailpdf");
+        Intent pdf = handed();
+        assertEquals(Intent.ACTION_SEND, pdf.getAction());
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals("Field report", pdf.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri attached = pdf.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attached.getScheme());
+        assertTrue(new String(read(attached), StandardCharsets.ISO_8859_1).startsWith("%PDF-1.4"));
+
+        open("evrorex://downloaddocandopenexternally/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-guide.pdf/.pdf/Guide");
+        Intent view = handed();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(read(attached).length, read(view.getData()).length);
+
+        // a link without a known file type downloads nothing
+        open("evrorex://downloaddocandopenexternally/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-guide/.pdf/Guide");
+        assertTrue(handedOut.isEmpty());
+    }
+
+    private static byte[] read(Uri uri) throws Exception {
+        java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        int n;
+        while ((n = in.read(b)) > 0) {
+            out.write(b, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void calendarEventsRepeatOnlyWithAKnownLetter() {
+        open("evrorex://addcalendarevent/Launch%20party/Harbour%20hall/2027-05-20T18%3A00/2027-05-20T21%3A00/yyyy-MM-dd'T'HH%3Amm/_/w/2/2027-07-01T18:00");
+        Intent weekly = handed();
+        assertEquals(Intent.ACTION_EDIT, weekly.getAction());
+        assertEquals("vnd.android.cursor.item/event", weekly.getType());
+        assertEquals("Launch party", weekly.getStringExtra("title"));
+        assertEquals("Harbour hall", weekly.getStringExtra("eventLocation"));
+        assertEquals(3 * 3600 * 1000L, weekly.getLongExtra("endTime", 0) - weekly.getLongExtra("beginTime", 0));
+        java.util.Calendar until = java.util.Calendar.getInstance();
+        until.set(2027, java.util.Calendar.JULY, 1, 18, 0, 0);
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        assertEquals("FREQ=WEEKLY;INTERVAL=2;UNTIL=" + utc.format(until.getTime()), weekly.getStringExtra("rrule"));
+
+        open("evrorex://addcalendarevent/Standup/Room%201/1780000000/1780000900/unix");
+        Intent once = handed();
+        assertEquals(1780000000000L, once.getLongExtra("beginTime", 0));
+        assertEquals(1780000900000L, once.getLongExtra("endTime", 0));
+        assertNull(once.getStringExtra("rrule"));
+
+        // "x" is no repeat letter: the event is made once
+        open("evrorex://addcalendarevent/Review/Room%202/1780000000/1780003600/unix/_/x/1/1790000000");
+        assertEquals("Review", handed().getStringExtra("title"));
+        assertNull(handed().getStringExtra("rrule"));
+    }
+
+    @Test
+    public void videoPlaysInTheStoryItIsOpenedFrom() {
+        open("evrorex://pushmodule/j10a-media");
+        tap("Morning briefing");
+        // a link without the video's URL opens nothing
+        open("evrorex://playandroidvideo/");
+        assertNull(find(host.current().getWindow().getDecorView(), VideoView.class));
+        open("evrorex://playandroidvideo/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-clip.mp4");
+        VideoView video = find(host.current().getWindow().getDecorView(), VideoView.class);
+        assertNotNull(video);
+        assertEquals("http://127.0.0.1:18080/pages/j10a-clip.mp4", shadowOf(video).getVideoPath());
     }
 }

@@ -119,7 +119,7 @@ class MediaNotification extends Notification {
 
         // Each action gets its own request code. Intents differing only in extras would otherwise
         // resolve to the same PendingIntent, and every button would send one action.
-        return PendingIntent.getService(context, action.hashCode(), stopIntent, action.hashCode());
+        return PendingIntent.getService(context, action.hashCode(), stopIntent, 0);
     }
 
     private static String getApplicationName(Context context) {
