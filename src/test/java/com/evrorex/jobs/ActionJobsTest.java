@@ -27,6 +27,7 @@ import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.mediaplayer.MediaPlaybackController;
 import com.evrorex.service.mediaplayer.MediaPlaybackController.MediaState;
+import com.evrorex.ui.playbackBar.PlaybackBarController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -215,6 +216,8 @@ public class ActionJobsTest {
         assertTrue(open("evrorex://playaudio/" + TRACK + "2.mp3").contains("(toast) Playing audio..."));
         assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
         assertEquals("Field report", MediaPlaybackController.getCurrentTitle());
+        PlaybackBarController bar = find(host.current().getWindow().getDecorView(), PlaybackBarController.class);
+        assertTrue(bar.isShown());
         open("evrorex://audionext");
         assertEquals("Evening wrap-up", MediaPlaybackController.getCurrentTitle());
         assertTrue(open("evrorex://audionext").contains("(toast) At end of playlist"));
