@@ -254,7 +254,6 @@ public class GenericFeedListBuilder
 	public static void callBack(final BaseActivity baseActivity, final Module currentModule,SLNavigationLocation navLocation,
 		FeedInfo feedInfo, final String url, CacheSettings cacheSettings, View parent, final GenericDetailFragment fragment)
 	{
-		Session.getInstance().setFeedInfo(feedInfo);
 		if (currentModule != null)
 		{
 			final SLTemplateModel templateModel = ((SLTemplateModel) Session
