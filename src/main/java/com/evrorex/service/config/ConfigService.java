@@ -17,6 +17,7 @@ import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Localization;
 import com.evrorex.service.config.transfer.Module;
 import com.evrorex.service.config.transfer.Settings;
+import com.evrorex.service.config.transfer.SLFeedModel;
 import com.evrorex.service.config.transfer.enums.SLFeedFormat;
 import com.evrorex.service.util.CompactMap;
 import com.evrorex.service.util.ConnectionHelper;
@@ -31,6 +32,7 @@ import com.evrorex.service.util.ParserHelper;
 import com.evrorex.service.util.ProgressInputStream;
 import com.evrorex.service.util.TemplateParser;
 import com.evrorex.service.util.UnZipHelper;
+import com.evrorex.service.util.parser.CrudeJsonParser;
 import com.evrorex.service.util.rss.RssFeedParser;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.framework.Session;
@@ -302,7 +304,17 @@ public class ConfigService {
             // Formats other than JSON and RSS give an empty list without the toast.
             switch (feedFormat) {
                 case JSON:
-                    feedArray = parseJsonFeed(feedElementPath, data);
+                    // a feed the config marks offloaded is kept in CrudeJsonParser's LOOKUP table, not in memory
+                    SLFeedModel feedModel = Session.getInstance().getConfig().getFeeds().get(feedId);
+                    if (feedModel != null && feedModel.isOffloaded()) {
+                        try {
+                            feedArray = CrudeJsonParser.parseAndStore(feedModel, data);
+                        } catch (IOException e) {
+                            Log.d(this.getClass().getName(),"IOException: " + e.getMessage());
+                        }
+                    } else {
+                        feedArray = parseJsonFeed(feedElementPath, data);
+                    }
                     break;
                 case RSS:
                     feedArray = parseRssFeed(data);

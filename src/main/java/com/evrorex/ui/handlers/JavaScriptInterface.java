@@ -1,11 +1,18 @@
 package com.evrorex.ui.handlers;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.evrorex.service.config.transfer.Module;
+import com.evrorex.service.util.ABUrlEncoder;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.helpers.ConfigHelper;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 
 public class JavaScriptInterface {
 
@@ -34,7 +41,8 @@ public class JavaScriptInterface {
 
 			public void run() {
 
-				String mParam = param;
+				// ActionHandler.updateHTMLEvents hands the link over URL-encoded
+				String mParam = ABUrlEncoder.decode(param);
 				// Null, empty or blank parameters are dropped before anything else runs.
 				if(mParam == null || mParam.trim().length() < 1) {
 					return;
@@ -59,6 +67,42 @@ public class JavaScriptInterface {
 		});
 
 
+	}
+
+	/**
+	 * ActionHandler.updateHTMLEvents rewrites a page's javascript:confirm( into evrorex.confirm(:
+	 * the message is asked in a dialog, and the page gets the choice, true for OK.
+	 */
+	@JavascriptInterface
+	public boolean confirm(final String message) {
+		final BlockingQueue<Boolean> choice = new ArrayBlockingQueue<Boolean>(1);
+		baseActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(baseActivity)
+						.setMessage(message)
+						.setPositiveButton(ConfigHelper.localize("button_ok_message"), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								choice.offer(true);
+							}
+						})
+						.setNegativeButton(ConfigHelper.localize("button_cancel_message"), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								choice.offer(false);
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								choice.offer(false);
+							}
+						})
+						.show();
+			}
+		});
+		try {
+			return choice.take();
+		} catch (InterruptedException e) {
+			return false;
+		}
 	}
 
 	@JavascriptInterface

@@ -1,0 +1,310 @@
+package com.evrorex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ToggleButton;
+
+import com.evrorex.R;
+import com.evrorex.host.AppStart;
+import com.evrorex.host.ContentServer;
+import com.evrorex.host.Launcher;
+import com.evrorex.service.config.ConfigService;
+import com.evrorex.service.util.FeedSliderHelper;
+import com.evrorex.service.util.parser.CrudeJsonParser;
+import com.evrorex.ui.activities.ABActivity;
+import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.handlers.JavaScriptInterface;
+import com.evrorex.ui.tutorial.TutorialActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** Issue 10's action links opened after start: web, Twitter, global dictionary, offline feeds, the rest. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class WebActionJobsTest {
+
+    /** Stands for the other app the system hands an intent to (browser, store, Twitter client). */
+    public static class OtherApp extends Activity {
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ContentServer server;
+    private Launcher host;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.startServer();
+        host = new Launcher();
+        assertTrue(AppStart.toFirstScreen(host));
+    }
+
+    @After
+    public void stop() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void webLinksRunThroughTheBridgeAndConfirmAsks() throws Exception {
+        open("evrorex://pushdetail/j10b-web/id/w1");
+        WebView web = (WebView) host.current().findViewById(R.id.webview);
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        // the page's action links and confirm( were rewritten to the bridge
+        assertTrue(page, page.contains("javascript:evrorex.performAction(&quot;evrorex%3A%2F%2Fsetbodyfontsize%2Fx%2F120%25&quot;)"));
+        assertTrue(page, page.contains("javascript:evrorex.confirm('Leave the page?')"));
+        JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("evrorex");
+
+        // the bridge runs nothing until the view shows the app's own page
+        bridge.performAction("evrorex%3A%2F%2Fexecutejavascript%2Fx%2Falert(1)");
+        host.settle(500, 5000);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        // a page loaded from data without a history URL reports about:blank, as the platform does
+        shadowOf(web).pushEntryToHistory("about:blank");
+        bridge.performAction("evrorex%3A%2F%2Fsetbodyfontsize%2Fx%2F120%25");
+        host.settle(500, 5000);
+        assertEquals("javascript:setBodyFontSize('120%')", shadowOf(web).getLastLoadedUrl());
+        bridge.performAction("evrorex%3A%2F%2Fexecutejavascript%2Fx%2FsetBodyFontSize('90%25')");
+        host.settle(500, 5000);
+        assertEquals("javascript:setBodyFontSize('90%')", shadowOf(web).getLastLoadedUrl());
+        // a size that is not a plain CSS size is dropped, and so is a blank action
+        open("evrorex://setbodyfontsize/x/1px');alert('x");
+        bridge.performAction("  ");
+        host.settle(500, 5000);
+        assertEquals("javascript:setBodyFontSize('90%')", shadowOf(web).getLastLoadedUrl());
+
+        assertEquals(Boolean.TRUE, confirm(bridge, "OK"));
+        assertEquals(Boolean.FALSE, confirm(bridge, "Cancel"));
+    }
+
+    /** Calls evrorex.confirm as the page's JavaScript thread does and answers the dialog. */
+    private Boolean confirm(final JavaScriptInterface bridge, String button) throws InterruptedException {
+        final Boolean[] answer = new Boolean[1];
+        Thread page = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                answer[0] = bridge.confirm("Leave the page?");
+            }
+        });
+        page.start();
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return dialogWith("Leave the page?") != null;
+            }
+        }, 10000));
+        AppStart.screen(host, "confirm");
+        click(dialogWith("Leave the page?"), button);
+        page.join(5000);
+        host.settle(300, 5000);
+        return answer[0];
+    }
+
+    @Test
+    public void executeUrlSendsAGetAndBrowserLinksLeaveTheApp() throws Exception {
+        open("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj10b-web.json/Sending/Sent/Not+sent");
+        assertTrue(toast("Sent"));
+        open("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj10b-none.json/Sending/Sent/Not+sent");
+        assertTrue(toast("Not sent"));
+
+        installOtherApp("org.example.browser", Intent.ACTION_VIEW, "https", null);
+        open("evrorex://launchexternalbrowser/https%3A%2F%2Fwww.example.org%2Fj10b%3Fq%3D1");
+        Intent sent = handedToTheSystem();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals("https://www.example.org/j10b?q=1", sent.getDataString());
+    }
+
+    @Test
+    public void twitterActionsHandTheStoryToTwitter() throws Exception {
+        installOtherApp("org.example.browser", Intent.ACTION_VIEW, "https", null);
+        installOtherApp("org.example.store", Intent.ACTION_VIEW, "market", null);
+        open("evrorex://pushdetail/j10b-tweets/id/t1");
+        open("evrorex://twitterfollow/x");
+        assertEquals("https://twitter.com/intent/follow?screen_name=demohall", handedToTheSystem().getDataString());
+
+        // without a Twitter app the user is offered the store
+        assertTrue(open("evrorex://twitterreply/x").contains("No Twitter app is installed. Find one in the store?"));
+        click(dialogWith("No Twitter app is installed. Find one in the store?"), "OK");
+        host.settle(1000, 10000);
+        assertEquals("market://search?q=twitter", handedToTheSystem().getDataString());
+
+        installOtherApp("com.twitter.android", Intent.ACTION_SEND, null, "text/plain");
+        open("evrorex://twitterreply/x");
+        Intent reply = handedToTheSystem();
+        assertEquals(Intent.ACTION_SEND, reply.getAction());
+        assertEquals("com.twitter.android", reply.getPackage());
+        assertEquals("@demohall Doors open at nine", reply.getStringExtra(Intent.EXTRA_TEXT));
+        open("evrorex://twitterretweet/x");
+        assertEquals("RT @demohall Doors open at nine", handedToTheSystem().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void globalDictionaryValuesAreReadBackInFeedUrls() {
+        // a value without its key's value is not saved
+        open("evrorex://savevaluetoglobaldictionary/j10bCity");
+        assertTrue(open("evrorex://pushmodule/j10b-city").contains("Pick a city first"));
+        open("evrorex://savevaluetoglobaldictionary/j10bCity/Paris");
+        open("evrorex://pushmodule/news");
+        assertTrue(open("evrorex://pushmodule/j10b-city").contains("Louvre"));
+
+        open("evrorex://pushdetail/j10b-tweets/id/t1");
+        open("evrorex://savestorytoglobaldictionary/j10bPick");
+        Map<?, ?> picked = (Map<?, ?>) Session.getInstance().getConfig().getSettings().getGenericDictionary().get("j10bPick");
+        assertEquals("Rome", picked.get("city"));
+        assertTrue(open("evrorex://pushmodule/j10b-picked").contains("Colosseum"));
+    }
+
+    @Test
+    public void feedsComeFromTheDiskCacheWhenTheServerIsDown() throws Exception {
+        assertTrue(open("evrorex://pushmodule/j10b-offline").contains("Saved for later"));
+        open("evrorex://pushmodule/news");
+        server.stop();
+        server = null;
+        // a new process of the app starts with no feed in memory
+        Field memory = ConfigService.class.getDeclaredField("cache");
+        memory.setAccessible(true);
+        ((Map<?, ?>) memory.get(null)).clear();
+        assertTrue(open("evrorex://pushmodule/j10b-offline").contains("Saved for later"));
+        // a feed never loaded before has nothing on disk
+        open("evrorex://pushmodule/j10b-city");
+        assertTrue(toast("We are having technical difficulties."));
+    }
+
+    @Test
+    public void offloadedFeedIsServedFromTheLookupTable() {
+        String list = open("evrorex://pushmodule/j10b-lookup");
+        assertTrue(list, list.contains("Ada Byron\nEngines\n") && list.contains("Alan Turing\nMachines\n"));
+        assertEquals(2, CrudeJsonParser.DatabaseHelper.getInstance().feedSize("j10b-lookup"));
+        open("evrorex://pushmodule/news");
+        open("evrorex://pullfrommodule/j10b-lookup/id/s2");
+        WebView web = (WebView) host.current().findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Alan Turing</h2>"));
+    }
+
+    @Test
+    public void updatePromptTutorialAndFeedSlider() throws Exception {
+        installOtherApp("org.example.store", Intent.ACTION_VIEW, "market", null);
+        open("evrorex://launchupdateprompt");
+        assertEquals("market://details?id=" + app.getPackageName(), handedToTheSystem().getDataString());
+
+        open("evrorex://launchtutorial/x");
+        assertTrue(host.current() instanceof TutorialActivity);
+        host.current().findViewById(R.id.text_skip).performClick();
+        host.settle(1500, 30000);
+        assertTrue(host.current() instanceof ABActivity);
+
+        open("evrorex://pushmodule/j10b-tweets");
+        String dialog = open("evrorex://launchfeedsliderconfig");
+        assertTrue(dialog, dialog.contains("Configure feeds\nFeeds\nTweets\n[ON]\nCity guide\n[OFF]\nNews\n[OFF]"));
+        Dialog slider = dialogWith("Configure feeds");
+        // a module marked disabled cannot be switched
+        assertFalse(toggle(slider, "j10b-city").isEnabled());
+        toggle(slider, "news").performClick();
+        click(slider, "OK");
+        host.settle(1000, 10000);
+        assertEquals("[j10b-tweets, news]", FeedSliderHelper.getPreferences().getList().toString());
+        assertTrue(open("evrorex://launchfeedsliderconfig").contains("Tweets\n[ON]\nCity guide\n[OFF]\nNews\n[ON]"));
+    }
+
+    private String open(String link) {
+        AppStart.open(host, link);
+        host.settle(1500, 30000);
+        return AppStart.screen(host, link);
+    }
+
+    private boolean toast(final String text) {
+        return host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000);
+    }
+
+    /** Lets an activity of another app take the intents of the filter, as an installed app does. */
+    private void installOtherApp(String pkg, String action, String scheme, String type) throws Exception {
+        ComponentName other = new ComponentName(pkg, OtherApp.class.getName());
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        if (type != null) {
+            filter.addDataType(type);
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(other, filter);
+    }
+
+    /** The intent the other app was started with; it is then closed, back to the app. */
+    private Intent handedToTheSystem() {
+        Activity other = host.current();
+        assertTrue(String.valueOf(other), other instanceof OtherApp);
+        Intent intent = other.getIntent();
+        other.finish();
+        host.settle(500, 10000);
+        return intent;
+    }
+
+    private static Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && find(d.getWindow().getDecorView(), text, null) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static void click(Dialog dialog, String button) {
+        assertNotNull(dialog);
+        find(dialog.getWindow().getDecorView(), button, Button.class).performClick();
+    }
+
+    private static ToggleButton toggle(Dialog dialog, String routeId) {
+        return (ToggleButton) dialog.getWindow().getDecorView().findViewWithTag(routeId);
+    }
+
+    private static View find(View v, String text, Class<?> cls) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())
+                && (cls == null || cls.isInstance(v)) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text, cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
