@@ -92,11 +92,14 @@ public class WebActionJobsTest {
         bridge.performAction("evrorex%3A%2F%2Fsetbodyfontsize%2Fx%2F120%25");
         host.settle(500, 5000);
         assertEquals("javascript:setBodyFontSize('120%')", shadowOf(web).getLastLoadedUrl());
+        // a javascript: URL runs in the page and leaves it loaded, which the shadow does not know
+        shadowOf(web).pushEntryToHistory("about:blank");
         bridge.performAction("evrorex%3A%2F%2Fexecutejavascript%2Fx%2FsetBodyFontSize('90%25')");
         host.settle(500, 5000);
         assertEquals("javascript:setBodyFontSize('90%')", shadowOf(web).getLastLoadedUrl());
         // a size that is not a plain CSS size is dropped, and so is a blank action
         open("evrorex://setbodyfontsize/x/1px');alert('x");
+        shadowOf(web).pushEntryToHistory("about:blank");
         bridge.performAction("  ");
         host.settle(500, 5000);
         assertEquals("javascript:setBodyFontSize('90%')", shadowOf(web).getLastLoadedUrl());
@@ -132,6 +135,7 @@ public class WebActionJobsTest {
     public void executeUrlSendsAGetAndBrowserLinksLeaveTheApp() throws Exception {
         open("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj10b-web.json/Sending/Sent/Not+sent");
         assertTrue(toast("Sent"));
+        assertTrue(ShadowToast.showedToast("Sending"));
         open("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj10b-none.json/Sending/Sent/Not+sent");
         assertTrue(toast("Not sent"));
 
@@ -204,6 +208,9 @@ public class WebActionJobsTest {
         assertTrue(list, list.contains("Ada Byron\nEngines\n") && list.contains("Alan Turing\nMachines\n"));
         assertEquals(2, CrudeJsonParser.DatabaseHelper.getInstance().feedSize("j10b-lookup"));
         open("evrorex://pushmodule/news");
+        // a key the table does not hold opens nothing
+        open("evrorex://pullfrommodule/j10b-lookup/id/s9");
+        assertNull(host.current().findViewById(R.id.webview));
         open("evrorex://pullfrommodule/j10b-lookup/id/s2");
         WebView web = (WebView) host.current().findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Alan Turing</h2>"));
