@@ -35,13 +35,13 @@ public class StoryParser
 	 */
 	public static FeedInfo getStories(com.evrorex.service.config.transfer.Module m, FeedInfo items, SLTemplateModel template)
 	{
-		// if feed is offloaded from memory, don't get it from cache
 		SLFeedModel feed = (SLFeedModel) Session.getInstance().getConfig().getFeeds().get(m.getCacheId());
 		// skip invalid feed lists and notes modules; an offloaded feed's stories are in the database
 		if (items.isValid() || (feed != null && feed.isOffloaded()))
 		{
 			if (!"notes".equalsIgnoreCase(m.getModuleType()))
 			{
+				// if feed is offloaded from memory, don't get it from cache
 				// Offloaded feeds never read from or write to the story cache; their stories come
 				// from the database instead.
 				if (feed != null && !feed.isOffloaded())
