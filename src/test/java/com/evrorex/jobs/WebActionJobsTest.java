@@ -196,7 +196,8 @@ public class WebActionJobsTest {
         Field memory = ConfigService.class.getDeclaredField("cache");
         memory.setAccessible(true);
         ((Map<?, ?>) memory.get(null)).clear();
-        assertTrue(open("evrorex://pushmodule/j10b-offline").contains("Saved for later"));
+        String offline = open("evrorex://pushmodule/j10b-offline");
+        assertTrue(offline, offline.contains("Saved for later") && offline.contains("Also kept"));
         // a feed never loaded before has nothing on disk
         open("evrorex://pushmodule/j10b-city");
         assertTrue(toast("We are having technical difficulties."));
@@ -206,7 +207,7 @@ public class WebActionJobsTest {
     public void offloadedFeedIsServedFromTheLookupTable() {
         String list = open("evrorex://pushmodule/j10b-lookup");
         assertTrue(list, list.contains("Ada Byron\nEngines\n") && list.contains("Alan Turing\nMachines\n"));
-        assertEquals(2, CrudeJsonParser.DatabaseHelper.getInstance().feedSize("j10b-lookup"));
+        assertEquals(3, CrudeJsonParser.DatabaseHelper.getInstance().feedSize("j10b-lookup"));
         open("evrorex://pushmodule/news");
         // a key the table does not hold opens nothing
         open("evrorex://pullfrommodule/j10b-lookup/id/s9");
