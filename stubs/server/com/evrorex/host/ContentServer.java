@@ -55,6 +55,7 @@ public class ContentServer {
     private final String zipPassword;
     private final ObjectMapper json = new ObjectMapper();
     private HttpServer server;
+    public final AuthEndpoints auth = new AuthEndpoints(this);
 
     /**
      * @param root        the content folder
@@ -108,7 +109,7 @@ public class ContentServer {
                 } else {
                     send(ex, 200, path.endsWith(".json") ? "application/json" : path.endsWith(".xml") ? "application/rss+xml" : "text/html", Files.readAllBytes(file.toPath()));
                 }
-            } else {
+            } else if (!auth.handle(ex, path)) {
                 send(ex, 404, "text/plain", new byte[0]);
             }
         } catch (Exception e) {
@@ -341,7 +342,7 @@ public class ContentServer {
     }
 
     /** config.json with every part merged in. */
-    private JsonNode config() throws IOException {
+    JsonNode config() throws IOException {
         ObjectNode config = (ObjectNode) read("config.json");
         for (JsonNode part : parts()) {
             ObjectNode rest = ((ObjectNode) part).deepCopy();
@@ -391,7 +392,7 @@ public class ContentServer {
         }
     }
 
-    private JsonNode read(String name) throws IOException {
+    JsonNode read(String name) throws IOException {
         return json.readTree(new File(root, name));
     }
 
@@ -408,7 +409,7 @@ public class ContentServer {
         return q;
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();

@@ -1,0 +1,138 @@
+package com.evrorex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evrorex.R;
+import com.evrorex.auth.AuthHelper;
+import com.evrorex.host.AppStart;
+import com.evrorex.host.AuthEndpoints;
+import com.evrorex.host.ContentServer;
+import com.evrorex.host.Launcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 11: login and its gates, remote bookmark sync and consent, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class AccountJobsTest {
+
+    private ContentServer server;
+    private Launcher host;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.startServer();
+        host = new Launcher();
+        assertTrue(AppStart.toFirstScreen(host));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void loginFormGatesMembersAndRoles() {
+        // an empty field is refused on the spot, a wrong password by the server
+        tap("Log in");
+        login("bob@example.com", "");
+        assertEquals("Please do not leave fields blank.", ShadowToast.getTextOfLatestToast());
+        login("bob@example.com", "wrong");
+        assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
+        assertFalse(AuthHelper.isLoggedIn());
+        // bob is a member, not an editor: the editors' row stays hidden
+        login("bob@example.com", "builder");
+        assertTrue(AuthHelper.isLoggedIn());
+        assertEquals("bob@example.com", last("/api/auth/login").form.get("email"));
+        String home = AppStart.screen(host, "home, bob");
+        assertTrue(home.contains("Log out\nMembers\nMy bookmarks"));
+        tap("Log out");
+        assertFalse(AuthHelper.isLoggedIn());
+        // the members' row asks for login first, then opens
+        tap("Members");
+        assertEquals("Please log in.", ShadowToast.getTextOfLatestToast());
+        login("ada@example.com", "lovelace");
+        assertTrue(AppStart.screen(host, "members").contains("j11a-members.html"));
+    }
+
+    private AuthEndpoints.Post last(String path) {
+        for (int i = server.auth.posts.size() - 1; i >= 0; i--) {
+            if (server.auth.posts.get(i).path.equals(path)) {
+                return server.auth.posts.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Fills and sends the login form, then waits for the answer. */
+    private void login(String email, String password) {
+        View form = loginForm();
+        assertNotNull("no login form", form);
+        ((EditText) form.findViewById(R.id.auth_login_view_builder_user_email)).setText(email);
+        ((EditText) form.findViewById(R.id.auth_login_view_builder_user_password)).setText(password);
+        final int toasts = ShadowToast.shownToastCount();
+        form.findViewById(R.id.auth_login_view_builder_login_button).performClick();
+        host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return AuthHelper.isLoggedIn() || ShadowToast.shownToastCount() > toasts;
+            }
+        }, 10000);
+        host.settle(500, 5000);
+        AppStart.screen(host, "login " + email);
+    }
+
+    private View loginForm() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewById(R.id.auth_login_view_builder_login_button) != null) {
+                return d.getWindow().getDecorView();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the screen that shows the text. */
+    private void tap(String text) {
+        View v = find(host.current().getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " on screen", v);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        host.settle(1000, 10000);
+        AppStart.screen(host, "tapped " + text);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,261 @@
+// Part of the content server stand-in (ContentServer): the account endpoints the app's code calls,
+// because the real login, sign-in (OAuth2), consent and bookmark services can't be had. Users come
+// from a content file (j11a-users.json: email, password, name, roles, bookmarks); tokens are issued
+// here and checked on later calls; what is posted is kept (posts) and answered from.
+package com.evrorex.host;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AuthEndpoints {
+
+    /** One kept request: its path and its form fields. */
+    public static class Post {
+        public final String path;
+        public final Map<String, String> form;
+
+        Post(String path, Map<String, String> form) {
+            this.path = path;
+            this.form = form;
+        }
+    }
+
+    /** Every request these endpoints took, in order. */
+    public final List<Post> posts = Collections.synchronizedList(new ArrayList<Post>());
+
+    private final ContentServer server;
+    private final ObjectMapper json = new ObjectMapper();
+    /** Issued tokens (access and refresh) and sign-in codes, each to its user's email. */
+    private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
+    /** Each user's bookmarks as last synced, from the users file at first. */
+    private final Map<String, ArrayNode> bookmarks = new ConcurrentHashMap<String, ArrayNode>();
+
+    AuthEndpoints(ContentServer server) {
+        this.server = server;
+    }
+
+    /** Answers the request when its path is one of these endpoints; false otherwise. */
+    boolean handle(HttpExchange ex, String path) throws IOException {
+        if (!path.equals("/api/auth/login") && !path.equals("/okta/authenticate") && !path.equals("/api/consent/action")
+                && !path.equals("/api/bookmarks/sync") && !path.startsWith("/oauth2/") && !path.equals("/api/auth/authorize")) {
+            return false;
+        }
+        Map<String, String> form = form(ex);
+        posts.add(new Post(path, form));
+        if (path.equals("/api/auth/login") || path.equals("/okta/authenticate")) {
+            login(ex, path, form);
+        } else if (path.equals("/api/consent/action")) {
+            boolean known = server.config().path("consentPurposes").has(String.valueOf(form.get("consentPurposeId")));
+            boolean app = server.read("app.json").path("appId").asText().equals(form.get("appId"));
+            ContentServer.send(ex, known && app ? 200 : 400, "text/plain", new byte[0]);
+        } else if (path.equals("/api/bookmarks/sync")) {
+            syncBookmarks(ex, form);
+        } else if (path.equals("/oauth2/authorize")) {
+            authorize(ex, form);
+        } else if (path.equals("/oauth2/token")) {
+            token(ex, form);
+        } else if (path.equals("/oauth2/userinfo")) {
+            JsonNode user = user(bearer(ex));
+            if (user == null) {
+                sendJson(ex, 401, json.createObjectNode().put("msg", "invalid token"));
+            } else {
+                ObjectNode profile = json.createObjectNode().put("email", user.path("email").asText()).put("name", user.path("name").asText());
+                profile.set("user_roles", user.path("roles"));
+                sendJson(ex, 200, profile);
+            }
+        } else {
+            JsonNode user = user(bearer(ex));
+            ObjectNode answer = json.createObjectNode().put("success", user != null).put("hasAccess", user != null);
+            if (user != null) {
+                answer.set("roles", user.path("roles"));
+            }
+            sendJson(ex, user == null ? 401 : 200, answer);
+        }
+        return true;
+    }
+
+    /**
+     * The login form (api/auth/login: email, password, appID; the research login: username,
+     * password): a new token for a known user with that password, else success false.
+     */
+    private void login(HttpExchange ex, String path, Map<String, String> form) throws IOException {
+        boolean research = path.equals("/okta/authenticate");
+        JsonNode user = findUser(form.get(research ? "username" : "email"), form.get("password"));
+        if (user == null || !server.read("app.json").path("appId").asText().equals(form.get("appID"))) {
+            sendJson(ex, 200, json.createObjectNode().put("success", false).put("message", "wrong email or password"));
+            return;
+        }
+        String token = issue(user);
+        ObjectNode answer = json.createObjectNode().put("success", true).put("expires", System.currentTimeMillis() / 1000 + 3600);
+        ObjectNode userData = answer.putObject("userData").put("name", user.path("name").asText()).put("email", user.path("email").asText());
+        if (research) {
+            answer.put("token", token);
+            userData.put("roles", join(user.path("roles")));
+        } else {
+            userData.put("token", token);
+            answer.set("roles", user.path("roles"));
+        }
+        sendJson(ex, 200, answer);
+    }
+
+    /**
+     * The sign-in page: asked with GET it shows the form (the OAuth2 parameters carried as hidden
+     * fields); the form's POST checks the user and redirects to redirect_uri with a token in the
+     * fragment (response_type=token) or a code in the query (response_type=code).
+     */
+    private void authorize(HttpExchange ex, Map<String, String> form) throws IOException {
+        if (!form.containsKey("password")) {
+            StringBuilder page = new StringBuilder("<html><body><h2>Sign in</h2><form method=\"post\" action=\"/oauth2/authorize\">"
+                    + "<input name=\"username\"><input name=\"password\" type=\"password\">");
+            for (Map.Entry<String, String> e : form.entrySet()) {
+                page.append("<input type=\"hidden\" name=\"").append(e.getKey()).append("\" value=\"").append(e.getValue()).append("\">");
+            }
+            page.append("<button>Sign in</button></form></body></html>");
+            ContentServer.send(ex, 200, "text/html", page.toString().getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        JsonNode user = findUser(form.get("username"), form.get("password"));
+        String redirect = form.get("redirect_uri");
+        String state = form.containsKey("state") ? "&state=" + URLEncoder.encode(form.get("state"), "UTF-8") : "";
+        String location;
+        if (user == null) {
+            location = redirect + "?error=access_denied" + state;
+        } else if ("code".equals(form.get("response_type"))) {
+            String code = UUID.randomUUID().toString();
+            codes.put(code, user.path("email").asText());
+            location = redirect + "?code=" + code + state;
+        } else {
+            location = redirect + "#access_token=" + issue(user) + "&token_type=bearer&expires_in=3600" + state;
+        }
+        ex.getResponseHeaders().set("Location", location);
+        ContentServer.send(ex, 302, "text/plain", new byte[0]);
+    }
+
+    /** The token endpoint: a code (once) or a refresh token for a new access and refresh token. */
+    private void token(HttpExchange ex, Map<String, String> form) throws IOException {
+        String email = "refresh_token".equals(form.get("grant_type")) ? tokens.remove("r:" + form.get("refresh_token"))
+                : codes.remove(String.valueOf(form.get("code")));
+        if (email == null) {
+            sendJson(ex, 400, json.createObjectNode().put("error", "invalid_grant"));
+            return;
+        }
+        String refresh = UUID.randomUUID().toString();
+        tokens.put("r:" + refresh, email);
+        sendJson(ex, 200, json.createObjectNode().put("access_token", issue(user(email))).put("refresh_token", refresh)
+                .put("token_type", "bearer").put("expires_in", 3600));
+    }
+
+    /**
+     * The user's kept bookmarks with the posted ones added (by story id), kept and answered. The
+     * user is the one whose token the request carries; without one it is refused.
+     */
+    private void syncBookmarks(HttpExchange ex, Map<String, String> form) throws IOException {
+        JsonNode user = user(bearer(ex));
+        if (user == null) {
+            sendJson(ex, 401, json.createObjectNode().put("success", false));
+            return;
+        }
+        String email = user.path("email").asText();
+        if (!bookmarks.containsKey(email)) {
+            bookmarks.put(email, (ArrayNode) user.path("bookmarks").deepCopy());
+        }
+        ArrayNode kept = bookmarks.get(email);
+        for (JsonNode posted : json.readTree(form.containsKey("bookmarks") ? form.get("bookmarks") : "[]")) {
+            boolean known = false;
+            for (JsonNode b : kept) {
+                known |= b.path("storyIdentifier").asText().equals(posted.path("storyIdentifier").asText());
+            }
+            if (!known) {
+                kept.add(posted);
+            }
+        }
+        ObjectNode answer = json.createObjectNode().put("success", true);
+        answer.set("bookmarks", kept);
+        sendJson(ex, 200, answer);
+    }
+
+    private String issue(JsonNode user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.path("email").asText());
+        return token;
+    }
+
+    private JsonNode findUser(String email, String password) throws IOException {
+        JsonNode user = user(email);
+        return user != null && user.path("password").asText().equals(password) ? user : null;
+    }
+
+    /** The user with that email, or the one an issued token names. */
+    private JsonNode user(String emailOrToken) throws IOException {
+        if (emailOrToken == null) {
+            return null;
+        }
+        String email = tokens.containsKey(emailOrToken) ? tokens.get(emailOrToken) : emailOrToken;
+        for (JsonNode u : server.read("j11a-users.json").path("users")) {
+            if (u.path("email").asText().equalsIgnoreCase(email)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private static String bearer(HttpExchange ex) {
+        String h = ex.getRequestHeaders().getFirst("Authorization");
+        return h != null && h.startsWith("Bearer ") ? h.substring(7).trim() : null;
+    }
+
+    private static String join(JsonNode roles) {
+        StringBuilder s = new StringBuilder();
+        for (JsonNode r : roles) {
+            s.append(s.length() > 0 ? "," : "").append(r.asText());
+        }
+        return s.toString();
+    }
+
+    /** The query's fields, then the form body's (application/x-www-form-urlencoded). */
+    private static Map<String, String> form(HttpExchange ex) throws IOException {
+        Map<String, String> form = new LinkedHashMap<String, String>();
+        fields(ex.getRequestURI().getRawQuery(), form);
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            body.write(buf, 0, n);
+        }
+        fields(new String(body.toByteArray(), StandardCharsets.UTF_8), form);
+        return form;
+    }
+
+    private static void fields(String raw, Map<String, String> into) throws IOException {
+        if (raw != null && raw.length() > 0) {
+            for (String pair : raw.split("&")) {
+                int i = pair.indexOf('=');
+                if (i > 0) {
+                    into.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+                }
+            }
+        }
+    }
+
+    private void sendJson(HttpExchange ex, int code, JsonNode body) throws IOException {
+        ContentServer.send(ex, code, "application/json", json.writeValueAsBytes(body));
+    }
+}
