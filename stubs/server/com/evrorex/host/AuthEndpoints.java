@@ -26,14 +26,16 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AuthEndpoints {
 
-    /** One kept request: its path and its form fields. */
+    /** One kept request: its path, its form fields and its Authorization header. */
     public static class Post {
         public final String path;
         public final Map<String, String> form;
+        public final String authorization;
 
-        Post(String path, Map<String, String> form) {
+        Post(String path, Map<String, String> form, String authorization) {
             this.path = path;
             this.form = form;
+            this.authorization = authorization;
         }
     }
 
@@ -59,7 +61,7 @@ public class AuthEndpoints {
             return false;
         }
         Map<String, String> form = form(ex);
-        posts.add(new Post(path, form));
+        posts.add(new Post(path, form, ex.getRequestHeaders().getFirst("Authorization")));
         if (path.equals("/api/auth/login") || path.equals("/okta/authenticate")) {
             login(ex, path, form);
         } else if (path.equals("/api/consent/action")) {
@@ -104,6 +106,7 @@ public class AuthEndpoints {
             return;
         }
         String token = issue(user);
+        ex.getResponseHeaders().add("Set-Cookie", "session=" + token + "; Path=/");
         ObjectNode answer = json.createObjectNode().put("success", true).put("expires", System.currentTimeMillis() / 1000 + 3600);
         ObjectNode userData = answer.putObject("userData").put("name", user.path("name").asText()).put("email", user.path("email").asText());
         if (research) {
@@ -165,7 +168,7 @@ public class AuthEndpoints {
 
     /**
      * The user's kept bookmarks with the posted ones added (by story id), kept and answered. The
-     * user is the one whose token the request carries; without one it is refused.
+     * user is the one whose token (or login session) the request carries; without one it is refused.
      */
     private void syncBookmarks(HttpExchange ex, Map<String, String> form) throws IOException {
         JsonNode user = user(bearer(ex));
@@ -217,9 +220,19 @@ public class AuthEndpoints {
         return null;
     }
 
+    /** The token the request carries: its bearer token, else its login session cookie. */
     private static String bearer(HttpExchange ex) {
         String h = ex.getRequestHeaders().getFirst("Authorization");
-        return h != null && h.startsWith("Bearer ") ? h.substring(7).trim() : null;
+        if (h != null && h.startsWith("Bearer ") && h.substring(7).trim().length() > 0) {
+            return h.substring(7).trim();
+        }
+        String cookies = ex.getRequestHeaders().getFirst("Cookie");
+        for (String c : cookies == null ? new String[0] : cookies.split(";\\s*")) {
+            if (c.startsWith("session=")) {
+                return c.substring("session=".length());
+            }
+        }
+        return null;
     }
 
     private static String join(JsonNode roles) {

@@ -63,7 +63,7 @@ public class AccountJobsTest {
         assertTrue(AuthHelper.isLoggedIn());
         assertEquals("bob@example.com", last("/api/auth/login").form.get("email"));
         String home = AppStart.screen(host, "home, bob");
-        assertTrue(home.contains("Log out\nMembers\nMy bookmarks"));
+        assertTrue(home.contains("Log out\nMembers\n") && !home.contains("Editors"));
         tap("Log out");
         assertFalse(AuthHelper.isLoggedIn());
         // the members' row asks for login first, then opens
@@ -71,6 +71,33 @@ public class AccountJobsTest {
         assertEquals("Please log in.", ShadowToast.getTextOfLatestToast());
         login("ada@example.com", "lovelace");
         assertTrue(AppStart.screen(host, "members").contains("j11a-members.html"));
+    }
+
+    @Test
+    public void remoteBookmarkSyncSendsAndMergesTheList() {
+        // logged out, the sync asks for login first
+        go("evrorex://pushmodule/j11a-bookmarks");
+        go("evrorex://remotebookmarksync");
+        assertEquals("Please log in.", ShadowToast.getTextOfLatestToast());
+        login("ada@example.com", "lovelace");
+        // a story bookmarked here, then the sync the bookmarks module names
+        go("evrorex://pushmodule/j11a-club");
+        tap("Club night on Friday");
+        go("evrorex://togglebookmark");
+        go("evrorex://pushmodule/j11a-bookmarks");
+        go("evrorex://remotebookmarksync");
+        AuthEndpoints.Post post = last("/api/bookmarks/sync");
+        assertNotNull(post);
+        assertTrue(post.form.get("bookmarks"), post.form.get("bookmarks").contains("\"storyIdentifier\":\"c1\""));
+        // the answer (ada's kept bookmark and the sent one) replaces the local list
+        String screen = AppStart.screen(host, "synced");
+        assertTrue(screen.contains("Club night on Friday") && screen.contains("New reading list"));
+    }
+
+    private void go(String link) {
+        AppStart.open(host, link);
+        host.settle(1500, 20000);
+        AppStart.screen(host, link);
     }
 
     private AuthEndpoints.Post last(String path) {

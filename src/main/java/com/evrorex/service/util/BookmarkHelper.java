@@ -10,6 +10,8 @@ import com.evrorex.service.config.transfer.Module;
 import com.evrorex.service.config.transfer.SLFeedModel;
 import com.evrorex.service.config.transfer.SLTemplateModel;
 import com.evrorex.service.config.transfer.enums.SLModuleType;
+import com.evrorex.ui.ABApplication;
+import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.NotificationHelper;
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -432,6 +434,13 @@ public class BookmarkHelper {
 					bookmarks.add(item.getBookmarkInfo());
 				}
 			}
+			CompactMap<String, String> params = new CompactMap<String, String>();
+			try {
+				params.put("bookmarks", ParserHelper.getObjectMapper().writeValueAsString(bookmarks));
+			} catch (IOException e) {
+				Log.e("BookmarkHelper", e.getMessage(), e);
+			}
+			new HttpPostAsyncTask(ABApplication.getMainActivity(), (String) module.getGenericDictionary().get(SYNC_URL), params, BaseActivity.TAG_SYNC_BOOKMARKS).execute();
 		}
 
 	}
