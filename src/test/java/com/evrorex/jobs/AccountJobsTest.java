@@ -3,9 +3,13 @@ package com.evrorex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 
 import com.evrorex.R;
 import com.evrorex.auth.AuthHelper;
+import com.evrorex.consent.ConsentHelper;
 import com.evrorex.host.AppStart;
 import com.evrorex.host.AuthEndpoints;
 import com.evrorex.host.ContentServer;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +98,56 @@ public class AccountJobsTest {
         // the answer (ada's kept bookmark and the sent one) replaces the local list
         String screen = AppStart.screen(host, "synced");
         assertTrue(screen.contains("Club night on Friday") && screen.contains("New reading list"));
+    }
+
+    @Test
+    public void chatAsksConsentAndRetriesAFailedPost() throws Exception {
+        // declined: no chat, no post
+        go("evrorex://launchchat/c-general/General");
+        assertTrue(AppStart.screen(host, "consent").contains("Chat\nYour messages are sent to the event's chat server."));
+        dialogButton(R.id.declineButton);
+        assertEquals("Consent required to continue.", ShadowToast.getTextOfLatestToast());
+        assertNull(last("/api/consent/action"));
+        // accepted while the server is away: the post fails and a retry is set for 30 min later
+        go("evrorex://launchchat/c-general/General");
+        server.stop();
+        dialogButton(R.id.acceptButton);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.current().getSystemService(Context.ALARM_SERVICE));
+        final ShadowAlarmManager.ScheduledAlarm retry = waitForAlarm(alarms);
+        assertNotNull(retry);
+        assertTrue(ConsentHelper.getConsents().contains("CHAT"));
+        // the alarm's broadcast, once the server is back, sends the post with the first time
+        server = AppStart.startServer();
+        retry.operation.send();
+        host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return last("/api/consent/action") != null;
+            }
+        }, 10000);
+        AuthEndpoints.Post post = last("/api/consent/action");
+        assertEquals("j11a-chat", post.form.get("consentPurposeId"));
+        assertEquals("accepted", post.form.get("action"));
+        assertEquals(shadowOf(retry.operation).getSavedIntent().getStringExtra("evrorex.consent.createdOn"), post.form.get("createdOnUtc"));
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm waitForAlarm(final ShadowAlarmManager alarms) {
+        host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return alarms.peekNextScheduledAlarm() != null;
+            }
+        }, 10000);
+        return alarms.peekNextScheduledAlarm();
+    }
+
+    private void dialogButton(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewById(id) != null) {
+                d.getWindow().getDecorView().findViewById(id).performClick();
+            }
+        }
+        host.settle(1000, 10000);
     }
 
     private void go(String link) {

@@ -198,7 +198,7 @@ public class ConsentFragment extends DialogFragment {
      * Reports acceptance to the server. A null createdOnUtc means "now". Retries pass the first
      * timestamp back in, so every attempt reports the original acceptance time.
      */
-    private void sendAcceptPost(final Context baseActivity, final String scope, @Nullable String createdOnUtc) {
+    private static void sendAcceptPost(final Context baseActivity, final String scope, @Nullable String createdOnUtc) {
         if (createdOnUtc == null) {
             // Seconds since epoch with six decimals, e.g. 1234567 ms becomes "1234.567000".
             createdOnUtc = String.format("%f", (double)new Date().getTime() / 1000.0);
@@ -236,7 +236,7 @@ public class ConsentFragment extends DialogFragment {
         });
     }
 
-    private void scheduleAcceptPost(Context baseActivity, String scope, String createdOnUtc) {
+    private static void scheduleAcceptPost(Context baseActivity, String scope, String createdOnUtc) {
         // 60 * 1000 * 30 = 1,800,000 ms, so the retry fires thirty minutes from now.
         Long alarmTime = new Date().getTime() + 60 * 1000 * 30;
         Intent intentAlarm = new Intent(baseActivity, AcceptConsentReciever.class);
@@ -255,7 +255,7 @@ public class ConsentFragment extends DialogFragment {
      * Alarm target for a retry. It re-sends the post with the scope and timestamp stored in the
      * intent extras.
      */
-    public class AcceptConsentReciever extends BroadcastReceiver {
+    public static class AcceptConsentReciever extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
 
