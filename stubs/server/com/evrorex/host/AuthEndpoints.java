@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,12 +85,7 @@ public class AuthEndpoints {
                 sendJson(ex, 200, profile);
             }
         } else {
-            JsonNode user = user(bearer(ex));
-            ObjectNode answer = json.createObjectNode().put("success", user != null).put("hasAccess", user != null);
-            if (user != null) {
-                answer.set("roles", user.path("roles"));
-            }
-            sendJson(ex, user == null ? 401 : 200, answer);
+            affinityAuthorize(ex, form);
         }
         return true;
     }
@@ -122,12 +118,14 @@ public class AuthEndpoints {
     /**
      * The sign-in page: asked with GET it shows the form (the OAuth2 parameters carried as hidden
      * fields); the form's POST checks the user and redirects to redirect_uri with a token in the
-     * fragment (response_type=token) or a code in the query (response_type=code).
+     * fragment (response_type=token) or a code in the query (response_type=code). A wrong password
+     * shows the page again with the error.
      */
     private void authorize(HttpExchange ex, Map<String, String> form) throws IOException {
         if (!form.containsKey("password")) {
-            StringBuilder page = new StringBuilder("<html><body><h2>Sign in</h2><form method=\"post\" action=\"/oauth2/authorize\">"
-                    + "<input name=\"username\"><input name=\"password\" type=\"password\">");
+            StringBuilder page = new StringBuilder("<html><body><h2>Sign in</h2><p>").append(form.containsKey("error") ? form.remove("error") : "")
+                    .append("</p><form method=\"post\" action=\"/oauth2/authorize\"><input name=\"username\"><input name=\"password\" type=\"password\">");
+            form.remove("username");
             for (Map.Entry<String, String> e : form.entrySet()) {
                 page.append("<input type=\"hidden\" name=\"").append(e.getKey()).append("\" value=\"").append(e.getValue()).append("\">");
             }
@@ -136,12 +134,16 @@ public class AuthEndpoints {
             return;
         }
         JsonNode user = findUser(form.get("username"), form.get("password"));
+        if (user == null) {
+            form.remove("password");
+            form.put("error", "Wrong email or password.");
+            authorize(ex, form);
+            return;
+        }
         String redirect = form.get("redirect_uri");
         String state = form.containsKey("state") ? "&state=" + URLEncoder.encode(form.get("state"), "UTF-8") : "";
         String location;
-        if (user == null) {
-            location = redirect + "?error=access_denied" + state;
-        } else if ("code".equals(form.get("response_type"))) {
+        if ("code".equals(form.get("response_type"))) {
             String code = UUID.randomUUID().toString();
             codes.put(code, user.path("email").asText());
             location = redirect + "?code=" + code + state;
@@ -162,8 +164,29 @@ public class AuthEndpoints {
         }
         String refresh = UUID.randomUUID().toString();
         tokens.put("r:" + refresh, email);
-        sendJson(ex, 200, json.createObjectNode().put("access_token", issue(user(email))).put("refresh_token", refresh)
+        String access = issue(user(email));
+        ex.getResponseHeaders().add("Set-Cookie", "session=" + access + "; Path=/");
+        sendJson(ex, 200, json.createObjectNode().put("access_token", access).put("refresh_token", refresh)
                 .put("token_type", "bearer").put("expires_in", 3600));
+    }
+
+    /**
+     * The app's own access check after a sign-in (api/auth/authorize: appId, providerId, userData
+     * {email, access_token}): the access token must be one issued here for that email; the answer
+     * carries the app's own token (abToken) and the user's roles.
+     */
+    private void affinityAuthorize(HttpExchange ex, Map<String, String> form) throws IOException {
+        JsonNode userData = json.readTree(form.containsKey("userData") ? form.get("userData") : "{}");
+        String token = userData.path("access_token").asText();
+        JsonNode user = tokens.containsKey(token) ? user(token) : null;
+        boolean ok = user != null && user.path("email").asText().equalsIgnoreCase(userData.path("email").asText())
+                && server.read("app.json").path("appId").asText().equals(form.get("appId"));
+        ObjectNode answer = json.createObjectNode().put("success", ok).put("hasAccess", ok);
+        if (ok) {
+            answer.put("abToken", issue(user));
+            answer.set("roles", user.path("roles"));
+        }
+        sendJson(ex, ok ? 200 : 401, answer);
     }
 
     /**
@@ -243,8 +266,11 @@ public class AuthEndpoints {
         return s.toString();
     }
 
-    /** The query's fields, then the form body's (application/x-www-form-urlencoded). */
-    private static Map<String, String> form(HttpExchange ex) throws IOException {
+    /**
+     * The query's fields, then the body's: a form (application/x-www-form-urlencoded), or a JSON
+     * object whose fields are kept as text (objects as their JSON).
+     */
+    private Map<String, String> form(HttpExchange ex) throws IOException {
         Map<String, String> form = new LinkedHashMap<String, String>();
         fields(ex.getRequestURI().getRawQuery(), form);
         InputStream in = ex.getRequestBody();
@@ -253,7 +279,16 @@ public class AuthEndpoints {
         for (int n; (n = in.read(buf)) > 0; ) {
             body.write(buf, 0, n);
         }
-        fields(new String(body.toByteArray(), StandardCharsets.UTF_8), form);
+        String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/json")) {
+            for (Iterator<Map.Entry<String, JsonNode>> it = json.readTree(text).fields(); it.hasNext(); ) {
+                Map.Entry<String, JsonNode> f = it.next();
+                form.put(f.getKey(), f.getValue().isTextual() ? f.getValue().asText() : f.getValue().toString());
+            }
+        } else {
+            fields(text, form);
+        }
         return form;
     }
 

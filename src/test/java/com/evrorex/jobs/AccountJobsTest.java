@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,8 +24,10 @@ import com.evrorex.host.AuthEndpoints;
 import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 /** Issue 11: login and its gates, remote bookmark sync and consent, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,20 +55,57 @@ public class AccountJobsTest {
     private ContentServer server;
     private Launcher host;
 
-    @Before
-    public void start() throws Exception {
-        server = AppStart.startServer();
+    /**
+     * Starts the server on the sample content, with its login provider replaced by the given one
+     * (JSON) if any, and the app to its first screen. Each app start is a new process, but
+     * Robolectric keeps the app's static state between tests: the providers AuthHelper built from
+     * the config an earlier start left in the Session (with that start's activity) are dropped
+     * once this start's config is in.
+     */
+    private void start(String provider) throws Exception {
+        if (provider != null) {
+            final Path from = ContentServer.contentRoot().toPath();
+            final Path to = Files.createTempDirectory("j11a-content");
+            Files.walk(from).forEach(new java.util.function.Consumer<Path>() {
+                @Override
+                public void accept(Path p) {
+                    try {
+                        Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+                    } catch (IOException e) {
+                        if (!Files.isDirectory(p)) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }
+            });
+            ObjectMapper json = new ObjectMapper();
+            ObjectNode part = (ObjectNode) json.readTree(to.resolve("parts/j11a.json").toFile());
+            part.putArray("authProviders").add(json.readTree(provider));
+            json.writeValue(to.resolve("parts/j11a.json").toFile(), part);
+            System.setProperty("content", to.toString());
+        }
+        try {
+            server = AppStart.startServer();
+        } finally {
+            System.clearProperty("content");
+        }
         host = new Launcher();
         assertTrue(AppStart.toFirstScreen(host));
+        Field providers = AuthHelper.class.getDeclaredField("providers");
+        providers.setAccessible(true);
+        providers.set(AuthHelper.SharedInstance(), null);
     }
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
-    public void loginFormGatesMembersAndRoles() {
+    public void loginFormGatesMembersAndRoles() throws Exception {
+        start(null);
         // an empty field is refused on the spot, a wrong password by the server
         tap("Log in");
         login("bob@example.com", "");
@@ -80,7 +129,110 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void remoteBookmarkSyncSendsAndMergesTheList() {
+    public void researchLoginPostsToTheSetHostAndReadsRolesFromUserData() throws Exception {
+        start("{\"providerId\":\"j11a-research\",\"type\":\"tctmd\",\"settings\":{\"authenticate_url\":\"http://127.0.0.1:18080/okta/authenticate\"}}");
+        tap("Log in");
+        login("ada@example.com", "wrong");
+        assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
+        login("ada@example.com", "lovelace");
+        assertTrue(AuthHelper.isLoggedIn());
+        assertEquals("ada@example.com", last("/okta/authenticate").form.get("username"));
+        // the roles come as "member,editor": the editors' row shows
+        assertTrue(AppStart.screen(host, "home, ada").contains("Log out\nMembers\nEditors\n"));
+    }
+
+    @Test
+    public void implicitGrantSignInThenProfile() throws Exception {
+        start("{\"providerId\":\"j11a-signin\",\"type\":\"parallels\",\"settings\":{\"url\":\"http://127.0.0.1:18080/oauth2/authorize\","
+                + "\"client_id\":\"demo\",\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done\",\"state\":\"true\","
+                + "\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
+        tap("Log in");
+        // a wrong password gets the sign-in page again, and no redirect
+        assertNull(signIn("ada@example.com", "wrong"));
+        assertFalse(AuthHelper.isLoggedIn());
+        String redirect = signIn("ada@example.com", "lovelace");
+        assertTrue(redirect, redirect.startsWith("http://127.0.0.1:18080/oauth2/done#access_token="));
+        assertTrue(redirected(redirect));
+        // the profile was asked for with the token the redirect carried; its roles apply
+        assertEquals("Bearer " + redirect.replaceAll(".*access_token=([^&]*).*", "$1"), last("/oauth2/userinfo").authorization);
+        assertTrue(AppStart.screen(host, "home, ada").contains("Log out\nMembers\nEditors\n"));
+    }
+
+    @Test
+    public void authorizationCodeExchangeThenAppAuthorize() throws Exception {
+        start("{\"providerId\":\"j11a-firm\",\"type\":\"pwcabhybrid\",\"settings\":{\"authorize_uri\":\"http://127.0.0.1:18080/oauth2/authorize\","
+                + "\"token_uri\":\"http://127.0.0.1:18080/oauth2/token\",\"client_id\":\"demo\",\"client_secret\":\"demo-secret\","
+                + "\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done\",\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
+        tap("Log in");
+        String redirect = signIn("bob@example.com", "builder");
+        assertTrue(redirect, redirect.startsWith("http://127.0.0.1:18080/oauth2/done?code="));
+        assertTrue(redirected(redirect));
+        assertEquals("authorization_code", last("/oauth2/token").form.get("grant_type"));
+        AuthEndpoints.Post authorize = last("/api/auth/authorize");
+        assertTrue(authorize.form.get("userData"), authorize.form.get("userData").contains("\"email\":\"bob@example.com\""));
+        assertTrue(AppStart.screen(host, "home, bob").contains("Log out\nMembers\n"));
+    }
+
+    /**
+     * Signs in on the page the login dialog's WebView loaded, as its form would post: the page's
+     * fields and the user's. Returns where the server redirects (null when it shows the page again).
+     */
+    private String signIn(String user, String password) throws IOException {
+        String page = shadowOf(webView()).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("http://127.0.0.1:18080/oauth2/authorize?"));
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/oauth2/authorize").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write((page.substring(page.indexOf('?') + 1) + "&username=" + URLEncoder.encode(user, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+        c.getResponseCode();
+        return c.getHeaderField("Location");
+    }
+
+    /** Hands the redirect to the WebView's client as the WebView does, then waits for the login. */
+    private boolean redirected(String url) {
+        WebView web = webView();
+        boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return AuthHelper.isLoggedIn();
+            }
+        }, 10000);
+        host.settle(1000, 5000);
+        return handled && AuthHelper.isLoggedIn();
+    }
+
+    private WebView webView() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) {
+                WebView w = findWebView(d.getWindow().getDecorView());
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void remoteBookmarkSyncSendsAndMergesTheList() throws Exception {
+        start(null);
         // logged out, the sync asks for login first
         go("evrorex://pushmodule/j11a-bookmarks");
         go("evrorex://remotebookmarksync");
@@ -102,6 +254,7 @@ public class AccountJobsTest {
 
     @Test
     public void chatAsksConsentAndRetriesAFailedPost() throws Exception {
+        start(null);
         // declined: no chat, no post
         go("evrorex://launchchat/c-general/General");
         assertTrue(AppStart.screen(host, "consent").contains("Chat\nYour messages are sent to the event's chat server."));

@@ -1,6 +1,8 @@
 package com.evrorex.auth.providers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evrorex.auth.AuthCredential;
 import com.evrorex.auth.AuthCredentialHelper;
@@ -144,6 +146,7 @@ public class AuthProvider_Parallels extends AuthProvider {
         // The provider settings must contain "userprofile_uri", otherwise toString() throws before
         // any request is made.
         Request request = new Request.Builder().url(providerModel.getSettings().get("userprofile_uri").toString())
+                .addHeader("Authorization", "Bearer " + authCredential.getAccessToken())
                 .addHeader("User-Agent",
                         "Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/30.0.1599.17 Safari/537.36")
                 .addHeader("Accept-Encoding", "UTF-8").build();
@@ -209,7 +212,11 @@ public class AuthProvider_Parallels extends AuthProvider {
                     // store user data for later retrieval
                     authCredential.setUserData(convertedRawResponse);
 
-                    parallels.doSuccessCallback(authCredential, convertedRawResponse);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            parallels.doSuccessCallback(authCredential, convertedRawResponse);
+                        }
+                    });
                 }
             }
 

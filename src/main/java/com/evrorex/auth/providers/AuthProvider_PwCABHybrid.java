@@ -1,6 +1,8 @@
 package com.evrorex.auth.providers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.evrorex.auth.AuthCredential;
@@ -248,10 +250,14 @@ public class AuthProvider_PwCABHybrid extends AuthProvider {
                                         }
                                     }
 
-                                    doSuccessCallback(authCredential, userData);
-                                    // The dialog is dismissed only after the success callback has
-                                    // run.
-                                    FragmentHelper.dismissDialogFragment(hybrid.fragment);
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        public void run() {
+                                            doSuccessCallback(authCredential, userData);
+                                            // The dialog is dismissed only after the success
+                                            // callback has run.
+                                            FragmentHelper.dismissDialogFragment(hybrid.fragment);
+                                        }
+                                    });
                                     return;
                                 }
                                 else

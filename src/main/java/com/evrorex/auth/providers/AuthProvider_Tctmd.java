@@ -153,7 +153,7 @@ public class AuthProvider_Tctmd extends AuthProvider {
         loginData.put("password", this.password);
 
         Request request = new Request.Builder()
-                .url("https://api.research-org.example/okta/authenticate")
+                .url(providerModel.getSettings().containsKey("authenticate_url") ? (String) providerModel.getSettings().get("authenticate_url") : "https://api.research-org.example/okta/authenticate")
                 .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.2; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/30.0.1599.17 Safari/537.36")
                 .addHeader("Accept-Encoding","UTF-8")
                 .post(this.loginRequestBody(loginData))
