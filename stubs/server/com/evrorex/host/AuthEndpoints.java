@@ -172,14 +172,15 @@ public class AuthEndpoints {
 
     /**
      * The app's own access check after a sign-in (api/auth/authorize: appId, providerId, userData
-     * {email, access_token}): the access token must be one issued here for that email; the answer
-     * carries the app's own token (abToken) and the user's roles.
+     * {email, access_token}): the access token must be one issued here for that email, and the
+     * user not barred from the app (appAccess false); the answer carries the app's own token
+     * (abToken) and the user's roles.
      */
     private void affinityAuthorize(HttpExchange ex, Map<String, String> form) throws IOException {
         JsonNode userData = json.readTree(form.containsKey("userData") ? form.get("userData") : "{}");
         String token = userData.path("access_token").asText();
         JsonNode user = tokens.containsKey(token) ? user(token) : null;
-        boolean ok = user != null && user.path("email").asText().equalsIgnoreCase(userData.path("email").asText())
+        boolean ok = user != null && user.path("appAccess").asBoolean(true) && user.path("email").asText().equalsIgnoreCase(userData.path("email").asText())
                 && server.read("app.json").path("appId").asText().equals(form.get("appId"));
         ObjectNode answer = json.createObjectNode().put("success", ok).put("hasAccess", ok);
         if (ok) {

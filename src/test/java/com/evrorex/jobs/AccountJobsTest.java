@@ -23,6 +23,9 @@ import com.evrorex.host.AppStart;
 import com.evrorex.host.AuthEndpoints;
 import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
+import com.evrorex.ui.ABApplication;
+import com.evrorex.ui.activities.ABActivity;
+import com.evrorex.ui.tutorial.TutorialActivity;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -63,7 +66,20 @@ public class AccountJobsTest {
      * once this start's config is in.
      */
     private void start(String provider) throws Exception {
-        if (provider != null) {
+        launch(provider, null);
+        assertTrue(AppStart.toFirstScreen(host));
+        Field providers = AuthHelper.class.getDeclaredField("providers");
+        providers.setAccessible(true);
+        providers.set(AuthHelper.SharedInstance(), null);
+    }
+
+    /** The server on the sample content with the provider and settings (JSON) given, and the host. */
+    private void launch(String provider, String settings) throws Exception {
+        ABApplication.setMainActivity(null);
+        Field providers = AuthHelper.class.getDeclaredField("providers");
+        providers.setAccessible(true);
+        providers.set(AuthHelper.SharedInstance(), null);
+        if (provider != null || settings != null) {
             final Path from = ContentServer.contentRoot().toPath();
             final Path to = Files.createTempDirectory("j11a-content");
             Files.walk(from).forEach(new java.util.function.Consumer<Path>() {
@@ -80,7 +96,12 @@ public class AccountJobsTest {
             });
             ObjectMapper json = new ObjectMapper();
             ObjectNode part = (ObjectNode) json.readTree(to.resolve("parts/j11a.json").toFile());
-            part.putArray("authProviders").add(json.readTree(provider));
+            if (provider != null) {
+                part.putArray("authProviders").add(json.readTree(provider));
+            }
+            if (settings != null) {
+                ((ObjectNode) part.get("settings")).setAll((ObjectNode) json.readTree(settings));
+            }
             json.writeValue(to.resolve("parts/j11a.json").toFile(), part);
             System.setProperty("content", to.toString());
         }
@@ -90,10 +111,6 @@ public class AccountJobsTest {
             System.clearProperty("content");
         }
         host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
-        Field providers = AuthHelper.class.getDeclaredField("providers");
-        providers.setAccessible(true);
-        providers.set(AuthHelper.SharedInstance(), null);
     }
 
     @After
@@ -126,6 +143,31 @@ public class AccountJobsTest {
         assertEquals("Please log in.", ShadowToast.getTextOfLatestToast());
         login("ada@example.com", "lovelace");
         assertTrue(AppStart.screen(host, "members").contains("j11a-members.html"));
+    }
+
+    @Test
+    public void appThatRequiresAuthAsksAtTheStart() throws Exception {
+        launch(null, "{\"requiresAuth\":true}");
+        // the start stops on the login form, after the terms
+        assertFalse(AppStart.toFirstScreen(host));
+        login("bob@example.com", "wrong");
+        assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
+        login("bob@example.com", "builder");
+        host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return host.current() instanceof TutorialActivity;
+            }
+        }, 30000);
+        host.current().findViewById(R.id.text_skip).performClick();
+        host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return host.current() instanceof ABActivity;
+            }
+        }, 30000);
+        host.settle(1500, 20000);
+        assertTrue(AppStart.screen(host, "first screen, bob").contains("Log out\nMembers\n"));
     }
 
     @Test
@@ -164,6 +206,10 @@ public class AccountJobsTest {
                 + "\"token_uri\":\"http://127.0.0.1:18080/oauth2/token\",\"client_id\":\"demo\",\"client_secret\":\"demo-secret\","
                 + "\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done\",\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
         tap("Log in");
+        // cy signs in, but the app's authorize refuses her
+        assertFalse(redirected(signIn("cy@example.com", "visitor")));
+        assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
+        assertTrue(last("/api/auth/authorize").form.get("userData").contains("\"email\":\"cy@example.com\""));
         String redirect = signIn("bob@example.com", "builder");
         assertTrue(redirect, redirect.startsWith("http://127.0.0.1:18080/oauth2/done?code="));
         assertTrue(redirected(redirect));
@@ -192,11 +238,12 @@ public class AccountJobsTest {
     /** Hands the redirect to the WebView's client as the WebView does, then waits for the login. */
     private boolean redirected(String url) {
         WebView web = webView();
+        final int toasts = ShadowToast.shownToastCount();
         boolean handled = shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
         host.runUntil(new Launcher.Condition() {
             @Override
             public boolean met() {
-                return AuthHelper.isLoggedIn();
+                return AuthHelper.isLoggedIn() || ShadowToast.shownToastCount() > toasts;
             }
         }, 10000);
         host.settle(1000, 5000);
