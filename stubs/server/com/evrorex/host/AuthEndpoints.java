@@ -76,7 +76,7 @@ public class AuthEndpoints {
         } else if (path.equals("/oauth2/token")) {
             token(ex, form);
         } else if (path.equals("/oauth2/userinfo")) {
-            JsonNode user = user(bearer(ex));
+            JsonNode user = byToken(bearer(ex));
             if (user == null) {
                 sendJson(ex, 401, json.createObjectNode().put("msg", "invalid token"));
             } else {
@@ -84,8 +84,10 @@ public class AuthEndpoints {
                 profile.set("user_roles", user.path("roles"));
                 sendJson(ex, 200, profile);
             }
-        } else {
+        } else if (path.equals("/api/auth/authorize")) {
             affinityAuthorize(ex, form);
+        } else {
+            ContentServer.send(ex, 404, "text/plain", new byte[0]);
         }
         return true;
     }
@@ -179,7 +181,7 @@ public class AuthEndpoints {
     private void affinityAuthorize(HttpExchange ex, Map<String, String> form) throws IOException {
         JsonNode userData = json.readTree(form.containsKey("userData") ? form.get("userData") : "{}");
         String token = userData.path("access_token").asText();
-        JsonNode user = tokens.containsKey(token) ? user(token) : null;
+        JsonNode user = byToken(token);
         boolean ok = user != null && user.path("appAccess").asBoolean(true) && user.path("email").asText().equalsIgnoreCase(userData.path("email").asText())
                 && server.read("app.json").path("appId").asText().equals(form.get("appId"));
         ObjectNode answer = json.createObjectNode().put("success", ok).put("hasAccess", ok);
@@ -195,7 +197,7 @@ public class AuthEndpoints {
      * user is the one whose token (or login session) the request carries; without one it is refused.
      */
     private void syncBookmarks(HttpExchange ex, Map<String, String> form) throws IOException {
-        JsonNode user = user(bearer(ex));
+        JsonNode user = byToken(bearer(ex));
         if (user == null) {
             sendJson(ex, 401, json.createObjectNode().put("success", false));
             return;
@@ -230,12 +232,16 @@ public class AuthEndpoints {
         return user != null && user.path("password").asText().equals(password) ? user : null;
     }
 
-    /** The user with that email, or the one an issued token names. */
-    private JsonNode user(String emailOrToken) throws IOException {
-        if (emailOrToken == null) {
+    /** The user an issued token names, or null. */
+    private JsonNode byToken(String token) throws IOException {
+        return token == null || !tokens.containsKey(token) ? null : user(tokens.get(token));
+    }
+
+    /** The user with that email, or null. */
+    private JsonNode user(String email) throws IOException {
+        if (email == null) {
             return null;
         }
-        String email = tokens.containsKey(emailOrToken) ? tokens.get(emailOrToken) : emailOrToken;
         for (JsonNode u : server.read("j11a-users.json").path("users")) {
             if (u.path("email").asText().equalsIgnoreCase(email)) {
                 return u;
