@@ -1235,7 +1235,7 @@ public class FragmentHelper {
         fragmentTransaction.addToBackStack(null);
 
         // now show the popover fragment
-        fragmentTransaction.show(popupFragment);
+        fragmentTransaction.add(popupFragment, null);
 
         fragmentTransaction.commit();
     }
