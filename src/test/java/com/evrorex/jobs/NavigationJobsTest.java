@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -49,7 +50,8 @@ public class NavigationJobsTest {
 
     @Test
     public void tutorialSlidesThenSkipLandsOnTheStartingModule() throws Exception {
-        ContentServer server = AppStart.startServer();
+        Path content = copyWithPart("{\"settings\":{\"genericDictionary\":{\"launchTutorial\":\"j9a-tour\"}}}");
+        ContentServer server = start(content);
         try {
             final Launcher host = new Launcher();
             host.launch();
@@ -68,7 +70,11 @@ public class NavigationJobsTest {
             }, 60000));
             host.settle(500, 5000);
             String slides = AppStart.screen(host, "tutorial");
-            assertTrue(slides, slides.contains("Welcome\nEverything you see comes from the app's content server."));
+            assertTrue(slides, slides.contains("Shells\nLists and grids of modules.\n"));
+            ((ViewPager) host.current().findViewById(R.id.intro_flipper)).setCurrentItem(1);
+            host.settle(500, 5000);
+            slides = AppStart.screen(host, "tutorial, second slide");
+            assertTrue(slides, slides.contains("Actions\nLinks that move between modules.\n"));
             host.current().findViewById(R.id.text_skip).performClick();
             assertTrue(host.runUntil(new Launcher.Condition() {
                 @Override
@@ -81,6 +87,7 @@ public class NavigationJobsTest {
             assertTrue(AppStart.screen(host, "home").contains("News\nAbout\n"));
         } finally {
             server.stop();
+            delete(content.toFile());
         }
     }
 
