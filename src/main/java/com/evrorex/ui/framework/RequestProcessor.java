@@ -133,6 +133,10 @@ public class RequestProcessor {
                 }
                 else if (ROUTE_NOTEPAD.equalsIgnoreCase(requestInfo.getModule().getRouteId())) {
 					intent = IntentFactory.getNotepadActivity();
+					Session.getInstance().setCurrentModule(requestInfo.getModule());
+					intent.putExtra("requestInfo", requestInfo);
+					context.startActivity(intent);
+					return;
 				}
 			}
             SLModuleType slModuleType = ConvertHelper.getModuleType(requestInfo.getModule());

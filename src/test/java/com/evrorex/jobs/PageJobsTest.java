@@ -1,0 +1,281 @@
+package com.evrorex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evrorex.R;
+import com.evrorex.consent.ConsentHelper;
+import com.evrorex.consent.ConsentScope;
+import com.evrorex.host.AppStart;
+import com.evrorex.host.ContentServer;
+import com.evrorex.host.Launcher;
+import com.evrorex.service.util.BookmarkHelper;
+import com.evrorex.ui.activities.NotepadActivity;
+import com.evrorex.ui.handlers.JavaScriptInterface;
+import com.evrorex.ui.helpers.PdfViewerHelper;
+
+import org.jsoup.Jsoup;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Web page, PDF viewer, bookmarks, notes, consent settings and generic action modules (part j9c). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class PageJobsTest {
+
+    private ContentServer server;
+    private Launcher host;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.startServer();
+        host = new Launcher();
+        assertTrue(AppStart.toFirstScreen(host));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private String open(String link) {
+        AppStart.open(host, link);
+        host.settle(1500, 30000);
+        return AppStart.screen(host, link);
+    }
+
+    private String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void localHtmlPageRunsItsLinksThroughTheBridge() {
+        String screen = open("evrorex://pushmodule/j9c-web");
+        assertTrue(screen, screen.contains("(web) Quick links Say hello Open the guide"));
+        WebView web = (WebView) host.current().findViewById(R.id.webview);
+        // the page's evrorex: links were rewritten to calls of the bridge; the page calls it as a tap does
+        String href = Jsoup.parse(shadowOf(web).getLastLoadDataWithBaseURL().data).select("a").first().attr("href");
+        assertTrue(href, href.startsWith("javascript:evrorex.performAction(\""));
+        String argument = href.substring(href.indexOf('"') + 1, href.lastIndexOf('"'));
+        JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("evrorex");
+        bridge.performAction(argument);
+        host.settle(500, 5000);
+        assertEquals("Hello from the bridge", lastToast());
+    }
+
+    @Test
+    public void urlPageLoadsAndItsBridgeRunsNoAction() {
+        String screen = open("evrorex://pushmodule/j9c-page");
+        assertTrue(screen, screen.contains("(web page http://127.0.0.1:18080/pages/j9c-page.html)"));
+        WebView web = (WebView) host.current().findViewById(R.id.webview);
+        JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("evrorex");
+        int toasts = ShadowToast.shownToastCount();
+        bridge.performAction("evrorex://toast/from%20a%20remote%20page");
+        host.settle(500, 5000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void pdfViewerDownloadsThePdfAndShowsPagesThumbnailsAndGrid() throws Exception {
+        String screen = open("evrorex://pushmodule/j9c-pdf");
+        assertTrue(screen, screen.contains("-- dialog --\n1 of 3"));
+        View layout = PdfViewerHelper.pdfViewerLayout;
+        RecyclerView grid = (RecyclerView) layout.findViewById(R.id.pdfGridView);
+        RecyclerView thumbnails = (RecyclerView) layout.findViewById(R.id.pdfThumbnailView);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals(3, thumbnails.getAdapter().getItemCount());
+        // the grid toggles in and out
+        AppStart.open(host, "evrorex://togglepdfviewmode");
+        host.settle(500, 5000);
+        assertEquals(View.VISIBLE, layout.findViewById(R.id.pdfGridViewContainer).getVisibility());
+        assertEquals(View.INVISIBLE, layout.findViewById(R.id.pdfView).getVisibility());
+        AppStart.open(host, "evrorex://togglepdfviewmode");
+        host.settle(500, 5000);
+        assertEquals(View.VISIBLE, layout.findViewById(R.id.pdfView).getVisibility());
+        // the seek bar moves to the last page
+        ((android.widget.SeekBar) layout.findViewById(R.id.pdfThumbnailSeekbar)).setProgress(2);
+        host.settle(500, 5000);
+        assertEquals("3 of 3", ((TextView) layout.findViewById(R.id.pageNumTextView)).getText().toString());
+    }
+
+    @Test
+    public void toggleBookmarkAddsAndRemovesAStoryOfTheBookmarksList() {
+        open("evrorex://pushmodule/j9c-articles");
+        tap("Reading offline");
+        AppStart.open(host, "evrorex://togglebookmark");
+        host.settle(500, 5000);
+        assertEquals("Bookmark added", lastToast());
+        String list = open("evrorex://pushmodule/j9c-bookmarks");
+        assertTrue(list, list.contains("Reading offline"));
+        assertFalse(list, list.contains("Taking notes"));
+        tap("Reading offline");
+        String detail = AppStart.screen(host, "bookmark detail");
+        assertTrue(detail, detail.contains("Save an article to read it later."));
+        AppStart.open(host, "evrorex://togglebookmark");
+        host.settle(500, 5000);
+        assertEquals("Bookmark removed", lastToast());
+        assertTrue(BookmarkHelper.getBookmarks().isEmpty());
+    }
+
+    @Test
+    public void notesAreWrittenBrowsedSentAndDeleted() throws Exception {
+        open("evrorex://pushmodule/j9c-notes");
+        writeNote("Buy milk");
+        writeNote("Call the office");
+        String list = open("evrorex://pushmodule/j9c-notes");
+        assertTrue(list, list.contains("Buy milk") && list.contains("Call the office"));
+        tap("Buy milk");
+        AppStart.open(host, "evrorex://nextnote");
+        host.settle(500, 5000);
+        assertEquals("Call the office", noteText());
+        AppStart.open(host, "evrorex://nextnote");
+        host.settle(500, 5000);
+        assertEquals("This is the last note", lastToast());
+        AppStart.open(host, "evrorex://previousnote");
+        host.settle(500, 5000);
+        assertEquals("Buy milk", noteText());
+
+        AppStart.open(host, "evrorex://sendnoteasinlinetext");
+        host.settle(500, 5000);
+        Intent sent = sent();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Buy milk", sent.getStringExtra(Intent.EXTRA_TEXT));
+        AppStart.open(host, "evrorex://sendnoteasattachment");
+        host.settle(500, 5000);
+        Uri file = sent().getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("Buy milk", new String(Files.readAllBytes(new File(file.getPath()).toPath()), StandardCharsets.UTF_8));
+
+        AppStart.open(host, "evrorex://deletenote");
+        host.settle(500, 5000);
+        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(1000, 5000);
+        list = open("evrorex://pushmodule/j9c-notes");
+        assertFalse(list, list.contains("Buy milk"));
+        assertTrue(list, list.contains("Call the office"));
+    }
+
+    @Test
+    public void aBlankNoteIsNotKept() {
+        open("evrorex://pushmodule/j9c-notes");
+        writeNote("   ");
+        String list = open("evrorex://pushmodule/j9c-notes");
+        assertTrue(list, list.contains("No notes yet."));
+    }
+
+    @Test
+    public void notepadRouteOpensTheNotepad() {
+        AppStart.open(host, "evrorex://pushmodule/notepad");
+        host.settle(1500, 30000);
+        assertTrue(String.valueOf(host.current()), host.current() instanceof NotepadActivity);
+    }
+
+    @Test
+    public void consentSettingsListTheGrantedConsentsAndASwitchRevokesOne() {
+        ConsentHelper.addConsent(ConsentScope.LOCATION.toString());
+        ConsentHelper.addConsent(ConsentScope.CHAT.toString());
+        String screen = open("evrorex://pushmodule/j9c-consents");
+        assertTrue(screen, screen.contains("Use my location") && screen.contains("Chat with other visitors"));
+        View row = find(host.current().getWindow().getDecorView(), "Use my location");
+        CompoundButton toggle = (CompoundButton) ((View) row.getParent()).findViewById(R.id.consent_switch);
+        toggle.setChecked(false);
+        host.settle(1500, 5000);
+        screen = AppStart.screen(host, "revoked");
+        assertFalse(screen, screen.contains("Use my location"));
+        assertTrue(screen, screen.contains("Chat with other visitors"));
+        assertEquals("CHAT", String.join(",", ConsentHelper.getConsents()));
+    }
+
+    @Test
+    public void genericActionModuleRunsItsActionAndTheFirstLoadActionRunsOnce() {
+        open("evrorex://pushmodule/j9c-action");
+        assertEquals("Good morning", lastToast());
+        open("evrorex://pushmodule/j9c-first");
+        assertEquals("Welcome to the articles", lastToast());
+        int toasts = ShadowToast.shownToastCount();
+        open("evrorex://pushmodule/j9c-articles");
+        String screen = open("evrorex://pushmodule/j9c-first");
+        assertTrue(screen, screen.contains("Reading offline"));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    /** newnote, then the text typed and the note left (its onPause saves it). */
+    private void writeNote(String text) {
+        AppStart.open(host, "evrorex://newnote");
+        host.settle(500, 5000);
+        EditText note = (EditText) host.current().findViewById(R.id.note);
+        assertNotNull(note);
+        note.setText(text);
+        AppStart.open(host, "evrorex://pushmodule/j9c-articles");
+        host.settle(500, 5000);
+    }
+
+    private String noteText() {
+        return ((EditText) host.current().findViewById(R.id.note)).getText().toString();
+    }
+
+    private Intent sent() {
+        Intent chooser = shadowOf(host.current()).getNextStartedActivity();
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** A tap on the list row (or the view) that shows the text. */
+    private void tap(String text) {
+        Activity a = host.current();
+        View v = find(a.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        View child = v;
+        while (child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
+            child = (View) child.getParent();
+        }
+        if (child.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) child.getParent();
+            int position = list.getPositionForView(child);
+            list.performItemClick(child, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
+        host.settle(1500, 30000);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
