@@ -25,7 +25,9 @@ import com.evrorex.host.AppStart;
 import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.util.BookmarkHelper;
+import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.activities.NotepadActivity;
+import com.evrorex.ui.helpers.FragmentHelper;
 import com.evrorex.ui.handlers.JavaScriptInterface;
 import com.evrorex.ui.helpers.PdfViewerHelper;
 
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -76,13 +80,24 @@ public class PageJobsTest {
 
     @Test
     public void localHtmlPageRunsItsLinksThroughTheBridge() {
-        String screen = open("evrorex://pushmodule/j9c-web");
-        assertTrue(screen, screen.contains("(web) Quick links Say hello Open the guide"));
+        AppStart.open(host, "evrorex://pushmodule/j9c-web");
+        host.settle(1500, 30000);
+        // the page is loaded once the web view has a height; Robolectric's WebView never gets one
+        // (0x0 whatever its layout), so the test gives it the detail pane's height as a device does
         WebView web = (WebView) host.current().findViewById(R.id.webview);
-        // the page's evrorex: links were rewritten to calls of the bridge; the page calls it as a tap does
-        String href = Jsoup.parse(shadowOf(web).getLastLoadDataWithBaseURL().data).select("a").first().attr("href");
+        ReflectionHelpers.setField(web, "mBottom", ((View) web.getParent()).getHeight());
+        web.getViewTreeObserver().dispatchOnGlobalLayout();
+        host.settle(500, 5000);
+        String screen = AppStart.screen(host, "local html");
+        assertTrue(screen, screen.contains("(web) Quick links Say hello Open the guide"));
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        // a device reports about:blank as the URL of data loaded without a history URL; the shadow keeps none
+        web.loadDataWithBaseURL(page.baseUrl, page.data, page.mimeType, page.encoding, "about:blank");
+        // the page's evrorex: links were rewritten to calls of the bridge; a tap runs the javascript:
+        // URL, which the browser percent-decodes first
+        String href = Jsoup.parse(page.data).select("a").first().attr("href");
         assertTrue(href, href.startsWith("javascript:evrorex.performAction(\""));
-        String argument = href.substring(href.indexOf('"') + 1, href.lastIndexOf('"'));
+        String argument = Uri.decode(href.substring(href.indexOf('"') + 1, href.lastIndexOf('"')));
         JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("evrorex");
         bridge.performAction(argument);
         host.settle(500, 5000);
@@ -135,6 +150,8 @@ public class PageJobsTest {
         assertTrue(list, list.contains("Reading offline"));
         assertFalse(list, list.contains("Taking notes"));
         tap("Reading offline");
+        pagesFinished(host.current().getWindow().getDecorView());
+        host.settle(500, 5000);
         String detail = AppStart.screen(host, "bookmark detail");
         assertTrue(detail, detail.contains("Save an article to read it later."));
         AppStart.open(host, "evrorex://togglebookmark");
@@ -147,8 +164,7 @@ public class PageJobsTest {
     public void notesAreWrittenBrowsedSentAndDeleted() throws Exception {
         open("evrorex://pushmodule/j9c-notes");
         writeNote("Buy milk");
-        writeNote("Call the office");
-        String list = open("evrorex://pushmodule/j9c-notes");
+        String list = writeNote("Call the office");
         assertTrue(list, list.contains("Buy milk") && list.contains("Call the office"));
         tap("Buy milk");
         AppStart.open(host, "evrorex://nextnote");
@@ -184,8 +200,7 @@ public class PageJobsTest {
     @Test
     public void aBlankNoteIsNotKept() {
         open("evrorex://pushmodule/j9c-notes");
-        writeNote("   ");
-        String list = open("evrorex://pushmodule/j9c-notes");
+        String list = writeNote("   ");
         assertTrue(list, list.contains("No notes yet."));
     }
 
@@ -225,19 +240,20 @@ public class PageJobsTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    /** newnote, then the text typed and the note left (its onPause saves it). */
-    private void writeNote(String text) {
+    /** newnote, the text typed, then another module opened (the note's onPause saves it) and the notes again. */
+    private String writeNote(String text) {
         AppStart.open(host, "evrorex://newnote");
         host.settle(500, 5000);
         EditText note = (EditText) host.current().findViewById(R.id.note);
         assertNotNull(note);
         note.setText(text);
-        AppStart.open(host, "evrorex://pushmodule/j9c-articles");
-        host.settle(500, 5000);
+        open("evrorex://pushmodule/j9c-articles");
+        return open("evrorex://pushmodule/j9c-notes");
     }
 
     private String noteText() {
-        return ((EditText) host.current().findViewById(R.id.note)).getText().toString();
+        View shown = FragmentHelper.getDetailFragment((BaseActivity) host.current()).getView();
+        return ((EditText) shown.findViewById(R.id.note)).getText().toString();
     }
 
     private Intent sent() {
@@ -245,23 +261,37 @@ public class PageJobsTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** A tap on the list row (or the view) that shows the text. */
+    /** A tap on the row that shows the text: the nearest view with a click listener, else the list item. */
     private void tap(String text) {
-        Activity a = host.current();
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = find(host.current().getWindow().getDecorView(), text);
         assertNotNull(text, v);
         View child = v;
-        while (child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
+        while (!child.hasOnClickListeners() && child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
             child = (View) child.getParent();
         }
-        if (child.getParent() instanceof AdapterView) {
+        if (child.hasOnClickListeners()) {
+            child.performClick();
+        } else {
             AdapterView<?> list = (AdapterView<?>) child.getParent();
             int position = list.getPositionForView(child);
             list.performItemClick(child, position, list.getItemIdAtPosition(position));
-        } else {
-            v.performClick();
         }
         host.settle(1500, 30000);
+    }
+
+    /** The web views are told that their page has finished loading, as a device's web view does. */
+    private static void pagesFinished(View v) {
+        if (v instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) v);
+            String url = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().baseUrl : web.getLastLoadedUrl();
+            if (url != null && web.getWebViewClient() != null) {
+                web.getWebViewClient().onPageFinished((WebView) v, url);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                pagesFinished(((ViewGroup) v).getChildAt(i));
+            }
+        }
     }
 
     private static View find(View v, String text) {
