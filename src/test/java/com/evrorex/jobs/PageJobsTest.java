@@ -169,6 +169,7 @@ public class PageJobsTest {
         tap("Buy milk");
         AppStart.open(host, "evrorex://nextnote");
         host.settle(500, 5000);
+        host.settle(500, 5000);
         assertEquals("Call the office", noteText());
         AppStart.open(host, "evrorex://nextnote");
         host.settle(500, 5000);

@@ -121,10 +121,6 @@ public class BookmarkFeedListBuilder {
      */
     public static void callBack(final BaseActivity activity, final Module module, final SLNavigationLocation navLocation, FeedInfo feedInfo, View parentLayout, final GenericDetailFragment fragment
     ) {
-        // Session keeps the full feed as loaded, while the adapter below only sees the stories
-        // that have data.
-        Session.getInstance().setFeedInfo(feedInfo);
-
         final PtrFrameLayout refreshFtl = (PtrFrameLayout) activity.findViewById(R.id.generic_feed_refresh_view);
         if (refreshFtl != null) {
             refreshFtl.setPtrHandler(new GenericFeedListRefreshListener(activity, fragment, module, navLocation, null, null));
@@ -135,13 +131,15 @@ public class BookmarkFeedListBuilder {
             searchLayout.setVisibility(LinearLayout.VISIBLE);
         }
         // Stories with null data are dropped before they reach the adapter. For example, 5 stories
-        // of which 2 have no data give 3 rows.
+        // of which 2 have no data give 3 rows. Session keeps the same list, so a row's position
+        // is its story's position there (nextnote, previousnote).
         FeedInfo feed = new FeedInfo();
         for (FeedStoryModel feedStory : feedInfo.getStories()) {
             if (feedStory.getData() != null) {
                 feed.getStories().add(feedStory);
             }
         }
+        Session.getInstance().setFeedInfo(feed);
         final BookmarkListAdapter genericFeedAdaptor = new BookmarkListAdapter(activity, module, feed, fragment);
 
         // An empty template model is passed, so the header gets no template-specific options.
