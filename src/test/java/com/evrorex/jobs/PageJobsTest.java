@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -178,14 +180,10 @@ public class PageJobsTest {
         host.settle(500, 5000);
         assertEquals("Buy milk", noteText());
 
-        AppStart.open(host, "evrorex://sendnoteasinlinetext");
-        host.settle(500, 5000);
-        Intent sent = sent();
+        Intent sent = sent("evrorex://sendnoteasinlinetext");
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Buy milk", sent.getStringExtra(Intent.EXTRA_TEXT));
-        AppStart.open(host, "evrorex://sendnoteasattachment");
-        host.settle(500, 5000);
-        Uri file = sent().getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri file = sent("evrorex://sendnoteasattachment").getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("Buy milk", new String(Files.readAllBytes(new File(file.getPath()).toPath()), StandardCharsets.UTF_8));
 
         AppStart.open(host, "evrorex://deletenote");
@@ -257,9 +255,25 @@ public class PageJobsTest {
         return ((EditText) shown.findViewById(R.id.note)).getText().toString();
     }
 
-    private Intent sent() {
-        Intent chooser = shadowOf(host.current()).getNextStartedActivity();
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    /** Opens the link and returns the intent the app hands to the system (inside its chooser). */
+    private Intent sent(String link) {
+        AppStart.open(host, link);
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
+                    return started.getParcelableExtra(Intent.EXTRA_INTENT);
+                }
+                host.startActivity(started);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("nothing handed to the system by " + link);
     }
 
     /** A tap on the row that shows the text: the nearest view with a click listener, else the list item. */
