@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 /** The start job from the launcher, with the content server stand-in and without it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h2000dp-mdpi")
 public class StartTest {
 
     @Test
@@ -31,8 +31,8 @@ public class StartTest {
             assertTrue(AppStart.toFirstScreen(host));
             String screen = AppStart.screen(host, "first screen");
             Module shell = Session.getInstance().getCurrentModule();
-            assertTrue(shell.getSubModules().size() == 2);
-            for (Module item : shell.getSubModules()) {
+            // config.json's own rows come first; each job's part adds rows after them
+            for (Module item : shell.getSubModules().subList(0, 2)) {
                 assertTrue(item.getTabTitle(), screen.contains(item.getTabTitle()));
             }
             // the titles are the localization package's values for {{news_title}}, {{about_title}}

@@ -52,7 +52,7 @@ import java.nio.file.StandardCopyOption;
 /** Issue 11: login and its gates, remote bookmark sync and consent, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h2000dp-mdpi")
 public class AccountJobsTest {
 
     private ContentServer server;

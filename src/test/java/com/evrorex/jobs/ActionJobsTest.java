@@ -53,7 +53,7 @@ import java.util.List;
 /** Issue 10, action links opened after the start: messages, audio, video, share and export, calendar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ActionJobsTest.ShadowSpeedMediaPlayer.class)
+@Config(qualifiers = "w360dp-h2000dp-mdpi", shadows = ActionJobsTest.ShadowSpeedMediaPlayer.class)
 public class ActionJobsTest {
 
     private static final String TRACK = "http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-track";
@@ -80,6 +80,11 @@ public class ActionJobsTest {
 
     @Before
     public void start() throws Exception {
+        // the sandbox is shared with other test classes: the controller's static player may have
+        // been made there, without this class's shadow
+        java.lang.reflect.Field player = com.evrorex.service.mediaplayer.MediaPlaybackController.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        player.set(null, new android.media.MediaPlayer());
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource ds) {

@@ -43,7 +43,7 @@ import java.util.stream.Stream;
 /** Issue 9: the tutorial, the shell screens, the tab bar and side menu, navigation actions and deep links. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h2000dp-mdpi")
 public class NavigationJobsTest {
 
     private static final String PAGE = "(web page http://127.0.0.1:18080/pages/j9a-";

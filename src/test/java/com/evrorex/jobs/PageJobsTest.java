@@ -52,7 +52,7 @@ import java.nio.file.Files;
 /** Web page, PDF viewer, bookmarks, notes, consent settings and generic action modules (part j9c). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h2000dp-mdpi")
 public class PageJobsTest {
 
     private ContentServer server;

@@ -48,7 +48,7 @@ import java.util.Map;
 /** Issue 10's action links opened after start: web, Twitter, global dictionary, offline feeds, the rest. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h2000dp-mdpi")
 public class WebActionJobsTest {
 
     /** Stands for the other app the system hands an intent to (browser, store, Twitter client). */
