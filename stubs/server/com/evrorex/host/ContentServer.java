@@ -55,6 +55,7 @@ public class ContentServer {
     private final String zipPassword;
     private final ObjectMapper json = new ObjectMapper();
     private HttpServer server;
+    public final ServiceEndpoints services;
 
     /**
      * @param root        the content folder
@@ -63,6 +64,7 @@ public class ContentServer {
     public ContentServer(File root, String zipPassword) {
         this.root = root;
         this.zipPassword = zipPassword;
+        this.services = new ServiceEndpoints(this, root);
     }
 
     /** The content folder: system property "content", else stubs/content in the project dir. */
@@ -101,6 +103,8 @@ public class ContentServer {
                 sendPackage(ex, app, "config", codeQuery(app, q));
             } else if (path.equals("/api/update/CheckUpdateStatus") && app.path("appId").asText().equals(q.get("appId"))) {
                 send(ex, 200, "application/json", json.writeValueAsBytes(update(app, q)));
+            } else if (services.handle(ex, path, q)) {
+                return;
             } else if (path.startsWith("/feeds/") || path.startsWith("/pages/")) {
                 File file = new File(root, path.substring(1));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
@@ -341,7 +345,7 @@ public class ContentServer {
     }
 
     /** config.json with every part merged in. */
-    private JsonNode config() throws IOException {
+    JsonNode config() throws IOException {
         ObjectNode config = (ObjectNode) read("config.json");
         for (JsonNode part : parts()) {
             ObjectNode rest = ((ObjectNode) part).deepCopy();
