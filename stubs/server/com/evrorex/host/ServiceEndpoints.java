@@ -152,6 +152,17 @@ public class ServiceEndpoints {
         return events;
     }
 
+    /** The chat messages kept, in every channel. */
+    public synchronized int chatMessages() {
+        int n = 0;
+        if (channels != null) {
+            for (JsonNode c : channels) {
+                n += c.path("messages").size();
+            }
+        }
+        return n;
+    }
+
     /** A survey the config knows, with an answer for each of its required questions. */
     private boolean surveyComplete(Map<String, String> form) throws IOException {
         JsonNode survey = null;

@@ -1,0 +1,278 @@
+package com.evrorex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.evrorex.R;
+import com.evrorex.host.AppStart;
+import com.evrorex.host.ContentServer;
+import com.evrorex.host.Launcher;
+import com.evrorex.service.util.IOHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Map;
+import java.util.Scanner;
+
+/** Surveys, polls, saved forms, the story editor, chat and analytics against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class ServerJobsTest {
+
+    private ContentServer server;
+    private Launcher host;
+
+    @Before
+    public void start() throws Exception {
+        server = AppStart.startServer();
+        host = new Launcher();
+        assertTrue(AppStart.toFirstScreen(host));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void surveySendsEveryFieldKindAndStaysOpenWhenRefused() {
+        open("evrorex://launchsurvey/j11b-visit/x/inst-1/Visit");
+        final Dialog survey = topDialog();
+        assertTrue(AppStart.screen(host, "survey").contains("Would you come again?\n[Yes]\n[No]"));
+        // the required name is empty: the server refuses, the survey stays open
+        survey.getWindow().getDecorView().findViewWithTag("submit").performClick();
+        waitFor(1);
+        assertEquals("The survey could not be sent.", ShadowToast.getTextOfLatestToast());
+        assertTrue(survey.isShowing());
+
+        ((EditText) survey.getWindow().getDecorView().findViewWithTag("name")).setText("Ann");
+        ((EditText) survey.getWindow().getDecorView().findViewWithTag("age")).setText("41");
+        survey.getWindow().getDecorView().findViewWithTag("submit").performClick();
+        waitFor(2);
+        host.settle(500, 5000);
+        assertEquals("Thank you for your answers.", ShadowToast.getTextOfLatestToast());
+        assertFalse(survey.isShowing());
+        Map<String, String> sent = server.services.surveys.get(1);
+        assertEquals("inst-1", sent.get("instanceId"));
+        assertEquals("Visit", sent.get("friendlyName"));
+        String answers = sent.toString();
+        for (String kept : new String[]{"=name, answers[0].Value=Ann", "=comments,", "=rating,", "=crowd, answers[3].Value=Busy",
+                "=device, answers[4].Value=Tablet", "=contact, answers[5].Value=false", "=when,", "=age, answers[7].Value=41", "=again,", "=source, answers[9].Value=app"}) {
+            assertTrue(kept + " in " + answers, answers.contains(kept));
+        }
+        assertFalse(answers.contains("=old"));
+    }
+
+    private void waitFor(final int surveys) {
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return server.services.surveys.size() >= surveys && ShadowDialog.getLatestDialog() != null
+                        && ShadowToast.shownToastCount() >= surveys;
+            }
+        }, 20000));
+        host.settle(500, 5000);
+    }
+
+    @Test
+    public void pollVoteIsCountedAndAPendingPollShowsNoAnswers() throws Exception {
+        open("evrorex://launchpoll/lunch");
+        String screen = AppStart.screen(host, "poll");
+        assertTrue(screen, screen.contains("What's for lunch?\n[Soup]\n[Salad]\n[Noodles]"));
+        View salad = topDialog().getWindow().getDecorView().findViewWithTag("a2");
+        salad.performClick();
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return server.services.votes.size() == 1;
+            }
+        }, 20000));
+        host.settle(1500, 10000);
+        assertEquals("a2", server.services.votes.get(0).get("pollAnswerId"));
+        assertEquals("j11b-1", server.services.votes.get(0).get("pollId"));
+        // the results page the dialog loads counts the vote (Robolectric's WebView fetches nothing)
+        assertTrue(get("/polls/show/lunch").contains("<li>Salad: 1</li>"));
+        assertFalse(AppStart.screen(host, "poll results").contains("[Soup]"));
+
+        topDialog().dismiss();
+        open("evrorex://launchpoll/dinner");
+        screen = AppStart.screen(host, "pending poll");
+        assertTrue(screen, screen.contains(host.current().getString(R.string.pending)));
+        assertFalse(screen.contains("[Fish]"));
+    }
+
+    @Test
+    public void savedFormIsListedAndARequiredFieldIsAskedFor() {
+        open("evrorex://launchform/j11b-contact/Contact");
+        AlertDialog form = (AlertDialog) topDialog();
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(500, 5000);
+        assertEquals("Field Name is required", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isShowing());
+        ((EditText) form.getWindow().getDecorView().findViewWithTag("name")).setText("Ann");
+        ((EditText) form.getWindow().getDecorView().findViewWithTag("message")).setText("Where do I park?");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(1000, 10000);
+        assertFalse(form.isShowing());
+        String saved = IOHelper.getSharedPreferences("FORM_FEED", "");
+        assertTrue(saved, saved.contains("\"name\":\"Ann\"") && saved.contains("\"topic\":\"Tickets\""));
+
+        AppStart.open(host, "evrorex://pushmodule/j11b-forms");
+        host.settle(1500, 30000);
+        String screen = AppStart.screen(host, "saved forms");
+        assertTrue(screen, screen.contains("Ann\nTickets\n"));
+    }
+
+    @Test
+    public void storyEditorSavesTheStoryAndItReloads() {
+        AppStart.open(host, "evrorex://pushmodule/j11b-stories");
+        host.settle(1500, 30000);
+        AdapterView<?> list = find(host.current().getWindow().getDecorView(), AdapterView.class);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        host.settle(1500, 30000);
+        assertTrue(AppStart.screen(host, "story").contains("Meet at the pier at nine."));
+
+        open("evrorex://launchstoryeditor");
+        AlertDialog form = (AlertDialog) topDialog();
+        EditText title = (EditText) form.getWindow().getDecorView().findViewWithTag("title");
+        assertEquals("Harbour walk", title.getText().toString());
+        title.setText("");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(500, 5000);
+        assertEquals("Field Title is required", ShadowToast.getTextOfLatestToast());
+        title.setText("Harbour walk");
+        ((EditText) form.getWindow().getDecorView().findViewWithTag("summary")).setText("Meet at the gate at ten.");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return server.services.contentItems.size() == 1;
+            }
+        }, 20000));
+        host.settle(1500, 10000);
+        assertEquals("Meet at the gate at ten.", server.services.contentItems.get("701").get("summary"));
+        String screen = AppStart.screen(host, "story saved");
+        assertTrue(screen, screen.contains("Meet at the gate at ten.") && !screen.contains("Meet at the pier"));
+    }
+
+    @Test
+    public void chatShowsTheChannelSendsAndPollsForNewMessages() throws Exception {
+        open("evrorex://launchchat/c-lobby/Lobby");
+        topDialog().getWindow().getDecorView().findViewById(R.id.acceptButton).performClick();
+        host.settle(2000, 20000);
+        String screen = AppStart.screen(host, "chat");
+        assertTrue(screen, screen.contains("Welcome to the lobby.") && screen.contains("Sessions start at ten."));
+
+        send("");
+        send("Hello all");
+        assertTrue(get("/api/chat/GetChannelMessages?channelId=lobby").contains("Hello all"));
+        assertEquals(3, count(get("/api/chat/GetChannelMessages?channelId=lobby"), "messageId"));
+        // another member writes; the chat shows it at its next 5 s poll
+        post("/api/chat/SendMessage", "channelId=lobby&type=1&body=Coffee+is+ready");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        host.settle(1500, 10000);
+        screen = AppStart.screen(host, "chat polled");
+        assertTrue(screen, screen.contains("Hello all") && screen.contains("Coffee is ready"));
+
+        topDialog().dismiss();
+        open("evrorex://launchchat/u-bob/Bob");
+        send("Hi Bob");
+        assertTrue(get("/api/chat/GetChannelMessages?userId=bob").contains("Hi Bob"));
+    }
+
+    private void send(String text) {
+        View chat = topDialog().getWindow().getDecorView();
+        find(chat, EditText.class).setText(text);
+        final int before = server.services.chatMessages();
+        find(chat, ImageButton.class).performClick();
+        host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return server.services.chatMessages() > before;
+            }
+        }, text.isEmpty() ? 1000 : 20000);
+        host.settle(1000, 10000);
+        assertEquals(text.isEmpty() ? before : before + 1, server.services.chatMessages());
+    }
+
+    private static int count(String s, String word) {
+        return s.split(word, -1).length - 1;
+    }
+
+    private void open(String link) {
+        AppStart.open(host, link);
+        host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return topDialog() != null;
+            }
+        }, 30000);
+        host.settle(1500, 30000);
+    }
+
+    private static Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                top = d;
+            }
+        }
+        return top;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v) && v.isShown()) {
+            return type.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void post(String path, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://127.0.0.1:" + ContentServer.PORT + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    private static String get(String path) throws Exception {
+        InputStream in = new URL("http://127.0.0.1:" + ContentServer.PORT + path).openStream();
+        try {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        } finally {
+            in.close();
+        }
+    }
+}
