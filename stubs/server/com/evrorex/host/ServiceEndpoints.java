@@ -30,7 +30,7 @@ public class ServiceEndpoints {
     public final List<Map<String, String>> surveys = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Every POST api/polls/submit. */
     public final List<Map<String, String>> votes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    /** The content items saved with POST api/content/savecontentitem, by instanceId. */
+    /** The content items saved with POST api/content/savecontentitem, by id (else instanceId). */
     public final Map<String, Map<String, String>> contentItems = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, String>>());
     /** Every POST api/push/register. */
     public final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -77,10 +77,12 @@ public class ServiceEndpoints {
             }
         } else if (path.equals("/api/content/savecontentitem")) {
             Map<String, String> form = form(ex);
-            Map<String, String> item = contentItems.get(form.get("instanceId"));
+            // a story's own id names it; a new item has only the form's instanceId
+            String key = form.containsKey("id") ? form.get("id") : form.get("instanceId");
+            Map<String, String> item = contentItems.get(key);
             if (item == null) {
                 item = new LinkedHashMap<String, String>();
-                contentItems.put(form.get("instanceId"), item);
+                contentItems.put(key, item);
             }
             item.putAll(form);
             sendJson(ex, json.valueToTree(item));

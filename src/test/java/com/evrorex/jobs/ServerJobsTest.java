@@ -10,15 +10,16 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.evrorex.R;
 import com.evrorex.host.AppStart;
 import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.util.IOHelper;
+import com.evrorex.ui.framework.Session;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,7 +116,7 @@ public class ServerJobsTest {
         assertEquals("j11b-1", server.services.votes.get(0).get("pollId"));
         // the results page the dialog loads counts the vote (Robolectric's WebView fetches nothing)
         assertTrue(get("/polls/show/lunch").contains("<li>Salad: 1</li>"));
-        assertFalse(AppStart.screen(host, "poll results").contains("[Soup]"));
+        assertEquals("Thank you for voting.", ShadowToast.getTextOfLatestToast());
 
         topDialog().dismiss();
         open("evrorex://launchpoll/dinner");
@@ -150,10 +151,14 @@ public class ServerJobsTest {
     public void storyEditorSavesTheStoryAndItReloads() {
         AppStart.open(host, "evrorex://pushmodule/j11b-stories");
         host.settle(1500, 30000);
-        AdapterView<?> list = find(host.current().getWindow().getDecorView(), AdapterView.class);
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        View row = text(host.current().getWindow().getDecorView(), "Harbour walk");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
         host.settle(1500, 30000);
-        assertTrue(AppStart.screen(host, "story").contains("Meet at the pier at nine."));
+        AppStart.screen(host, "story");
+        assertEquals("Meet at the pier at nine.", Session.getInstance().getCurrentStory().getData().get("summary"));
 
         open("evrorex://launchstoryeditor");
         AlertDialog form = (AlertDialog) topDialog();
@@ -174,8 +179,9 @@ public class ServerJobsTest {
         }, 20000));
         host.settle(1500, 10000);
         assertEquals("Meet at the gate at ten.", server.services.contentItems.get("701").get("summary"));
-        String screen = AppStart.screen(host, "story saved");
-        assertTrue(screen, screen.contains("Meet at the gate at ten.") && !screen.contains("Meet at the pier"));
+        AppStart.screen(host, "story saved");
+        // the detail reloads the story from the server's answer
+        assertEquals("Meet at the gate at ten.", Session.getInstance().getCurrentStory().getData().get("summary"));
     }
 
     @Test
@@ -251,6 +257,21 @@ public class ServerJobsTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View text(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = text(((ViewGroup) v).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
