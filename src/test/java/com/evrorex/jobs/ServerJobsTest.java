@@ -2,11 +2,17 @@ package com.evrorex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +92,15 @@ public class ServerJobsTest {
             assertTrue(kept + " in " + answers, answers.contains(kept));
         }
         assertFalse(answers.contains("=old"));
+        // the Piwik stand-in sent the survey's events and the screens to the server stand-in
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return server.services.events().contains("Survey/Completed/j11b-visit|Visit survey");
+            }
+        }, 20000));
+        assertTrue(server.services.events().contains("Survey/Initiated/j11b-visit|Visit survey"));
+        assertEquals("7", server.services.hits.get(0).get("idsite"));
     }
 
     private void waitFor(final int surveys) {
@@ -208,6 +224,52 @@ public class ServerJobsTest {
         open("evrorex://launchchat/u-bob/Bob");
         send("Hi Bob");
         assertTrue(get("/api/chat/GetChannelMessages?userId=bob").contains("Hi Bob"));
+    }
+
+    @Test
+    public void pushRegistersAndATappedMessageOpensItsLink() throws Exception {
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return !server.services.registrations.isEmpty();
+            }
+        }, 20000));
+        Map<String, String> registration = server.services.registrations.get(0);
+        assertEquals("android", registration.get("platform"));
+        assertEquals("YOUR_GCM_SENDER_ID", registration.get("senderID"));
+        assertTrue(registration.get("registrationID").length() > 0);
+        host.settle(500, 5000);
+        assertNotNull(Session.getInstance().getPushRegId());
+        assertFalse(Session.getInstance().getPushRegId().equals(registration.get("registrationID")));
+
+        // a message as GCM delivers it; one without an alert shows the app's default text
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("link", "evrorex://pushmodule/j11b-stories"));
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("alert", "Lunch is served").putExtra("link", "evrorex://pushmodule/j11b-forms"));
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return shadowOf(manager).getAllNotifications().size() == 2;
+            }
+        }, 20000));
+        Notification stories = null, forms = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            String text = shadowOf(n).getContentText().toString();
+            if (text.equals("Lunch is served")) {
+                forms = n;
+            } else if (text.equals(app.getString(R.string.gcm_message))) {
+                stories = n;
+            }
+        }
+        assertNotNull(stories);
+        assertNotNull(forms);
+        forms.contentIntent.send();
+        host.settle(1500, 20000);
+        assertEquals("j11b-forms", Session.getInstance().getCurrentModule().getRouteId());
+        assertTrue(AppStart.screen(host, "push tapped").contains("Saved forms"));
     }
 
     private void send(String text) {
