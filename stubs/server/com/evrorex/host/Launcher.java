@@ -98,6 +98,14 @@ public class Launcher {
         }
     }
 
+    /** The user leaves the app (the home key): the activity in front pauses and stops. */
+    public void home() {
+        ActivityController<? extends Activity> top = top();
+        if (top != null) {
+            top.pause().stop();
+        }
+    }
+
     /** The activity in front, or null. */
     public Activity current() {
         ActivityController<? extends Activity> top = top();

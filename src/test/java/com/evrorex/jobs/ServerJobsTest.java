@@ -92,7 +92,8 @@ public class ServerJobsTest {
             assertTrue(kept + " in " + answers, answers.contains(kept));
         }
         assertFalse(answers.contains("=old"));
-        // the Piwik stand-in sent the survey's events and the screens to the server stand-in
+        // leaving the app ends the analytics session: the Piwik stand-in sends the survey's events and the screens
+        host.home();
         assertTrue(host.runUntil(new Launcher.Condition() {
             @Override
             public boolean met() {
@@ -101,6 +102,11 @@ public class ServerJobsTest {
         }, 20000));
         assertTrue(server.services.events().contains("Survey/Initiated/j11b-visit|Visit survey"));
         assertEquals("7", server.services.hits.get(0).get("idsite"));
+        boolean screenView = false;
+        for (Map<String, String> hit : server.services.hits) {
+            screenView |= hit.containsKey("action_name") && !hit.containsKey("e_c");
+        }
+        assertTrue(screenView);
     }
 
     private void waitFor(final int surveys) {
