@@ -25,10 +25,14 @@ import com.evrorex.host.AppStart;
 import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.util.IOHelper;
+import com.evrorex.ui.activities.ABActivity;
+import com.evrorex.ui.activities.SplashActivity;
 import com.evrorex.ui.framework.Session;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TestName;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +42,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Random;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
@@ -53,16 +65,141 @@ public class ServerJobsTest {
     private ContentServer server;
     private Launcher host;
 
+    private File content;
+
     @Before
     public void start() throws Exception {
-        server = AppStart.startServer();
-        host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
+        if (!name.getMethodName().contains("Update")) {
+            server = AppStart.startServer();
+            host = new Launcher();
+            assertTrue(AppStart.toFirstScreen(host));
+        }
     }
 
     @After
     public void stop() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
+        System.clearProperty("content");
+    }
+
+    @Rule
+    public TestName name = new TestName();
+
+    /** The sample content in a folder of its own, that a test changes as the content's owner would. */
+    private void ownContent() throws IOException {
+        final Path from = ContentServer.contentRoot().toPath();
+        final Path to = Files.createTempDirectory("j11b-content");
+        Files.walk(from).forEach(f -> {
+            try {
+                Files.copy(f, to.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                if (!Files.isDirectory(f)) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        content = to.toFile();
+        System.setProperty("content", content.getPath());
+    }
+
+    private void edit(String file, String from, String to) throws IOException {
+        Path p = new File(content, file).toPath();
+        String text = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+        assertTrue(text.contains(from));
+        Files.write(p, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void mandatoryUpdateDownloadsTheApkAndAnOldOsIsStopped() throws Exception {
+        ownContent();
+        byte[] apk = new byte[300000];
+        new Random(11).nextBytes(apk);
+        Files.write(new File(content, "pages/j11b-update.apk").toPath(), apk);
+        edit("app.json", "\"minVersion\": \"1.0\"", "\"minVersion\": \"1.1\"");
+        edit("app.json", "\"url\": \"\"", "\"url\": \"http://127.0.0.1:18080/pages/j11b-update.apk\"");
+        server = AppStart.startServer();
+        host = new Launcher();
+        host.launch();
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return topDialog() != null && topDialog().findViewById(R.id.acceptButton) != null;
+            }
+        }, 30000));
+        topDialog().findViewById(R.id.acceptButton).performClick();
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return topDialog() instanceof AlertDialog;
+            }
+        }, 30000));
+        AppStart.screen(host, "update required");
+        ((AlertDialog) topDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final Application app = RuntimeEnvironment.getApplication();
+        final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return shadowOf(manager).getNotification(102) != null;
+            }
+        }, 30000));
+        assertEquals("Download started.", ShadowToast.getTextOfLatestToast());
+        Notification ready = shadowOf(manager).getNotification(102);
+        assertEquals("Update Ready", shadowOf(ready).getContentTitle().toString());
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(ready.contentIntent).getSavedIntent().getAction());
+        assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(app.getExternalCacheDir(), "update.apk").toPath())));
+
+        // a device below the content's minimum OS version is stopped with an alert
+        edit("app.json", "\"minOsVersion\": \"19\"", "\"minOsVersion\": \"99\"");
+        host.launch();
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return topDialog() instanceof AlertDialog;
+            }
+        }, 30000));
+        AppStart.screen(host, "os too old");
+        ((AlertDialog) topDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(500, 5000);
+        assertTrue(host.current() == null || host.current().isFinishing());
+    }
+
+    @Test
+    public void contentUpdateRestartsWithTheNewConfig() throws Exception {
+        ownContent();
+        server = AppStart.startServer();
+        host = new Launcher();
+        assertTrue(AppStart.toFirstScreen(host));
+        // the content's owner publishes a new config package
+        edit("app.json", "{ \"name\": \"config\", \"version\": 1", "{ \"name\": \"config\", \"version\": 2");
+        edit("locale/en_US.json", "\"news_title\": \"News\"", "\"news_title\": \"Latest news\"");
+        edit("app.json", "{ \"name\": \"locale\", \"version\": 1", "{ \"name\": \"locale\", \"version\": 2");
+        AppStart.open(host, "evrorex://pushmodule/home");
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return topDialog() instanceof AlertDialog;
+            }
+        }, 30000));
+        assertTrue(AppStart.screen(host, "content update").contains("New content is available. Load it now?"));
+        ((AlertDialog) topDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return host.current() instanceof SplashActivity;
+            }
+        }, 30000));
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return host.current() instanceof ABActivity && !host.current().isFinishing();
+            }
+        }, 60000));
+        host.settle(1500, 30000);
+        String screen = AppStart.screen(host, "after content update");
+        assertTrue(screen, screen.contains("Latest news"));
     }
 
     @Test
