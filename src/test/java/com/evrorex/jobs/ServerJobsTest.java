@@ -66,6 +66,7 @@ public class ServerJobsTest {
     private Launcher host;
 
     private File content;
+    private boolean left;
 
     @Before
     public void start() throws Exception {
@@ -78,6 +79,10 @@ public class ServerJobsTest {
 
     @After
     public void stop() {
+        // the app leaves the foreground, so the next test's start counts as the app's first
+        if (host != null && !left && host.current() != null && !host.current().isFinishing()) {
+            host.home();
+        }
         if (server != null) {
             server.stop();
         }
@@ -231,6 +236,7 @@ public class ServerJobsTest {
         assertFalse(answers.contains("=old"));
         // leaving the app ends the analytics session: the Piwik stand-in sends the survey's events and the screens
         host.home();
+        left = true;
         assertTrue(host.runUntil(new Launcher.Condition() {
             @Override
             public boolean met() {
