@@ -140,7 +140,7 @@ public class ServerJobsTest {
                 return topDialog() instanceof AlertDialog;
             }
         }, 30000));
-        AppStart.screen(host, "update required");
+        assertTrue(AppStart.screen(host, "update required").contains("A new version of the app is required.\n[OK]"));
         ((AlertDialog) topDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final Application app = RuntimeEnvironment.getApplication();
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -165,7 +165,7 @@ public class ServerJobsTest {
                 return topDialog() instanceof AlertDialog;
             }
         }, 30000));
-        AppStart.screen(host, "os too old");
+        assertTrue(AppStart.screen(host, "os too old").contains("This app needs a newer version of Android.\n[OK]"));
         ((AlertDialog) topDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(500, 5000);
         assertTrue(host.current() == null || host.current().isFinishing());
