@@ -56,6 +56,7 @@ public class ContentServer {
     private final ObjectMapper json = new ObjectMapper();
     private HttpServer server;
     public final AuthEndpoints auth = new AuthEndpoints(this);
+    public final ServiceEndpoints services;
 
     /**
      * @param root        the content folder
@@ -64,6 +65,7 @@ public class ContentServer {
     public ContentServer(File root, String zipPassword) {
         this.root = root;
         this.zipPassword = zipPassword;
+        this.services = new ServiceEndpoints(this, root);
     }
 
     /** The content folder: system property "content", else stubs/content in the project dir. */
@@ -102,6 +104,8 @@ public class ContentServer {
                 sendPackage(ex, app, "config", codeQuery(app, q));
             } else if (path.equals("/api/update/CheckUpdateStatus") && app.path("appId").asText().equals(q.get("appId"))) {
                 send(ex, 200, "application/json", json.writeValueAsBytes(update(app, q)));
+            } else if (services.handle(ex, path, q)) {
+                return;
             } else if (path.startsWith("/feeds/") || path.startsWith("/pages/")) {
                 File file = new File(root, path.substring(1));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
