@@ -101,6 +101,8 @@ public class ContentServer {
                 sendPackage(ex, app, "config", codeQuery(app, q));
             } else if (path.equals("/api/update/CheckUpdateStatus") && app.path("appId").asText().equals(q.get("appId"))) {
                 send(ex, 200, "application/json", json.writeValueAsBytes(update(app, q)));
+            } else if (DeviceEndpoints.handle(ex, path, this)) {
+                return;
             } else if (path.startsWith("/feeds/") || path.startsWith("/pages/")) {
                 File file = new File(root, path.substring(1));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
@@ -189,6 +191,13 @@ public class ContentServer {
             images.put(name, png(s.path("width").asInt(64), s.path("height").asInt(64), Integer.parseInt(s.path("color").asText("cccccc"), 16)));
         }
         return images;
+    }
+
+    /** Width, height and colour of the placeholder art images.json gives a name. */
+    int[] imageStyle(String name) throws IOException {
+        JsonNode styles = read("images.json");
+        JsonNode s = styles.has(name) ? styles.get(name) : styles.path("default");
+        return new int[]{s.path("width").asInt(64), s.path("height").asInt(64), Integer.parseInt(s.path("color").asText("cccccc"), 16)};
     }
 
     private static void collectImageNames(JsonNode node, TreeSet<String> names) {

@@ -113,7 +113,7 @@ public class AdHelper {
 			// select using frequency calculator
 			Double tally = 0.0;
 			for(AdUnit adUnit : adZone.getUnits()) {
-				if(adUnit.isEnabled() && !adUnit.isFailed()) {
+				if(adUnit.getTier() == adZone.getCurrentTier() && adUnit.isEnabled() && !adUnit.isFailed()) {
 					tally = tally + adUnit.getFrequency();
 					// With <=, a dice that lands exactly on a boundary goes to the earlier unit.
 					if(dice <= tally) {
@@ -317,6 +317,7 @@ public class AdHelper {
 					logAdImpression(baseActivity, extras);
 
 					if(adWindow != null) {
+						adWindow.showAtLocation(baseActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 						final View buttonBack = adWindow.getContentView().findViewWithTag("back_button_");
 						adWindow.getContentView().postDelayed(new Runnable() {
 							public void run() {
