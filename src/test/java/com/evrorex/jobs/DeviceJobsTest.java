@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.evrorex.R;
 import com.evrorex.host.AppStart;
@@ -19,6 +23,7 @@ import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.config.transfer.AdZone;
 import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.AdHelper;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -31,6 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +103,65 @@ public class DeviceJobsTest {
         assertTrue(dfp.getUnits().get(0).isFailed());
         assertEquals(1, failing.getChildCount());
         assertTrue(failing.getChildAt(0) instanceof ImageView);
+    }
+
+    /**
+     * The scanner on the camera stand-in: the camera refused (the help text says so), then allowed;
+     * a scanned item id opens that story of the module the scanner was launched for, and a scanned
+     * action URL is run.
+     */
+    @Test
+    public void scannedCodesAreActedOn() throws Exception {
+        File code = File.createTempFile("j12-scan", ".txt");
+        System.setProperty("evrorex.scanner.input", code.getPath());
+        Files.write(code.toPath(), "2".getBytes(StandardCharsets.UTF_8));
+        AppStart.open(host, "evrorex://launchbarcodescanner/news");
+        host.settle(1000, 20000);
+        Activity activity = host.current();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        host.settle(500, 5000);
+        String refused = AppStart.screen(host, "camera refused");
+        assertTrue(refused.contains("The scanner needs the camera. Allow it in the settings.\n-- dialog --\nPermission needed"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.settle(1500, 20000);
+        assertEquals("2", Session.getInstance().getCurrentStory().getIdentifier());
+        assertEquals("news", Session.getInstance().getCurrentModule().getRouteId());
+
+        Files.write(code.toPath(), "evrorex://pushmodule/j12devices".getBytes(StandardCharsets.UTF_8));
+        AppStart.open(host, "evrorex://launchbarcodescanner/news");
+        host.settle(1500, 20000);
+        assertTrue(AppStart.screen(host, "scanned an action").contains("Hall offers"));
+        System.clearProperty("evrorex.scanner.input");
+    }
+
+    /** Waits until the screen's text holds the given text. */
+    private boolean shows(final String text, long timeoutMs) {
+        return host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return host.current() != null && text(host.current().getWindow().getDecorView()).contains(text);
+            }
+        }, timeoutMs);
+    }
+
+    private static String text(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView) {
+            out.append(((TextView) v).getText()).append('\n');
+        } else if (v.getVisibility() == View.VISIBLE && v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
+            out.append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).append('\n');
+        }
+        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.append(text(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     private static AdZone zone(String json) throws Exception {
