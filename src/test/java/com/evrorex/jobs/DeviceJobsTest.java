@@ -8,7 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +25,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evrorex.R;
+import com.evrorex.beacons.BackgroundBeaconReceiver;
+import com.evrorex.beacons.BackgroundBeaconService;
 import com.evrorex.host.AppStart;
 import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
@@ -27,6 +36,10 @@ import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.AdHelper;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,15 +47,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** Issue 12's device jobs, each on its stand-in, from the start. */
@@ -137,6 +154,55 @@ public class DeviceJobsTest {
         host.settle(1500, 20000);
         assertTrue(AppStart.screen(host, "scanned an action").contains("Hall offers"));
         System.clearProperty("evrorex.scanner.input");
+    }
+
+    /**
+     * Beacon triggers: the receiver starts the beacon service, which watches the configured regions;
+     * the host hands it the beacons in range (no radio here). Near hall A fires the welcome, which
+     * fires the follow-up through TriggerHappened; a hall B beacon too far away fires nothing; the
+     * welcome fires once only. Tapping its notification opens its actionUrl.
+     */
+    @Test
+    public void beaconsInRangeFireTheirTriggers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new BackgroundBeaconReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(BackgroundBeaconService.class.getName(), start.getComponent().getClassName());
+        BackgroundBeaconService service = Robolectric.buildService(BackgroundBeaconService.class, start).create().startCommand(0, 1).get();
+        service.onBeaconServiceConnect();
+
+        // the device's part: a notification sound that plays, and the distance its radio reads
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION, Uri.parse("file:///system/media/audio/notifications/chime.ogg"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.89976, 7.7095, 0.111));
+        Region hallA = Session.getInstance().getConfig().getBeacons().get(0).getBeaconRegion();
+        Region hallB = Session.getInstance().getConfig().getBeacons().get(1).getBeaconRegion();
+        service.didDetermineStateForRegion(MonitorNotifier.INSIDE, hallB);
+        service.didRangeBeaconsInRegion(Collections.singletonList(beacon(hallB, -90)), hallB);
+        ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(0, notes.size());
+
+        service.didDetermineStateForRegion(MonitorNotifier.INSIDE, hallA);
+        service.didRangeBeaconsInRegion(Collections.singletonList(beacon(hallA, -62)), hallA);
+        assertEquals(2, notes.size());
+        Notification welcome = notes.getNotification("j12-welcome".hashCode());
+        assertEquals("Welcome to hall A: see today's offers", shadowOf(welcome).getContentText());
+        assertNotNull(notes.getNotification("j12-news".hashCode()));
+
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        Thread.sleep(5100);
+        service.didRangeBeaconsInRegion(Collections.singletonList(beacon(hallA, -55)), hallA);
+        assertEquals(0, notes.size());
+
+        host.startService(shadowOf(welcome.contentIntent).getSavedIntent());
+        host.settle(1500, 20000);
+        assertTrue(AppStart.screen(host, "welcome tapped").contains("(web page http://127.0.0.1:18080/pages/j12-ad.html)"));
+        service.onDestroy();
+    }
+
+    private static Beacon beacon(Region region, int rssi) {
+        return new Beacon.Builder().setId1(region.getId1().toString()).setId2(region.getId2().toString())
+                .setId3(region.getId3().toString()).setTxPower(-59).setRssi(rssi).build();
     }
 
     /** Waits until the screen's text holds the given text. */
