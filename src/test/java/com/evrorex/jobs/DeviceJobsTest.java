@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
@@ -32,9 +34,14 @@ import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.config.transfer.AdZone;
 import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.ui.fragments.EarthmapFragment;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.AdHelper;
+import com.evrorex.ui.helpers.FragmentHelper;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.MonitorNotifier;
@@ -198,6 +205,62 @@ public class DeviceJobsTest {
         host.settle(1500, 20000);
         assertTrue(AppStart.screen(host, "welcome tapped").contains("(web page http://127.0.0.1:18080/pages/j12-ad.html)"));
         service.onDestroy();
+    }
+
+    /**
+     * The earth map on the map stand-in: LOCATION consent, the location permission refused for the
+     * map and then allowed through findme, a marker for each place with coordinates (the one
+     * without is left out), terrain toggled, findme moves to where the device is, and a marker tap
+     * opens the place's popover.
+     */
+    @Test
+    public void earthMapShowsThePlaces() throws Exception {
+        AppStart.open(host, "evrorex://pushmodule/j12map");
+        host.settle(1500, 20000);
+        dialogButton(R.id.acceptButton).performClick();
+        host.settle(1500, 20000);
+        Activity activity = host.current();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        host.settle(1500, 20000);
+        EarthmapFragment fragment = (EarthmapFragment) FragmentHelper.getDetailFragment((BaseActivity) activity);
+        GoogleMap map = fragment.getMap();
+        List<?> markers = (List<?>) field(map, "markers");
+        assertEquals(2, markers.size());
+
+        AppStart.open(host, "evrorex://toggleterrain");
+        host.settle(500, 10000);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.2082);
+        here.setLongitude(16.3738);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppStart.open(host, "evrorex://findme");
+        host.settle(1000, 10000);
+        assertEquals(48.2082, ((LatLng) field(map, "cameraTarget")).latitude, 1e-6);
+
+        ((GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener")).onMarkerClick((Marker) markers.get(1));
+        host.settle(1000, 10000);
+        assertTrue(AppStart.screen(host, "marker tapped").contains("(web) Exhibit hall Halls A and B"));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static View dialogButton(int id) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewById(id) != null) {
+                return d.getWindow().getDecorView().findViewById(id);
+            }
+        }
+        return null;
     }
 
     private static Beacon beacon(Region region, int rssi) {

@@ -745,14 +745,14 @@ public class ActionHandler {
                 case TOGGLETERRITORY:
                     break;
                 case TOGGLETERRAIN: {
-                    Fragment detailFragment = baseActivity.getSupportFragmentManager().findFragmentByTag("detail_fragment");
+                    Fragment detailFragment = FragmentHelper.getDetailFragment(baseActivity);
                     if (detailFragment != null && detailFragment instanceof EarthmapFragment) {
                         ((EarthmapFragment) detailFragment).toggleTerrain();
                     }
                     break;
                 }
                 case FIND_ME: {
-                    Fragment detailFragment = baseActivity.getSupportFragmentManager().findFragmentByTag("detail_fragment");
+                    Fragment detailFragment = FragmentHelper.getDetailFragment(baseActivity);
                     if (detailFragment != null && detailFragment instanceof EarthmapFragment) {
                         ((EarthmapFragment) detailFragment).findMeWithCheck();
                     }
