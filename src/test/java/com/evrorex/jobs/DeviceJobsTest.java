@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -34,6 +35,7 @@ import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.config.transfer.AdZone;
 import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.ui.activities.MapActivity;
 import com.evrorex.ui.fragments.EarthmapFragment;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.AdHelper;
@@ -42,6 +44,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+
+import com.qozix.tileview.TileView;
+import com.qozix.tileview.hotspots.HotSpot;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.MonitorNotifier;
@@ -246,6 +251,37 @@ public class DeviceJobsTest {
         ((GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener")).onMarkerClick((Marker) markers.get(1));
         host.settle(1000, 10000);
         assertTrue(AppStart.screen(host, "marker tapped").contains("(web) Exhibit hall Halls A and B"));
+    }
+
+    /**
+     * The exhibit floor map on the TileView stand-in: switchtomap from the exhibitor list opens the
+     * map with a hot spot per booth that has coords (Cirrus Labs has none), a booth tap opens its
+     * popover, and bookmarking it turns the popover's action into "Remove bookmark".
+     */
+    @Test
+    public void floorMapBoothsOpenTheirPopover() throws Exception {
+        AppStart.open(host, "evrorex://pushmodule/j12floor");
+        host.settle(1500, 20000);
+        AppStart.open(host, "evrorex://switchtomap");
+        host.settle(2000, 20000);
+        assertTrue(host.current() instanceof MapActivity);
+        TileView tiles = (TileView) find(host.current().getWindow().getDecorView(), TileView.class).get(0);
+        List<?> spots = (List<?>) field(tiles, "hotSpots");
+        assertEquals(2, spots.size());
+
+        tapBooth(tiles, (HotSpot) spots.get(0), 250, 200);
+        AlertDialog popover = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppStart.screen(host, "booth tapped").contains("Booth 101\nInformation\nBookmark (\u2605)\nVisited (\u2713)\nCancel"));
+        shadowOf(popover.getListView()).performItemClick(1);
+        host.settle(500, 5000);
+        tapBooth(tiles, (HotSpot) spots.get(0), 250, 200);
+        assertTrue(AppStart.screen(host, "booth bookmarked").contains("Booth 101\nInformation\nRemove bookmark\nVisited (\u2713)\nCancel"));
+    }
+
+    private void tapBooth(TileView tiles, HotSpot spot, int x, int y) {
+        float scale = tiles.getScale();
+        spot.getHotSpotTapListener().onHotSpotTap(spot, Math.round(x * scale), Math.round(y * scale));
+        host.settle(500, 5000);
     }
 
     private static Object field(Object o, String name) throws Exception {

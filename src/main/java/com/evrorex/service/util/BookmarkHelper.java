@@ -298,7 +298,7 @@ public class BookmarkHelper {
 			if (feedId != null && feedId.equalsIgnoreCase(bookmark.getFeedId()) && storyId.equalsIgnoreCase(bookmark.getStoryIdentifier()) && bookmark.getType().equals(type)) {
 				bookmarked = true;
 				break;
-			} else if (bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
+			} else if (bookmark.getType().equals(type) && bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
 				bookmarked = true;
 				break;
 			}
