@@ -101,7 +101,7 @@ public class ContentServer {
                 sendPackage(ex, app, "config", codeQuery(app, q));
             } else if (path.equals("/api/update/CheckUpdateStatus") && app.path("appId").asText().equals(q.get("appId"))) {
                 send(ex, 200, "application/json", json.writeValueAsBytes(update(app, q)));
-            } else if (DeviceEndpoints.handle(ex, path, this)) {
+            } else if (DeviceEndpoints.handle(ex, path, this, root)) {
                 return;
             } else if (path.startsWith("/feeds/") || path.startsWith("/pages/")) {
                 File file = new File(root, path.substring(1));

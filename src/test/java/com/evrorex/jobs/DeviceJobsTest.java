@@ -21,6 +21,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,6 +38,8 @@ import com.evrorex.service.config.transfer.AdZone;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.activities.MapActivity;
 import com.evrorex.ui.fragments.EarthmapFragment;
+import com.evrorex.service.util.BookmarkType;
+import com.evrorex.service.util.BookmarkHelper;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.AdHelper;
 import com.evrorex.ui.helpers.FragmentHelper;
@@ -276,6 +279,58 @@ public class DeviceJobsTest {
         host.settle(500, 5000);
         tapBooth(tiles, (HotSpot) spots.get(0), 250, 200);
         assertTrue(AppStart.screen(host, "booth bookmarked").contains("Booth 101\nInformation\nRemove bookmark\nVisited (\u2713)\nCancel"));
+    }
+
+    /**
+     * The IP camera viewer: the editor refuses a camera without a name, then saves one (vendor and
+     * model from the cameraModels feed) as a camera bookmark; its page loads in the web view, whose
+     * client answers the camera's basic-auth challenge with the user's credentials, and the camera
+     * stand-in serves the page for them.
+     */
+    @Test
+    public void cameraEditorSavesACameraAndItsPageLoads() throws Exception {
+        AppStart.open(host, "evrorex://pushmodule/j12cams");
+        host.settle(1500, 20000);
+        assertTrue(AppStart.screen(host, "no cameras").contains("No content available."));
+        host.current().findViewById(R.id.button_add).performClick();
+        host.settle(500, 5000);
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> fields = find(editor.getWindow().getDecorView(), android.widget.EditText.class);
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(500, 5000);
+        assertTrue(AppStart.screen(host, "no name").contains("(toast) Field Name is required"));
+        String[] values = {"Hall B", "127.0.0.1", "18080", "guard", "hall-b-cam"};
+        for (int i = 0; i < values.length; i++) {
+            ((android.widget.EditText) fields.get(i)).setText(values[i]);
+        }
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(1500, 20000);
+        assertEquals(1, BookmarkHelper.filterBookmarks(BookmarkHelper.getBookmarks(), BookmarkType.camera).size());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        WebView page = (WebView) find(host.current().findViewById(R.id.camera_flipper), WebView.class).get(0);
+        assertEquals("http://127.0.0.1:18080/camera/index.html", shadowOf(page).getLastLoadedUrl());
+
+        final String[] given = new String[2];
+        shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                given[0] = user;
+                given[1] = password;
+            }
+        }, "127.0.0.1", "camera");
+        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        get.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString((given[0] + ":" + given[1]).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
+        assertEquals(200, get.getResponseCode());
+        assertTrue(new String(readAll(get.getInputStream()), StandardCharsets.UTF_8).contains("Hall B camera"));
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private void tapBooth(TileView tiles, HotSpot spot, int x, int y) {
