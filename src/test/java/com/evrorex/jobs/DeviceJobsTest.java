@@ -26,7 +26,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.evrorex.R;
 import com.evrorex.beacons.BackgroundBeaconReceiver;
@@ -39,6 +38,7 @@ import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.activities.MapActivity;
 import com.evrorex.ui.fragments.EarthmapFragment;
 import com.evrorex.service.util.BookmarkType;
+import com.evrorex.service.play.GooglePlayHelper;
 import com.evrorex.service.util.BookmarkHelper;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.AdHelper;
@@ -322,6 +322,11 @@ public class DeviceJobsTest {
         get.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString((given[0] + ":" + given[1]).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
         assertEquals(200, get.getResponseCode());
         assertTrue(new String(readAll(get.getInputStream()), StandardCharsets.UTF_8).contains("Hall B camera"));
+
+        // a captured frame goes to Drive (the stand-in keeps it under files/drive)
+        GooglePlayHelper.getInstance().uploadFile(android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888), "Hall B Frame 0");
+        host.settle(500, 5000);
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive/Hall B Frame 0").length() > 0);
     }
 
     private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
@@ -357,31 +362,6 @@ public class DeviceJobsTest {
     private static Beacon beacon(Region region, int rssi) {
         return new Beacon.Builder().setId1(region.getId1().toString()).setId2(region.getId2().toString())
                 .setId3(region.getId3().toString()).setTxPower(-59).setRssi(rssi).build();
-    }
-
-    /** Waits until the screen's text holds the given text. */
-    private boolean shows(final String text, long timeoutMs) {
-        return host.runUntil(new Launcher.Condition() {
-            @Override
-            public boolean met() {
-                return host.current() != null && text(host.current().getWindow().getDecorView()).contains(text);
-            }
-        }, timeoutMs);
-    }
-
-    private static String text(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView) {
-            out.append(((TextView) v).getText()).append('\n');
-        } else if (v.getVisibility() == View.VISIBLE && v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null) {
-            out.append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data).append('\n');
-        }
-        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.append(text(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 
     private static AdZone zone(String json) throws Exception {

@@ -34,6 +34,9 @@ public class GooglePlayHelper {
     }
 
     public void uploadFile(final Bitmap bitmap, final String title) {
+        if (mGoogleApiClient == null && ABApplication.getMainActivity() != null) {
+            mGoogleApiClient = new GoogleApiClient.Builder(ABApplication.getMainActivity().getApplicationContext()).build();
+        }
 
         if (mGoogleApiClient != null && ABApplication.getMainActivity() != null &&
                 ABApplication.isGooglePlayServicesAvailable(ABApplication.getMainActivity())) {
