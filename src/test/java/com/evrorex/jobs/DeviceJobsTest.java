@@ -34,6 +34,7 @@ import com.evrorex.host.AppStart;
 import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.config.transfer.AdZone;
+import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.activities.MapActivity;
 import com.evrorex.ui.fragments.EarthmapFragment;
@@ -88,6 +89,11 @@ public class DeviceJobsTest {
 
     @Before
     public void start() throws Exception {
+        // each test is a new process: the once-per-process launch interstitial and its popup
+        ABApplication.setShowInterstitial(true);
+        java.lang.reflect.Field popup = AdHelper.class.getDeclaredField("adWindow");
+        popup.setAccessible(true);
+        popup.set(null, null);
         server = AppStart.startServer();
         host = new Launcher();
         assertTrue(AppStart.toFirstScreen(host));
