@@ -1,0 +1,389 @@
+package com.evrorex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import com.evrorex.R;
+import com.evrorex.beacons.BackgroundBeaconReceiver;
+import com.evrorex.beacons.BackgroundBeaconService;
+import com.evrorex.host.AppStart;
+import com.evrorex.host.ContentServer;
+import com.evrorex.host.Launcher;
+import com.evrorex.service.config.transfer.AdZone;
+import com.evrorex.ui.ABApplication;
+import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.ui.activities.MapActivity;
+import com.evrorex.ui.fragments.EarthmapFragment;
+import com.evrorex.service.util.BookmarkType;
+import com.evrorex.service.play.GooglePlayHelper;
+import com.evrorex.service.util.BookmarkHelper;
+import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.helpers.AdHelper;
+import com.evrorex.ui.helpers.FragmentHelper;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import com.qozix.tileview.TileView;
+import com.qozix.tileview.hotspots.HotSpot;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.MonitorNotifier;
+import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Issue 12's device jobs, each on its stand-in, from the start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class DeviceJobsTest {
+
+    private ContentServer server;
+    private Launcher host;
+
+    @Before
+    public void start() throws Exception {
+        // each test is a new process: the once-per-process launch interstitial and its popup
+        ABApplication.setShowInterstitial(true);
+        java.lang.reflect.Field popup = AdHelper.class.getDeclaredField("adWindow");
+        popup.setAccessible(true);
+        popup.set(null, null);
+        server = AppStart.startServer();
+        host = new Launcher();
+        assertTrue(AppStart.toFirstScreen(host));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /**
+     * The ad zones of the sample: the launch interstitial (its Inneractive unit has no SDK, so the
+     * next tier's image shows in the popup), the bottom banner and the shell zone's page creative;
+     * then a zone whose units list another tier first, and a DFP unit whose load fails.
+     */
+    @Test
+    public void adZonesShowTheirCreatives() throws Exception {
+        PopupWindow launch = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(launch != null && launch.isShowing());
+        assertNotNull(((ImageView) find(launch.getContentView(), ImageView.class).get(1)).getDrawable());
+        ViewGroup banner = (ViewGroup) host.current().findViewById(R.id.ad_placeholder);
+        assertEquals(View.VISIBLE, host.current().findViewById(R.id.ad_container).getVisibility());
+        assertFalse(find(banner, ImageView.class).isEmpty() && find(banner, WebView.class).isEmpty());
+
+        AppStart.open(host, "evrorex://pushmodule/j12devices");
+        host.settle(1500, 30000);
+        WebView page = (WebView) find(host.current().getWindow().getDecorView(), WebView.class).get(0);
+        assertEquals("http://127.0.0.1:18080/pages/j12-ad.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertTrue(((View) page.getParent()).isShown());
+
+        BaseActivity activity = (BaseActivity) host.current();
+        LinearLayout tiers = new LinearLayout(activity);
+        AdHelper.getInstance().build(activity, zone("{'zoneKey':'j12Tiers','enabled':true,'units':["
+                + "{'provider':'Webpage','providerId':'http://127.0.0.1:18080/pages/j12-ad.html','frequency':5,'tier':1,'enabled':true},"
+                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/j12-box.png','frequency':1,'tier':0,'enabled':true}]}"), tiers, null);
+        assertTrue(tiers.getChildAt(0) instanceof ImageView);
+
+        LinearLayout failing = new LinearLayout(activity);
+        AdZone dfp = zone("{'zoneKey':'bottomBanner','enabled':true,'refreshRate':600,'units':["
+                + "{'provider':'DFP','providerId':'/6499/j12','frequency':1,'tier':0,'enabled':true},"
+                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/j12-box.png','frequency':1,'tier':1,'enabled':true}]}");
+        AdHelper.getInstance().build(activity, dfp, failing, null);
+        host.settle(500, 10000);
+        assertTrue(dfp.getUnits().get(0).isFailed());
+        assertEquals(1, failing.getChildCount());
+        assertTrue(failing.getChildAt(0) instanceof ImageView);
+    }
+
+    /**
+     * The scanner on the camera stand-in: the camera refused (the help text says so), then allowed;
+     * a scanned item id opens that story of the module the scanner was launched for, and a scanned
+     * action URL is run.
+     */
+    @Test
+    public void scannedCodesAreActedOn() throws Exception {
+        File code = File.createTempFile("j12-scan", ".txt");
+        System.setProperty("evrorex.scanner.input", code.getPath());
+        Files.write(code.toPath(), "2".getBytes(StandardCharsets.UTF_8));
+        AppStart.open(host, "evrorex://launchbarcodescanner/news");
+        host.settle(1000, 20000);
+        Activity activity = host.current();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        host.settle(500, 5000);
+        String refused = AppStart.screen(host, "camera refused");
+        assertTrue(refused.contains("The scanner needs the camera. Allow it in the settings.\n-- dialog --\nPermission needed"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.settle(1500, 20000);
+        assertEquals("2", Session.getInstance().getCurrentStory().getIdentifier());
+        assertEquals("news", Session.getInstance().getCurrentModule().getRouteId());
+
+        Files.write(code.toPath(), "evrorex://pushmodule/j12devices".getBytes(StandardCharsets.UTF_8));
+        AppStart.open(host, "evrorex://launchbarcodescanner/news");
+        host.settle(1500, 20000);
+        assertTrue(AppStart.screen(host, "scanned an action").contains("Hall offers"));
+        System.clearProperty("evrorex.scanner.input");
+    }
+
+    /**
+     * Beacon triggers: the receiver starts the beacon service, which watches the configured regions;
+     * the host hands it the beacons in range (no radio here). Near hall A fires the welcome, which
+     * fires the follow-up through TriggerHappened; a hall B beacon too far away fires nothing; the
+     * welcome fires once only. Tapping its notification opens its actionUrl.
+     */
+    @Test
+    public void beaconsInRangeFireTheirTriggers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new BackgroundBeaconReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(BackgroundBeaconService.class.getName(), start.getComponent().getClassName());
+        BackgroundBeaconService service = Robolectric.buildService(BackgroundBeaconService.class, start).create().startCommand(0, 1).get();
+        service.onBeaconServiceConnect();
+
+        // the device's part: a notification sound that plays, and the distance its radio reads
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION, Uri.parse("file:///system/media/audio/notifications/chime.ogg"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.89976, 7.7095, 0.111));
+        Region hallA = Session.getInstance().getConfig().getBeacons().get(0).getBeaconRegion();
+        Region hallB = Session.getInstance().getConfig().getBeacons().get(1).getBeaconRegion();
+        service.didDetermineStateForRegion(MonitorNotifier.INSIDE, hallB);
+        service.didRangeBeaconsInRegion(Collections.singletonList(beacon(hallB, -90)), hallB);
+        ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(0, notes.size());
+
+        service.didDetermineStateForRegion(MonitorNotifier.INSIDE, hallA);
+        service.didRangeBeaconsInRegion(Collections.singletonList(beacon(hallA, -62)), hallA);
+        assertEquals(2, notes.size());
+        Notification welcome = notes.getNotification("j12-welcome".hashCode());
+        assertEquals("Welcome to hall A: see today's offers", shadowOf(welcome).getContentText());
+        assertNotNull(notes.getNotification("j12-news".hashCode()));
+
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        Thread.sleep(5100);
+        service.didRangeBeaconsInRegion(Collections.singletonList(beacon(hallA, -55)), hallA);
+        assertEquals(0, notes.size());
+
+        host.startService(shadowOf(welcome.contentIntent).getSavedIntent());
+        host.settle(1500, 20000);
+        assertTrue(AppStart.screen(host, "welcome tapped").contains("(web page http://127.0.0.1:18080/pages/j12-ad.html)"));
+        service.onDestroy();
+    }
+
+    /**
+     * The earth map on the map stand-in: LOCATION consent, the location permission refused for the
+     * map and then allowed through findme, a marker for each place with coordinates (the one
+     * without is left out), terrain toggled, findme moves to where the device is, and a marker tap
+     * opens the place's popover.
+     */
+    @Test
+    public void earthMapShowsThePlaces() throws Exception {
+        AppStart.open(host, "evrorex://pushmodule/j12map");
+        host.settle(1500, 20000);
+        dialogButton(R.id.acceptButton).performClick();
+        host.settle(1500, 20000);
+        Activity activity = host.current();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        host.settle(1500, 20000);
+        EarthmapFragment fragment = (EarthmapFragment) FragmentHelper.getDetailFragment((BaseActivity) activity);
+        GoogleMap map = fragment.getMap();
+        List<?> markers = (List<?>) field(map, "markers");
+        assertEquals(2, markers.size());
+
+        AppStart.open(host, "evrorex://toggleterrain");
+        host.settle(500, 10000);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.2082);
+        here.setLongitude(16.3738);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppStart.open(host, "evrorex://findme");
+        host.settle(1000, 10000);
+        assertEquals(48.2082, ((LatLng) field(map, "cameraTarget")).latitude, 1e-6);
+
+        ((GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener")).onMarkerClick((Marker) markers.get(1));
+        host.settle(1000, 10000);
+        assertTrue(AppStart.screen(host, "marker tapped").contains("(web) Exhibit hall Halls A and B"));
+    }
+
+    /**
+     * The exhibit floor map on the TileView stand-in: switchtomap from the exhibitor list opens the
+     * map with a hot spot per booth that has coords (Cirrus Labs has none), a booth tap opens its
+     * popover, and bookmarking it turns the popover's action into "Remove bookmark".
+     */
+    @Test
+    public void floorMapBoothsOpenTheirPopover() throws Exception {
+        AppStart.open(host, "evrorex://pushmodule/j12floor");
+        host.settle(1500, 20000);
+        AppStart.open(host, "evrorex://switchtomap");
+        host.settle(2000, 20000);
+        assertTrue(host.current() instanceof MapActivity);
+        TileView tiles = (TileView) find(host.current().getWindow().getDecorView(), TileView.class).get(0);
+        List<?> spots = (List<?>) field(tiles, "hotSpots");
+        assertEquals(2, spots.size());
+
+        tapBooth(tiles, (HotSpot) spots.get(0), 250, 200);
+        AlertDialog popover = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppStart.screen(host, "booth tapped").contains("Booth 101\nInformation\nBookmark (\u2605)\nVisited (\u2713)\nCancel"));
+        shadowOf(popover.getListView()).performItemClick(1);
+        host.settle(500, 5000);
+        tapBooth(tiles, (HotSpot) spots.get(0), 250, 200);
+        assertTrue(AppStart.screen(host, "booth bookmarked").contains("Booth 101\nInformation\nRemove bookmark\nVisited (\u2713)\nCancel"));
+    }
+
+    /**
+     * The IP camera viewer: the editor refuses a camera without a name, then saves one (vendor and
+     * model from the cameraModels feed) as a camera bookmark; its page loads in the web view, whose
+     * client answers the camera's basic-auth challenge with the user's credentials, and the camera
+     * stand-in serves the page for them.
+     */
+    @Test
+    public void cameraEditorSavesACameraAndItsPageLoads() throws Exception {
+        AppStart.open(host, "evrorex://pushmodule/j12cams");
+        host.settle(1500, 20000);
+        assertTrue(AppStart.screen(host, "no cameras").contains("No content available."));
+        host.current().findViewById(R.id.button_add).performClick();
+        host.settle(500, 5000);
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> fields = find(editor.getWindow().getDecorView(), android.widget.EditText.class);
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(500, 5000);
+        assertTrue(AppStart.screen(host, "no name").contains("(toast) Field Name is required"));
+        String[] values = {"Hall B", "127.0.0.1", "18080", "guard", "hall-b-cam"};
+        for (int i = 0; i < values.length; i++) {
+            ((android.widget.EditText) fields.get(i)).setText(values[i]);
+        }
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(1500, 20000);
+        assertEquals(1, BookmarkHelper.filterBookmarks(BookmarkHelper.getBookmarks(), BookmarkType.camera).size());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        WebView page = (WebView) find(host.current().findViewById(R.id.camera_flipper), WebView.class).get(0);
+        assertEquals("http://127.0.0.1:18080/camera/index.html", shadowOf(page).getLastLoadedUrl());
+
+        final String[] given = new String[2];
+        shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                given[0] = user;
+                given[1] = password;
+            }
+        }, "127.0.0.1", "camera");
+        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        get.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString((given[0] + ":" + given[1]).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
+        assertEquals(200, get.getResponseCode());
+        assertTrue(new String(readAll(get.getInputStream()), StandardCharsets.UTF_8).contains("Hall B camera"));
+
+        // a captured frame goes to Drive (the stand-in keeps it under files/drive)
+        GooglePlayHelper.getInstance().uploadFile(android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888), "Hall B Frame 0");
+        host.settle(500, 5000);
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive/Hall B Frame 0").length() > 0);
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private void tapBooth(TileView tiles, HotSpot spot, int x, int y) {
+        float scale = tiles.getScale();
+        spot.getHotSpotTapListener().onHotSpotTap(spot, Math.round(x * scale), Math.round(y * scale));
+        host.settle(500, 5000);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static View dialogButton(int id) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewById(id) != null) {
+                return d.getWindow().getDecorView().findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    private static Beacon beacon(Region region, int rssi) {
+        return new Beacon.Builder().setId1(region.getId1().toString()).setId2(region.getId2().toString())
+                .setId3(region.getId3().toString()).setTxPower(-59).setRssi(rssi).build();
+    }
+
+    private static AdZone zone(String json) throws Exception {
+        return new ObjectMapper().readValue(json.replace('\'', '"'), AdZone.class);
+    }
+
+    static <T extends View> List<View> find(View v, Class<T> type) {
+        List<View> found = new ArrayList<View>();
+        if (type.isInstance(v)) {
+            found.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) v).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
