@@ -81,10 +81,18 @@ public class ActionJobsTest {
     @Before
     public void start() throws Exception {
         // the sandbox is shared with other test classes: the controller's static player may have
-        // been made there, without this class's shadow
+        // been made there, without this class's shadow; the new one gets the listeners the
+        // controller attached to it once, at class load
         java.lang.reflect.Field player = com.evrorex.service.mediaplayer.MediaPlaybackController.class.getDeclaredField("mediaPlayer");
         player.setAccessible(true);
-        player.set(null, new android.media.MediaPlayer());
+        ShadowMediaPlayer was = shadowOf((MediaPlayer) player.get(null));
+        MediaPlayer fresh = new MediaPlayer();
+        fresh.setOnPreparedListener(was.getOnPreparedListener());
+        fresh.setOnCompletionListener(was.getOnCompletionListener());
+        java.lang.reflect.Field error = ShadowMediaPlayer.class.getDeclaredField("errorListener");
+        error.setAccessible(true);
+        fresh.setOnErrorListener((MediaPlayer.OnErrorListener) error.get(was));
+        player.set(null, fresh);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
