@@ -35,7 +35,9 @@ import com.evrorex.ui.helpers.PdfViewerHelper;
 import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -46,8 +48,14 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /** Web page, PDF viewer, bookmarks, notes, consent settings and generic action modules (part j9c). */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +66,33 @@ public class PageJobsTest {
     private ContentServer server;
     private Launcher host;
 
+    @Rule
+    public TestName test = new TestName();
+
+    /** The sample content with one more part file, which the server merges last (else null). */
+    private Path content;
+
     @Before
     public void start() throws Exception {
-        server = AppStart.startServer();
+        if (test.getMethodName().startsWith("consentSettings")) {
+            // j9c's purposes stand for the LOCATION and CHAT scopes here only: the sample content
+            // maps CHAT to the chat job's purpose
+            content = Files.createTempDirectory("j9c-content");
+            Path from = ContentServer.contentRoot().toPath();
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    Files.copy(p, content.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            Files.write(content.resolve("parts/zz-j9c-test.json"),
+                    "{\"settings\":{\"consentPurposes\":{\"LOCATION\":\"j9c-location\",\"CHAT\":\"j9c-chat\"}}}".getBytes(StandardCharsets.UTF_8));
+            System.setProperty("content", content.toString());
+        }
+        try {
+            server = AppStart.startServer();
+        } finally {
+            System.clearProperty("content");
+        }
         host = new Launcher();
         assertTrue(AppStart.toFirstScreen(host));
     }
@@ -68,6 +100,13 @@ public class PageJobsTest {
     @After
     public void stop() {
         server.stop();
+        if (content != null) {
+            try (Stream<Path> files = Files.walk(content)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     private String open(String link) {
