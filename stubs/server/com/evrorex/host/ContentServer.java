@@ -88,6 +88,7 @@ public class ContentServer {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String base = "http://" + ex.getRequestHeaders().getFirst("Host");
             JsonNode app = read("app.json");
+            byte[] body;
             if (path.equals("/api/package/GetCrypticListOfPackages")) {
                 if (!app.path("appId").asText().equals(q.get("appId"))) {
                     send(ex, 404, "text/plain", "unknown app".getBytes(StandardCharsets.UTF_8));
@@ -101,6 +102,8 @@ public class ContentServer {
                 sendPackage(ex, app, "config", codeQuery(app, q));
             } else if (path.equals("/api/update/CheckUpdateStatus") && app.path("appId").asText().equals(q.get("appId"))) {
                 send(ex, 200, "application/json", json.writeValueAsBytes(update(app, q)));
+            } else if (path.startsWith("/search/") && (body = new SearchEndpoint(root).answer(path, q.get("q"))) != null) {
+                send(ex, 200, "application/json", body);
             } else if (path.startsWith("/feeds/") || path.startsWith("/pages/")) {
                 File file = new File(root, path.substring(1));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {

@@ -115,7 +115,7 @@ public class RequestProcessor {
                     ActionHandler.getInstance().handleAction(ABApplication.getMainActivity(), requestInfo.getModule(), (String) story.getData().get("action"));
                     return;
                 }
-                if(templateModel != null && SLNavigationLocation.detail.equals(requestInfo.getNavLocation()) && story!=null && templateModel.getOptions() !=null
+                if(templateModel != null && SLNavigationLocation.detail.equals(requestInfo.getNavLocation()) && story!=null && videoUri==null && templateModel.getOptions() !=null
                         && SLDetailViewType.action.equals(templateModel.getOptions().getDetailType())){
                     String listAction = templateModel.getOptions().getListAction();
                     listAction = TemplateParser.getInstance().parse(listAction, story.getData());

@@ -9,7 +9,8 @@ package com.evrorex.service.util.parser;
  * an optional decimal part; quoted values ('...' or "...") are QuotedString with the quotes kept;
  * "." "=" "==" "!=" "|" "||" "&" "&&" are Dot, Equal, DoubleEqual, ExclamationEqual, Bar,
  * DoubleBar, Amphersand, DoubleAmphersand; the words STARTSWITH, CONTAINS, TAGGED and MATCHES, in
- * any case, are StartsWith, Contains, Tagged and RegexMatch. Whitespace separates tokens and is
+ * any case, and the single characters "~" "$" "`" "#" that Module.getCompiledFeedFilter puts in
+ * their place, are StartsWith, Contains, Tagged and RegexMatch. Whitespace separates tokens and is
  * skipped, also after a token, so textPos reaches textLen right after the last one. Any other
  * character is an Unknown token of its own.</p>
  */
@@ -104,6 +105,18 @@ public class TokenParser {
                     break;
                 case '&':
                     id = next == '&' ? TokenId.DoubleAmphersand : TokenId.Amphersand;
+                    break;
+                case '~':
+                    id = TokenId.StartsWith;
+                    break;
+                case '$':
+                    id = TokenId.Contains;
+                    break;
+                case '#':
+                    id = TokenId.RegexMatch;
+                    break;
+                case '`':
+                    id = TokenId.Tagged;
                     break;
                 default:
                     id = TokenId.Unknown;
