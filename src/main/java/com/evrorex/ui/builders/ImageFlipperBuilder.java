@@ -55,22 +55,30 @@ public class ImageFlipperBuilder {
 			@Override
 			public void run() {
 
-				GenericDetailFragment detailFragment = new GenericDetailFragment() {
-
-					@Override
-					public void populate(Bundle savedInstanceState) {
-
-						// Uses the fragment's current activity rather than the one captured by
-						// build.
-						executeFlipperBuilder((BaseActivity)getActivity(), feedInfo, startingStoryPosition);
-					}
-				};
+				FlipperFragment detailFragment = new FlipperFragment();
+				detailFragment.feedInfo = feedInfo;
+				detailFragment.startingStoryPosition = startingStoryPosition;
 				detailFragment.init(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.image_flipper);
 
 				// Add the fragment
 				FragmentHelper.addDetailFragment(baseActivity, detailFragment, requestInfo);
 			}
 		});
+	}
+
+	/**
+	 * The flipper's detail pane. A named public static class, as the fragment manager requires of
+	 * every fragment it adds.
+	 */
+	public static class FlipperFragment extends GenericDetailFragment {
+		private FeedInfo feedInfo;
+		private int startingStoryPosition;
+
+		@Override
+		public void populate(Bundle savedInstanceState) {
+			// Uses the fragment's current activity rather than the one captured by build.
+			getInstance().executeFlipperBuilder((BaseActivity) getActivity(), feedInfo, startingStoryPosition);
+		}
 	}
 
 	public void executeFlipperBuilder(BaseActivity baseActivity, FeedInfo feedInfo, int startingStoryPosition) {
