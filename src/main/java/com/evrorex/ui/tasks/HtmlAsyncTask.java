@@ -240,7 +240,7 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String> {
 							(Map<String, Object>) story.getData()));
 
 			html = ActionHandler.updateHTMLEvents(html);
-			IOHelper.writeStorage(uniqueKey, html);
+			IOHelper.writeStorage(IOHelper.getCacheStorageDirectory() + uniqueKey, html);
 			templateBuilder.fillStory(story, template);
 			title = templateParser.parse(null, template, story.getTitle(),
 					session.getLocalization().getValues());
