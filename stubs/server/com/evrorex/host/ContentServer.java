@@ -91,6 +91,7 @@ public class ContentServer {
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String base = "http://" + ex.getRequestHeaders().getFirst("Host");
             JsonNode app = read("app.json");
+            byte[] body;
             if (path.equals("/api/package/GetCrypticListOfPackages")) {
                 if (!app.path("appId").asText().equals(q.get("appId"))) {
                     send(ex, 404, "text/plain", "unknown app".getBytes(StandardCharsets.UTF_8));
@@ -106,6 +107,8 @@ public class ContentServer {
                 send(ex, 200, "application/json", json.writeValueAsBytes(update(app, q)));
             } else if (services.handle(ex, path, q) || DeviceEndpoints.handle(ex, path, this, root)) {
                 return;
+            } else if (path.startsWith("/search/") && (body = new SearchEndpoint(root).answer(path, q.get("q"))) != null) {
+                send(ex, 200, "application/json", body);
             } else if (path.startsWith("/feeds/") || path.startsWith("/pages/")) {
                 File file = new File(root, path.substring(1));
                 if (!file.isFile() || !file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
