@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,9 +25,11 @@ import com.evrorex.R;
 import com.evrorex.host.AppStart;
 import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
+import com.evrorex.service.util.AnalyticsHelper;
 import com.evrorex.service.util.IOHelper;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.SplashActivity;
+import com.evrorex.ui.helpers.ActiveActivitiyHelper;
 import com.evrorex.ui.framework.Session;
 
 import org.junit.After;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,6 +74,19 @@ public class ServerJobsTest {
 
     @Before
     public void start() throws Exception {
+        // each start is a new process, but the sandbox keeps the app's statics from earlier tests:
+        // the count of started activities (other tests leave theirs started), the analytics
+        // providers registered from an earlier start's config, the file provider's roots in an
+        // earlier test's folders
+        Field started = ActiveActivitiyHelper.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.set(null, 0);
+        Field providers = AnalyticsHelper.class.getDeclaredField("providers");
+        providers.setAccessible(true);
+        ((Map<?, ?>) providers.get(null)).clear();
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         if (!name.getMethodName().contains("Update")) {
             server = AppStart.startServer();
             host = new Launcher();
