@@ -102,6 +102,9 @@ public class DeviceJobsTest {
     @After
     public void stop() {
         server.stop();
+        // the beacon notifications leave their link on the application, where the next process
+        // start (another test's) would take it up
+        ABApplication.setRequestedLink("");
     }
 
     /**
