@@ -193,7 +193,7 @@ public class FeedJobsTest {
         String screen = open("evrorex://pushmodule/j9b-slider", "slider");
         assertTrue(screen, screen.contains("Articles\n"));
         assertTrue(screen, screen.contains("Town news\nBridge reopens after repairs"));
-        assertTrue(screen, screen.contains("-- dialog --\nChoose your feeds"));
+        assertTrue(screen, screen.contains("-- dialog --\nConfigure feeds"));
         // the config screen: switching the town news feed off drops its group
         AlertDialog config = (AlertDialog) ShadowDialog.getLatestDialog();
         config.getWindow().getDecorView().findViewWithTag("j9b-rss").performClick();
