@@ -177,6 +177,8 @@ public class ContentServer {
             Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
             entries.put(culture + ".json", json.writeValueAsBytes(localization(culture)));
             zip = zip(entries);
+        } else if (name.startsWith("package-map")) {
+            zip = zip(MapPackages.entries(this, config, root, name));
         } else {
             zip = zip(images(config));
         }
