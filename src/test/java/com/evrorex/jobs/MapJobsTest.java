@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.activities.MapActivity;
 import com.evrorex.ui.fragments.EarthmapFragment;
+import com.evrorex.ui.handlers.JavaScriptInterface;
 import com.evrorex.ui.helpers.AdHelper;
 import com.evrorex.ui.helpers.FragmentHelper;
 import com.google.android.gms.maps.GoogleMap;
@@ -97,6 +99,55 @@ public class MapJobsTest {
         host.settle(1000, 10000);
         // fitted to the screen (scale 360/1024) it shows the half-scale level: 512 x 256 in two tiles
         assertEquals(2, ((Map<?, ?>) field(tiles, "tileBitmaps")).size());
+    }
+
+    /**
+     * A booth's story links to the map: jumptomapitem opens it at that booth with its popover,
+     * fliptomap opens it as it is.
+     */
+    @Test
+    public void storyLinksOpenTheFloorMap() throws Exception {
+        AppStart.open(host, "evrorex://pushmodule/j12floor");
+        host.settle(1500, 20000);
+        tapRow("Borealis Audio");
+        assertTrue(AppStart.screen(host, "booth tapped in the list").contains("Hall floor\n-- dialog --\nBooth 102\nInformation"));
+        AlertDialog popover = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(popover.getListView()).performItemClick(0);
+        host.settle(500, 5000);
+        // the map asks for the story a second after it has closed
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        host.settle(1500, 20000);
+        WebView page = (WebView) DeviceJobsTest.find(host.current().getWindow().getDecorView(), WebView.class).get(0);
+        String story = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(story, story.contains("<h2>Borealis Audio</h2>") && story.contains(link("jumptomapitem%2Fj12floor")) && story.contains(link("fliptomap")));
+        JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(page).getJavascriptInterface("evrorex");
+        // a page loaded from data without a history URL reports about:blank, as the platform does
+        shadowOf(page).pushEntryToHistory("about:blank");
+
+        bridge.performAction("evrorex%3A%2F%2Fjumptomapitem%2Fj12floor");
+        host.settle(2000, 20000);
+        assertTrue(AppStart.screen(host, "jumped to the booth").contains("Hall floor\n-- dialog --\nBooth 102\nInformation"));
+        ShadowDialog.getLatestDialog().dismiss();
+        host.current().findViewById(android.R.id.content).findViewWithTag("cancel").performClick();
+        host.settle(1000, 10000);
+
+        bridge.performAction("evrorex%3A%2F%2Ffliptomap");
+        host.settle(2000, 20000);
+        assertEquals("Hall floor", AppStart.screen(host, "flipped to the map").trim());
+    }
+
+    private static String link(String action) {
+        return "<a href=\"javascript:evrorex.performAction(&quot;evrorex%3A%2F%2F" + action + "&quot;)\">";
+    }
+
+    private void tapRow(String text) {
+        View v = DeviceJobsTest.find(host.current().getWindow().getDecorView(), TextView.class).stream()
+                .filter(t -> text.equals(((TextView) t).getText().toString())).findFirst().get();
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        host.settle(2000, 20000);
     }
 
     private void tab(String title) {
