@@ -140,6 +140,37 @@ public class MapJobsTest {
         return "<a href=\"javascript:evrorex.performAction(&quot;evrorex%3A%2F%2F" + action + "&quot;)\">";
     }
 
+    /**
+     * The earth map's regions: a polygon for each GeoJSON feature the module gives a colour (a
+     * MultiPolygon gives one per part; the parking area has no colour and is left out).
+     */
+    @Test
+    public void earthMapDrawsTheRegions() throws Exception {
+        AppStart.open(host, "evrorex://pushmodule/j12bhalls");
+        host.settle(1500, 20000);
+        dialogButton(R.id.acceptButton).performClick();
+        host.settle(1500, 20000);
+        Activity activity = host.current();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        host.settle(1500, 20000);
+        GoogleMap map = ((EarthmapFragment) FragmentHelper.getDetailFragment((BaseActivity) activity)).getMap();
+        List<?> polygons = (List<?>) field(map, "polygons");
+        assertEquals(3, polygons.size());
+        assertEquals(0xff90caf9, field(polygons.get(0), "fillColor"));
+        assertEquals(0xffa5d6a7, field(polygons.get(2), "fillColor"));
+        assertEquals(5, ((List<?>) field(polygons.get(2), "points")).size());
+    }
+
+    private static View dialogButton(int id) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewById(id) != null) {
+                return d.getWindow().getDecorView().findViewById(id);
+            }
+        }
+        return null;
+    }
+
     private void tapRow(String text) {
         View v = DeviceJobsTest.find(host.current().getWindow().getDecorView(), TextView.class).stream()
                 .filter(t -> text.equals(((TextView) t).getText().toString())).findFirst().get();
