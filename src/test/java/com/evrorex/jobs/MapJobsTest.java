@@ -1,18 +1,14 @@
 package com.evrorex.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.evrorex.R;
@@ -25,7 +21,6 @@ import com.evrorex.service.util.BookmarkType;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.BaseActivity;
-import com.evrorex.ui.activities.MapActivity;
 import com.evrorex.ui.fragments.EarthmapFragment;
 import com.evrorex.ui.handlers.JavaScriptInterface;
 import com.evrorex.ui.helpers.AdHelper;
