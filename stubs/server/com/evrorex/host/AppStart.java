@@ -50,7 +50,7 @@ import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = HostMediaPlayer.class)
 public class AppStart {
 
     private static int screens = 0;
@@ -97,6 +97,7 @@ public class AppStart {
      * stops on another screen (e.g. an error dialog), which is then printed.
      */
     public static boolean toFirstScreen(final Launcher host) {
+        HostMediaPlayer.install();
         host.launch();
         boolean termsDone = false;
         boolean tutorialDone = false;
