@@ -14,6 +14,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import com.evrorex.R;
+import com.evrorex.service.config.transfer.FeedInfo;
+import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Module;
 import com.evrorex.service.config.transfer.SLTemplateOptionsModel;
 import com.evrorex.service.util.ConvertHelper;
@@ -21,6 +23,7 @@ import com.evrorex.service.util.SearchHelper;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.adapters.GenericFeedListAdapter;
 import com.evrorex.ui.fragments.GenericNavigationFragment;
+import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.ConfigHelper;
 import com.evrorex.ui.listeners.SearchListener;
 import com.evrorex.ui.listeners.SearchLocationButtonListener;
@@ -69,7 +72,14 @@ public class SearchBuilder {
 		if (SearchHelper.isRemoteSearch(module)) {
 			searchText.setOnKeyListener(new SearchRemoteOnKeyListener(baseActivity, module));
 		} else {
-			wireLocalFilter(genericFeedAdaptor, baseActivity, searchText);
+			// A local feed search starts with an empty list; its box searches the whole feed the
+			// module loaded, shown in the list once text is typed.
+			FeedInfo feed = Session.getInstance().getUnfilteredFeedInfo();
+			for (FeedStoryModel story : feed.getStories()) {
+				TemplateBuilder.getInstance().fillStory(story, module.getTemplate());
+			}
+			wireLocalFilter(new GenericFeedListAdapter(baseActivity, module, feed, false, genericFeedAdaptor.getNavLocation(), null),
+					baseActivity, searchText);
 		}
 
 		// The list may be built again into the same layout, so the button is added only once.
@@ -154,17 +164,23 @@ public class SearchBuilder {
 	}
 
 	/**
-	 * The list is redrawn after each change that SearchListener has filtered. A box wired before,
-	 * for an earlier adapter, drops that listener first.
+	 * The list is redrawn after each change that SearchListener has filtered, and shows the
+	 * filtered adapter if it showed another. A box wired before, for an earlier adapter, drops
+	 * that listener first.
 	 */
-	private void wireLocalFilter(final GenericFeedListAdapter adapter, BaseActivity baseActivity, EditText searchText) {
+	private void wireLocalFilter(final GenericFeedListAdapter adapter, final BaseActivity baseActivity, EditText searchText) {
 		if (searchText.getTag() instanceof SearchListener) {
 			searchText.removeTextChangedListener((SearchListener) searchText.getTag());
 		}
 		SearchListener searchListener = new SearchListener(adapter, searchText, baseActivity) {
 			@Override
 			public void afterTextChanged(Editable text) {
-				adapter.notifyDataSetChanged();
+				View list = baseActivity.findViewById(R.id.generic_feed_list_view);
+				if (list instanceof StickyListHeadersListView && ((StickyListHeadersListView) list).getAdapter() != adapter) {
+					((StickyListHeadersListView) list).setAdapter(adapter);
+				} else {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		};
 		searchText.setTag(searchListener);
