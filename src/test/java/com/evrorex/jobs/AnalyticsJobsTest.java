@@ -1,14 +1,31 @@
 package com.evrorex.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.evrorex.auth.AuthCredential;
+import com.evrorex.auth.AuthCredentialHelper;
+import com.evrorex.auth.AuthHelper;
+import com.evrorex.host.AuthEndpoints;
 
 import com.evrorex.host.AppStart;
 import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.util.AnalyticsHelper;
+import com.evrorex.service.util.CompactMap;
 import com.evrorex.service.util.FlurryProvider;
+import com.evrorex.ui.ABApplication;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.flurry.android.FlurryAgent;
 
 import org.junit.After;
@@ -18,12 +35,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.Map;
@@ -40,10 +60,18 @@ public class AnalyticsJobsTest {
 
     @After
     public void stop() throws Exception {
+        // the app leaves the foreground, so the next test's start counts as the app's first
+        if (host != null && host.current() != null && !host.current().isFinishing()) {
+            host.home();
+        }
         if (server != null) {
             server.stop();
         }
-        // the next test's app starts without the Flurry provider this one handed in
+        // the next test's app starts without the Flurry provider this one handed in, nor this
+        // start's login providers
+        Field logins = AuthHelper.class.getDeclaredField("providers");
+        logins.setAccessible(true);
+        logins.set(AuthHelper.SharedInstance(), null);
         Field providers = AnalyticsHelper.class.getDeclaredField("providers");
         providers.setAccessible(true);
         for (Iterator<?> keys = ((Map<?, ?>) providers.get(null)).keySet().iterator(); keys.hasNext(); ) {
@@ -80,6 +108,107 @@ public class AnalyticsJobsTest {
         String event = frames(stream).split(frame, 2)[1].split("fl.event.flurry.parameters")[0];
         assertTrue(event, event.contains("\"" + b64("Name") + "\":\"" + b64("welcome|Welcome") + "\""));
         assertTrue(event, event.contains("\"" + b64("Value") + "\":\"" + b64("0") + "\""));
+    }
+
+    /**
+     * A hybrid sign-in kept from an earlier run whose access token has expired but which holds a
+     * refresh token: the login row first asks the token endpoint for a refresh. The refresh token
+     * sent passes MeatloafUtil.d, which gives "" while the code's flag is blank, so the server
+     * refuses it and the provider falls back to its sign-in page.
+     */
+    @Test
+    public void expiredHybridSignInIsRefreshedBeforeTheSignInPage() throws Exception {
+        final Path from = ContentServer.contentRoot().toPath();
+        final Path to = Files.createTempDirectory("j11c-content");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Iterator<Path> i = files.iterator(); i.hasNext(); ) {
+                Path f = i.next();
+                if (!Files.isDirectory(f) || !Files.exists(to.resolve(from.relativize(f).toString()))) {
+                    Files.copy(f, to.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode part = (ObjectNode) json.readTree(to.resolve("parts/j11a.json").toFile());
+        part.putArray("authProviders").add(json.readTree("{\"providerId\":\"j11a-firm\",\"type\":\"pwcabhybrid\",\"settings\":{"
+                + "\"authorize_uri\":\"http://127.0.0.1:18080/oauth2/authorize\",\"token_uri\":\"http://127.0.0.1:18080/oauth2/token\","
+                + "\"client_id\":\"demo\",\"client_secret\":\"demo-secret\",\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done\","
+                + "\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}"));
+        json.writeValue(to.resolve("parts/j11a.json").toFile(), part);
+        System.setProperty("content", to.toString());
+        try {
+            server = AppStart.startServer();
+        } finally {
+            System.clearProperty("content");
+        }
+        // a new process: no main activity, and the providers built from this start's config
+        ABApplication.setMainActivity(null);
+        Field providers = AuthHelper.class.getDeclaredField("providers");
+        providers.setAccessible(true);
+        providers.set(AuthHelper.SharedInstance(), null);
+        host = new Launcher();
+        assertTrue(AppStart.toFirstScreen(host));
+        providers.set(AuthHelper.SharedInstance(), null);
+        AuthCredential kept = new AuthCredential("j11a-firm");
+        kept.setAccessToken("j11c-old-access");
+        kept.setRefreshToken("j11c-old-refresh");
+        kept.setExpirationInSecondsFromNow(-60);
+        CompactMap<String, Object> user = new CompactMap<String, Object>();
+        user.add("email", "bob@example.com");
+        kept.setUserData(user);
+        Method store = AuthCredentialHelper.class.getDeclaredMethod("storeSingletonCredential", AuthCredential.class);
+        store.setAccessible(true);
+        store.invoke(null, kept);
+        View row = find(host.current().getWindow().getDecorView(), "Log in");
+        assertNotNull(row);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return webView() != null;
+            }
+        }, 10000));
+        AuthEndpoints.Post token = null;
+        for (AuthEndpoints.Post post : server.auth.posts) {
+            if (post.path.equals("/oauth2/token")) {
+                token = post;
+            }
+        }
+        assertNotNull(token);
+        assertEquals("refresh_token", token.form.get("grant_type"));
+        assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/oauth2/authorize?"));
+    }
+
+    private static WebView webView() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) {
+                View w = find(d.getWindow().getDecorView(), null);
+                if (w != null) {
+                    return (WebView) w;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown TextView with the text, or with none given, the first WebView. */
+    private static View find(View v, String text) {
+        if (text == null ? v instanceof WebView
+                : v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static String b64(String s) {

@@ -62,8 +62,9 @@ public class AuthProvider_PwCABHybrid extends AuthProvider {
     }
 
     /**
-     * Reuses the stored singleton credential when it passes the helper's check. Otherwise the
-     * stored credential is deleted and the login dialog is shown.
+     * Reuses the stored singleton credential when it passes the helper's check, and renews an
+     * expired one that holds a refresh token. Otherwise the stored credential is deleted and the
+     * login dialog is shown.
      */
     @Override
     public void authenticate()
@@ -72,7 +73,8 @@ public class AuthProvider_PwCABHybrid extends AuthProvider {
         AuthCredential credential = AuthCredentialHelper.retrieveSingletonCredential();
 
         //  Is Credential Valid and Existing?
-        if(AuthCredentialHelper.isCredentialInvalidOrExpired(credential, providerModel))
+        if(AuthCredentialHelper.isCredentialInvalidOrExpired(credential, providerModel)
+                && !(credential != null && credential.isExpired() && credential.getRefreshToken() != null))
         {
             //  Delete Singleton Credential
             AuthCredentialHelper.deleteSingletonCredential();
@@ -84,8 +86,7 @@ public class AuthProvider_PwCABHybrid extends AuthProvider {
             this.credential = credential;
 
             // An expired credential that still holds a refresh token is renewed silently. Any
-            // other credential that passed the check, including an expired one with no refresh
-            // token, is reported as success as it stands.
+            // other credential here passed the check and is reported as success.
             if(this.credential.isExpired() && this.credential.getRefreshToken() != null)
             {
                 //  Login
