@@ -280,4 +280,28 @@ public class FeedJobsTest {
         }
         return null;
     }
+
+    private String type(EditText box, String text) {
+        box.setText(text);
+        host.settle(300, 5000);
+        return AppStart.screen(host, "typed " + text);
+    }
+
+    @Test
+    public void localFeedSearchShowsTheStoriesWhoseSearchFieldMatches() {
+        AppStart.open(host, "evrorex://pushmodule/j9b-filter");
+        host.settle(1500, 30000);
+        String empty = AppStart.screen(host, "local search");
+        assertFalse(empty, empty.contains("Bird count results"));
+        EditText box = (EditText) host.current().findViewById(R.id.genericfeed_searchBox);
+
+        // the template's search field is the title: "river" is in one title and in another summary
+        String found = type(box, "RIVER");
+        assertTrue(found, found.contains("A guide to river safety"));
+        assertFalse(found, found.contains("Trail maps for spring") || found.contains("Bird count results"));
+
+        String none = type(box, "harbour");
+        assertFalse(none, none.contains("A guide to river safety") || none.contains("Trail maps for spring")
+                || none.contains("Office closed on Monday") || none.contains("Bird count results"));
+    }
 }
