@@ -228,7 +228,7 @@ public class DeviceJobsTest {
      * The earth map on the map stand-in: LOCATION consent, the location permission refused for the
      * map and then allowed through findme, a marker for each place with coordinates (the one
      * without is left out), terrain toggled, findme moves to where the device is, and a marker tap
-     * opens the place's popover.
+     * opens the place's popover, whose detail button pushes the place's detail.
      */
     @Test
     public void earthMapShowsThePlaces() throws Exception {
@@ -263,6 +263,13 @@ public class DeviceJobsTest {
         ((GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener")).onMarkerClick((Marker) markers.get(1));
         host.settle(1000, 10000);
         assertTrue(AppStart.screen(host, "marker tapped").contains("(web) Exhibit hall Halls A and B"));
+        android.app.Dialog popover = ShadowDialog.getLatestDialog();
+        popover.findViewById(R.id.toolbar_button_imagebutton).performClick();
+        host.settle(1500, 20000);
+        popover.dismiss();
+        assertEquals("j12places", Session.getInstance().getCurrentModule().getRouteId());
+        WebView detail = host.current().findViewById(R.id.webview);
+        assertTrue(shadowOf(detail).getLastLoadDataWithBaseURL().data.contains("Exhibit hall Halls A and B"));
     }
 
     /**
