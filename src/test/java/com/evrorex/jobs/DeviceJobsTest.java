@@ -170,7 +170,9 @@ public class DeviceJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         host.settle(1500, 20000);
-        assertEquals("2", Session.getInstance().getCurrentStory().getIdentifier());
+        WebView story = host.current().findViewById(R.id.webview);
+        assertTrue(host.current().findViewById(R.id.detail_fragment_container).isShown()
+                && shadowOf(story).getLastLoadDataWithBaseURL().data.contains("Feeds come from JSON"));
         assertEquals("news", Session.getInstance().getCurrentModule().getRouteId());
 
         Files.write(code.toPath(), "evrorex://pushmodule/j12devices".getBytes(StandardCharsets.UTF_8));

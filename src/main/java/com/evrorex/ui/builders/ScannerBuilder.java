@@ -2,6 +2,7 @@ package com.evrorex.ui.builders;
 
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,23 +92,38 @@ public class ScannerBuilder {
     }
 
     /**
-     * A scanned code closes the scanner, as its cancel button does. An app action (for example
+     * A scanned code closes the scanner, as its cancel button does. Once the scanner has left the
+     * back stack (a narrow screen slides it out first), an app action (for example
      * evrorex://switchtomodule/news) is run; otherwise the code is routed like an incoming link,
      * where "<webId>" or "<webId>-<itemId>" opens that module or item. Any other code is looked up
      * as an item id in the module named by the scanner's route id. An empty code resumes scanning.
      */
     public void handleScannerResult(ScannerFragment scannerFragment, Result result) {
-        BaseActivity baseActivity = (BaseActivity) scannerFragment.getActivity();
-        String contents = result.getContents() == null ? "" : result.getContents().trim();
+        final BaseActivity baseActivity = (BaseActivity) scannerFragment.getActivity();
+        final String contents = result.getContents() == null ? "" : result.getContents().trim();
         if (contents.length() == 0) {
             scannerFragment.resumeCamera();
             return;
         }
 
         scannerFragment.playSound();
-        Module module = Session.getInstance().getModuleByRouteId(scannerFragment.getReferenceRouteId());
+        final Module module = Session.getInstance().getModuleByRouteId(scannerFragment.getReferenceRouteId());
+        final FragmentManager fragmentManager = baseActivity.getSupportFragmentManager();
+        fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                fragmentManager.removeOnBackStackChangedListener(this);
+                baseActivity.getHandler().post(new Runnable() {
+                    public void run() {
+                        actOn(baseActivity, module, contents);
+                    }
+                });
+            }
+        });
         baseActivity.onBackPressed();
+    }
 
+    private void actOn(BaseActivity baseActivity, Module module, String contents) {
         if (ActionHandler.getInstance().isSupported(contents)) {
             ActionHandler.getInstance().handleAction(baseActivity, null, contents);
         } else if (!WebIntentHelper.getInstance().routeWebIntent(baseActivity, Uri.parse(contents)) && module != null) {
