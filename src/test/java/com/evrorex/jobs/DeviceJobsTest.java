@@ -32,6 +32,7 @@ import com.evrorex.beacons.BackgroundBeaconReceiver;
 import com.evrorex.beacons.BackgroundBeaconService;
 import com.evrorex.host.AppStart;
 import com.evrorex.host.ContentServer;
+import com.evrorex.host.HostWebView;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.config.transfer.AdZone;
 import com.evrorex.ui.ABApplication;
@@ -39,7 +40,6 @@ import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.activities.MapActivity;
 import com.evrorex.ui.fragments.EarthmapFragment;
 import com.evrorex.service.util.BookmarkType;
-import com.evrorex.service.play.GooglePlayHelper;
 import com.evrorex.service.util.BookmarkHelper;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.AdHelper;
@@ -81,7 +81,7 @@ import java.util.List;
 /** Issue 12's device jobs, each on its stand-in, from the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = HostWebView.class)
 public class DeviceJobsTest {
 
     private ContentServer server;
@@ -341,10 +341,35 @@ public class DeviceJobsTest {
         assertEquals(200, get.getResponseCode());
         assertTrue(new String(readAll(get.getInputStream()), StandardCharsets.UTF_8).contains("Hall B camera"));
 
-        // a captured frame goes to Drive (the stand-in keeps it under files/drive)
-        GooglePlayHelper.getInstance().uploadFile(android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888), "Hall B Frame 0");
+        // REC (its button the code keeps hidden): two frames, captured as the page's script calls
+        // snapshot, go to Drive (the stand-in keeps them under files/drive), then recording stops
+        android.widget.Button record = host.current().findViewById(R.id.camera_flipper).findViewById(R.id.button_record);
+        record.performClick();
         host.settle(500, 5000);
-        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive/Hall B Frame 0").length() > 0);
+        AlertDialog frames = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) find(frames.getWindow().getDecorView(), android.widget.EditText.class).get(0)).setText("2");
+        frames.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(500, 5000);
+        assertEquals("STOP", record.getText().toString());
+        Object script = shadowOf(page).getJavascriptInterface("evrorex");
+        java.lang.reflect.Method snapshot = script.getClass().getMethod("snapshot");
+        snapshot.setAccessible(true);
+        File drive = new File(RuntimeEnvironment.getApplication().getFilesDir(), "drive");
+        for (int i = 0; i < 3; i++) {
+            snapshot.invoke(script);
+            Thread.sleep(300);
+            host.settle(500, 5000);
+        }
+        for (long end = System.currentTimeMillis() + 10000; drive.list() == null || drive.list().length < 2; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        String[] captured = drive.list();
+        java.util.Arrays.sort(captured);
+        assertEquals(2, captured.length);
+        assertTrue(captured[0].endsWith(" Frame 0") && captured[1].endsWith(" Frame 1"));
+        assertEquals("REC", record.getText().toString());
     }
 
     private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
