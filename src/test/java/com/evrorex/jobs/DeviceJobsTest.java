@@ -275,7 +275,8 @@ public class DeviceJobsTest {
     }
 
     /**
-     * The exhibit floor map on the TileView stand-in: switchtomap from the exhibitor list opens the
+     * The exhibit floor map on the TileView stand-in: the list opens once its required map package is
+     * in place; switchtomap from the exhibitor list opens the
      * map with a hot spot per booth that has coords (Cirrus Labs has none), a booth tap opens its
      * popover, and bookmarking it turns the popover's action into "Remove bookmark".
      */

@@ -36,7 +36,7 @@ public class RequestProcessor {
     /**
      * Runs the request directly when there is no package config or the module needs no packages.
      * Otherwise it starts a background thread that loads each required package behind a progress
-     * dialog.
+     * dialog, then runs it.
      */
     public static void request(final Context context, final RequestInfo requestInfo){
         final PackageConfig packageConfig=ConfigHelper.getPackageConfig(false);
@@ -78,11 +78,12 @@ public class RequestProcessor {
                         if(packages.containsKey(packageName))
                             ConfigHelper.loadConfigPackage(packages,packageName,false,null);
                     // Both posts go to the same main looper, so this dismiss always runs after the
-                    // earlier show.
+                    // earlier show; the module is then shown with its packages in place.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.dismiss();
+                            execute(context, requestInfo);
                         }
                     });
                 }
