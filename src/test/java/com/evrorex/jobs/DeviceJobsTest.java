@@ -228,9 +228,10 @@ public class DeviceJobsTest {
 
     /**
      * The earth map on the map stand-in: LOCATION consent, the location permission refused for the
-     * map and then allowed through findme, a marker for each place with coordinates (the one
-     * without is left out), terrain toggled, findme moves to where the device is, and a marker tap
-     * opens the place's popover, whose detail button pushes the place's detail.
+     * map and then allowed through findme, showlist and showmap between list and map, a marker for
+     * each place with coordinates (the one without is left out), terrain toggled, findme moves to
+     * where the device is, and a marker tap opens the place's popover, whose detail button pushes
+     * the place's detail.
      */
     @Test
     public void earthMapShowsThePlaces() throws Exception {
@@ -243,6 +244,12 @@ public class DeviceJobsTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         host.settle(1500, 20000);
+        AppStart.open(host, "evrorex://showlist");
+        host.settle(1000, 10000);
+        assertTrue(activity.findViewById(R.id.navigation_pane_container).isShown());
+        AppStart.open(host, "evrorex://showmap");
+        host.settle(1500, 20000);
+        assertTrue(activity.findViewById(R.id.detail_fragment_container).isShown());
         EarthmapFragment fragment = (EarthmapFragment) FragmentHelper.getDetailFragment((BaseActivity) activity);
         GoogleMap map = fragment.getMap();
         List<?> markers = (List<?>) field(map, "markers");
