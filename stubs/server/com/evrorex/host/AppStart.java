@@ -160,9 +160,14 @@ public class AppStart {
     }
 
     private static View acceptButton() {
+        return dialogView(R.id.acceptButton);
+    }
+
+    /** The view with the id in a dialog on screen, where it shows; else null. */
+    public static View dialogView(int id) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.getWindow() != null) {
-                View b = d.getWindow().getDecorView().findViewById(R.id.acceptButton);
+                View b = d.getWindow().getDecorView().findViewById(id);
                 if (b != null && b.isShown()) {
                     return b;
                 }

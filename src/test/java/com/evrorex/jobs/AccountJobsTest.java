@@ -342,11 +342,7 @@ public class AccountJobsTest {
     }
 
     private void dialogButton(int id) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewById(id) != null) {
-                d.getWindow().getDecorView().findViewById(id).performClick();
-            }
-        }
+        AppStart.dialogView(id).performClick();
         host.settle(1000, 10000);
     }
 

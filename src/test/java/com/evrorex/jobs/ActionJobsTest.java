@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,13 +22,11 @@ import android.widget.VideoView;
 
 import com.evrorex.R;
 import com.evrorex.host.AppStart;
-import com.evrorex.host.ContentServer;
-import com.evrorex.host.Launcher;
+import com.evrorex.host.HostMediaPlayer;
 import com.evrorex.service.mediaplayer.MediaPlaybackController;
 import com.evrorex.service.mediaplayer.MediaPlaybackController.MediaState;
 import com.evrorex.ui.playbackBar.PlaybackBarController;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,32 +47,15 @@ import java.util.List;
 /** Issue 10, action links opened after the start: messages, audio, video, share and export, calendar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h2000dp-mdpi", shadows = ActionJobsTest.ShadowSpeedMediaPlayer.class)
-public class ActionJobsTest {
+@Config(qualifiers = "w360dp-h2000dp-mdpi", shadows = HostMediaPlayer.class)
+public class ActionJobsTest extends JobTest {
 
     private static final String TRACK = "http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-track";
 
-    /** Robolectric's MediaPlayer keeps no playback parameters; the player's speed calls need them. */
-    @Implements(MediaPlayer.class)
-    public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams();
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
-
     private final List<Intent> handedOut = new ArrayList<Intent>();
-    private ContentServer server;
-    private Launcher host;
 
     @Before
+    @Override
     public void start() throws Exception {
         // the sandbox is shared with other test classes: the controller's static player may have
         // been made there, without this class's shadow; the new one gets the listeners the
@@ -93,20 +70,7 @@ public class ActionJobsTest {
         error.setAccessible(true);
         fresh.setOnErrorListener((MediaPlayer.OnErrorListener) error.get(was));
         player.set(null, fresh);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
-            }
-        });
-        server = AppStart.startServer();
-        host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+        super.start();
     }
 
     /** Opens the link as AppStart does, keeping the intents the app hands to the system. */
@@ -178,21 +142,6 @@ public class ActionJobsTest {
         return out.toString();
     }
 
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void sleep() {
         try {
             Thread.sleep(20);
@@ -228,7 +177,7 @@ public class ActionJobsTest {
         assertTrue(open("evrorex://playaudio/" + TRACK + "2.mp3").contains("(toast) Playing audio..."));
         assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
         assertEquals("Field report", MediaPlaybackController.getCurrentTitle());
-        PlaybackBarController bar = find(host.current().getWindow().getDecorView(), PlaybackBarController.class);
+        PlaybackBarController bar = first(host.current().getWindow().getDecorView(), PlaybackBarController.class);
         assertTrue(bar.isShown());
         open("evrorex://audionext");
         assertEquals("Evening wrap-up", MediaPlaybackController.getCurrentTitle());
@@ -258,7 +207,7 @@ public class ActionJobsTest {
 
         // an .mp3 link in a web page plays here too
         open("evrorex://pushmodule/j10a-player");
-        WebView page = find(host.current().getWindow().getDecorView(), WebView.class);
+        WebView page = first(host.current().getWindow().getDecorView(), WebView.class);
         String mp3 = "http://127.0.0.1:18080/pages/j10a-track3.mp3";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mp3));
         host.settle(300, 5000);
@@ -370,9 +319,9 @@ public class ActionJobsTest {
         tap("Morning briefing");
         // a link without the video's URL opens nothing
         open("evrorex://playandroidvideo/");
-        assertNull(find(host.current().getWindow().getDecorView(), VideoView.class));
+        assertNull(first(host.current().getWindow().getDecorView(), VideoView.class));
         open("evrorex://playandroidvideo/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-clip.mp4");
-        VideoView video = find(host.current().getWindow().getDecorView(), VideoView.class);
+        VideoView video = first(host.current().getWindow().getDecorView(), VideoView.class);
         assertNotNull(video);
         assertEquals("http://127.0.0.1:18080/pages/j10a-clip.mp4", shadowOf(video).getVideoPath());
     }

@@ -31,9 +31,7 @@ import com.evrorex.R;
 import com.evrorex.beacons.BackgroundBeaconReceiver;
 import com.evrorex.beacons.BackgroundBeaconService;
 import com.evrorex.host.AppStart;
-import com.evrorex.host.ContentServer;
 import com.evrorex.host.HostWebView;
-import com.evrorex.host.Launcher;
 import com.evrorex.service.config.transfer.AdZone;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.BaseActivity;
@@ -74,7 +72,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -82,26 +79,19 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = HostWebView.class)
-public class DeviceJobsTest {
-
-    private ContentServer server;
-    private Launcher host;
+public class DeviceJobsTest extends JobTest {
 
     @Before
+    @Override
     public void start() throws Exception {
-        // each test is a new process: the once-per-process launch interstitial and its popup
-        ABApplication.setShowInterstitial(true);
-        java.lang.reflect.Field popup = AdHelper.class.getDeclaredField("adWindow");
-        popup.setAccessible(true);
-        popup.set(null, null);
-        server = AppStart.startServer();
-        host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
+        interstitialAsAtLaunch();
+        super.start();
     }
 
     @After
+    @Override
     public void stop() {
-        server.stop();
+        super.stop();
         // the beacon notifications leave their link on the application, where the next process
         // start (another test's) would take it up
         ABApplication.setRequestedLink("");
@@ -116,14 +106,14 @@ public class DeviceJobsTest {
     public void adZonesShowTheirCreatives() throws Exception {
         PopupWindow launch = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(launch != null && launch.isShowing());
-        assertNotNull(((ImageView) find(launch.getContentView(), ImageView.class).get(1)).getDrawable());
+        assertNotNull(((ImageView) all(launch.getContentView(), ImageView.class).get(1)).getDrawable());
         ViewGroup banner = (ViewGroup) host.current().findViewById(R.id.ad_placeholder);
         assertEquals(View.VISIBLE, host.current().findViewById(R.id.ad_container).getVisibility());
-        assertFalse(find(banner, ImageView.class).isEmpty() && find(banner, WebView.class).isEmpty());
+        assertFalse(all(banner, ImageView.class).isEmpty() && all(banner, WebView.class).isEmpty());
 
         AppStart.open(host, "evrorex://pushmodule/j12devices");
         host.settle(1500, 30000);
-        WebView page = (WebView) find(host.current().getWindow().getDecorView(), WebView.class).get(0);
+        WebView page = (WebView) all(host.current().getWindow().getDecorView(), WebView.class).get(0);
         assertEquals("http://127.0.0.1:18080/pages/j12-ad.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertTrue(((View) page.getParent()).isShown());
@@ -237,7 +227,7 @@ public class DeviceJobsTest {
     public void earthMapShowsThePlaces() throws Exception {
         AppStart.open(host, "evrorex://pushmodule/j12map");
         host.settle(1500, 20000);
-        dialogButton(R.id.acceptButton).performClick();
+        AppStart.dialogView(R.id.acceptButton).performClick();
         host.settle(1500, 20000);
         Activity activity = host.current();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -294,7 +284,7 @@ public class DeviceJobsTest {
         AppStart.open(host, "evrorex://switchtomap");
         host.settle(2000, 20000);
         assertTrue(host.current() instanceof MapActivity);
-        TileView tiles = (TileView) find(host.current().getWindow().getDecorView(), TileView.class).get(0);
+        TileView tiles = (TileView) all(host.current().getWindow().getDecorView(), TileView.class).get(0);
         List<?> spots = (List<?>) field(tiles, "hotSpots");
         assertEquals(2, spots.size());
 
@@ -321,7 +311,7 @@ public class DeviceJobsTest {
         host.current().findViewById(R.id.button_add).performClick();
         host.settle(500, 5000);
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<View> fields = find(editor.getWindow().getDecorView(), android.widget.EditText.class);
+        List<View> fields = all(editor.getWindow().getDecorView(), android.widget.EditText.class);
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(500, 5000);
         assertTrue(AppStart.screen(host, "no name").contains("(toast) Field Name is required"));
@@ -333,7 +323,7 @@ public class DeviceJobsTest {
         host.settle(1500, 20000);
         assertEquals(1, BookmarkHelper.filterBookmarks(BookmarkHelper.getBookmarks(), BookmarkType.camera).size());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        WebView page = (WebView) find(host.current().findViewById(R.id.camera_flipper), WebView.class).get(0);
+        WebView page = (WebView) all(host.current().findViewById(R.id.camera_flipper), WebView.class).get(0);
         assertEquals("http://127.0.0.1:18080/camera/index.html", shadowOf(page).getLastLoadedUrl());
 
         final String[] given = new String[2];
@@ -355,7 +345,7 @@ public class DeviceJobsTest {
         record.performClick();
         host.settle(500, 5000);
         AlertDialog frames = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) find(frames.getWindow().getDecorView(), android.widget.EditText.class).get(0)).setText("2");
+        ((android.widget.EditText) all(frames.getWindow().getDecorView(), android.widget.EditText.class).get(0)).setText("2");
         frames.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(500, 5000);
         assertEquals("STOP", record.getText().toString());
@@ -395,21 +385,6 @@ public class DeviceJobsTest {
         host.settle(500, 5000);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static View dialogButton(int id) {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewById(id) != null) {
-                return d.getWindow().getDecorView().findViewById(id);
-            }
-        }
-        return null;
-    }
-
     private static Beacon beacon(Region region, int rssi) {
         return new Beacon.Builder().setId1(region.getId1().toString()).setId2(region.getId2().toString())
                 .setId3(region.getId3().toString()).setTxPower(-59).setRssi(rssi).build();
@@ -419,16 +394,4 @@ public class DeviceJobsTest {
         return new ObjectMapper().readValue(json.replace('\'', '"'), AdZone.class);
     }
 
-    static <T extends View> List<View> find(View v, Class<T> type) {
-        List<View> found = new ArrayList<View>();
-        if (type.isInstance(v)) {
-            found.add(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) v).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
 }

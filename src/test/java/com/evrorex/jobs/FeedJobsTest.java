@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,23 +19,18 @@ import android.widget.VideoView;
 
 import com.evrorex.R;
 import com.evrorex.host.AppStart;
-import com.evrorex.host.ContentServer;
-import com.evrorex.host.Launcher;
 import com.evrorex.service.config.transfer.FeedInfo;
 import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Module;
 import com.evrorex.service.util.parser.StoryParser;
 import com.evrorex.ui.framework.Session;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
@@ -54,22 +48,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class FeedJobsTest {
-
-    private ContentServer server;
-    private Launcher host;
-
-    @Before
-    public void start() throws Exception {
-        server = AppStart.startServer();
-        host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class FeedJobsTest extends JobTest {
 
     private String open(String link, String title) {
         AppStart.open(host, link);
@@ -87,20 +66,6 @@ public class FeedJobsTest {
         }
         host.settle(500, 10000);
         return AppStart.screen(host, title);
-    }
-
-    private static void pagesFinished(View v) {
-        if (v instanceof WebView) {
-            ShadowWebView web = shadowOf((WebView) v);
-            String url = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().baseUrl : web.getLastLoadedUrl();
-            if (url != null && web.getWebViewClient() != null) {
-                web.getWebViewClient().onPageFinished((WebView) v, url);
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                pagesFinished(((ViewGroup) v).getChildAt(i));
-            }
-        }
     }
 
     private String tapRow(int position, String title) {
@@ -135,7 +100,7 @@ public class FeedJobsTest {
         // the search key's prompt filters the loaded list as text is typed
         host.current().onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         host.settle(500, 5000);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("bird");
+        first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("bird");
         String filtered = settled("json feed filtered");
         assertTrue(filtered, filtered.contains("Bird count results") && !filtered.contains("Trail maps for spring"));
         String detail = tapRow(0, "json detail");
@@ -211,7 +176,7 @@ public class FeedJobsTest {
         assertTrue(none, none.contains("This video cannot be played."));
         ShadowDialog.getLatestDialog().dismiss();
         tapRow(0, "native video");
-        VideoView video = find(host.current().findViewById(R.id.video_container), VideoView.class);
+        VideoView video = first(host.current().findViewById(R.id.video_container), VideoView.class);
         assertEquals("http://127.0.0.1:18080/feeds/j9b-clip.mp4", shadowOf(video).getVideoPath());
         String youtube = open("evrorex://playandroidvideo/https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3DdQw4w9WgXcQ", "youtube video");
         assertTrue(youtube, youtube.contains("(web page http://www.youtube.com/embed/dQw4w9WgXcQ?"));
@@ -264,21 +229,6 @@ public class FeedJobsTest {
             titles.add((String) story.getData().get("title"));
         }
         return titles.toString();
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private String type(EditText box, String text) {

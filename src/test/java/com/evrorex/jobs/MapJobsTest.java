@@ -13,22 +13,17 @@ import android.widget.TextView;
 
 import com.evrorex.R;
 import com.evrorex.host.AppStart;
-import com.evrorex.host.ContentServer;
-import com.evrorex.host.Launcher;
 import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.util.BookmarkHelper;
 import com.evrorex.service.util.BookmarkType;
 import com.evrorex.ui.framework.Session;
-import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.fragments.EarthmapFragment;
 import com.evrorex.ui.handlers.JavaScriptInterface;
-import com.evrorex.ui.helpers.AdHelper;
 import com.evrorex.ui.helpers.FragmentHelper;
 import com.google.android.gms.maps.GoogleMap;
 import com.qozix.tileview.TileView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,26 +40,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
-public class MapJobsTest {
-
-    private ContentServer server;
-    private Launcher host;
+public class MapJobsTest extends JobTest {
 
     @Before
+    @Override
     public void start() throws Exception {
-        // each test is a new process: the once-per-process launch interstitial and its popup
-        ABApplication.setShowInterstitial(true);
-        java.lang.reflect.Field popup = AdHelper.class.getDeclaredField("adWindow");
-        popup.setAccessible(true);
-        popup.set(null, null);
-        server = AppStart.startServer();
-        host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
+        interstitialAsAtLaunch();
+        super.start();
     }
 
     /**
@@ -89,7 +71,7 @@ public class MapJobsTest {
 
         AppStart.open(host, "evrorex://switchtomap");
         host.settle(2000, 20000);
-        TileView tiles = (TileView) DeviceJobsTest.find(host.current().getWindow().getDecorView(), TileView.class).get(0);
+        TileView tiles = (TileView) all(host.current().getWindow().getDecorView(), TileView.class).get(0);
         AppStart.screen(host, "floor map");
         host.settle(1000, 10000);
         // fitted to the screen (scale 360/1024) it shows the half-scale level: 512 x 256 in two tiles
@@ -112,7 +94,7 @@ public class MapJobsTest {
         // the map asks for the story a second after it has closed
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
         host.settle(1500, 20000);
-        WebView page = (WebView) DeviceJobsTest.find(host.current().getWindow().getDecorView(), WebView.class).get(0);
+        WebView page = (WebView) all(host.current().getWindow().getDecorView(), WebView.class).get(0);
         String story = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(story, story.contains("<h2>Borealis Audio</h2>") && story.contains(link("jumptomapitem%2Fj12floor")) && story.contains(link("fliptomap")));
         JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(page).getJavascriptInterface("evrorex");
@@ -143,7 +125,7 @@ public class MapJobsTest {
     public void earthMapDrawsTheRegions() throws Exception {
         AppStart.open(host, "evrorex://pushmodule/j12bhalls");
         host.settle(1500, 20000);
-        dialogButton(R.id.acceptButton).performClick();
+        AppStart.dialogView(R.id.acceptButton).performClick();
         host.settle(1500, 20000);
         Activity activity = host.current();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -157,17 +139,8 @@ public class MapJobsTest {
         assertEquals(5, ((List<?>) field(polygons.get(2), "points")).size());
     }
 
-    private static View dialogButton(int id) {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewById(id) != null) {
-                return d.getWindow().getDecorView().findViewById(id);
-            }
-        }
-        return null;
-    }
-
     private void tapRow(String text) {
-        View v = DeviceJobsTest.find(host.current().getWindow().getDecorView(), TextView.class).stream()
+        View v = all(host.current().getWindow().getDecorView(), TextView.class).stream()
                 .filter(t -> text.equals(((TextView) t).getText().toString())).findFirst().get();
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
@@ -181,9 +154,4 @@ public class MapJobsTest {
         host.settle(500, 5000);
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 }

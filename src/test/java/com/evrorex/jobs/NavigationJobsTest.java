@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -58,10 +56,10 @@ public class NavigationJobsTest {
             host.runUntil(new Launcher.Condition() {
                 @Override
                 public boolean met() {
-                    return accept() != null;
+                    return AppStart.dialogView(R.id.acceptButton) != null;
                 }
             }, 60000);
-            accept().performClick();
+            AppStart.dialogView(R.id.acceptButton).performClick();
             assertTrue(host.runUntil(new Launcher.Condition() {
                 @Override
                 public boolean met() {
@@ -103,8 +101,8 @@ public class NavigationJobsTest {
                 @Override
                 public boolean met() {
                     tutorial[0] |= host.current() instanceof TutorialActivity;
-                    if (accept() != null) {
-                        accept().performClick();
+                    if (AppStart.dialogView(R.id.acceptButton) != null) {
+                        AppStart.dialogView(R.id.acceptButton).performClick();
                     }
                     return host.current() instanceof ABActivity;
                 }
@@ -306,18 +304,6 @@ public class NavigationJobsTest {
                 View f = find(((ViewGroup) v).getChildAt(i), text);
                 if (f != null) {
                     return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View accept() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
-                View b = d.getWindow().getDecorView().findViewById(R.id.acceptButton);
-                if (b != null && b.isShown()) {
-                    return b;
                 }
             }
         }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -191,7 +190,7 @@ public class PageJobsTest {
         assertTrue(list, list.contains("Reading offline"));
         assertFalse(list, list.contains("Taking notes"));
         tap("Reading offline");
-        pagesFinished(host.current().getWindow().getDecorView());
+        JobTest.pagesFinished(host.current().getWindow().getDecorView());
         host.settle(500, 5000);
         String detail = AppStart.screen(host, "bookmark detail");
         assertTrue(detail, detail.contains("Save an article to read it later."));
@@ -331,21 +330,6 @@ public class PageJobsTest {
             list.performItemClick(child, position, list.getItemIdAtPosition(position));
         }
         host.settle(1500, 30000);
-    }
-
-    /** The web views are told that their page has finished loading, as a device's web view does. */
-    private static void pagesFinished(View v) {
-        if (v instanceof WebView) {
-            ShadowWebView web = shadowOf((WebView) v);
-            String url = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().baseUrl : web.getLastLoadedUrl();
-            if (url != null && web.getWebViewClient() != null) {
-                web.getWebViewClient().onPageFinished((WebView) v, url);
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                pagesFinished(((ViewGroup) v).getChildAt(i));
-            }
-        }
     }
 
     private static View find(View v, String text) {

@@ -21,7 +21,6 @@ import android.widget.ToggleButton;
 
 import com.evrorex.R;
 import com.evrorex.host.AppStart;
-import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.config.ConfigService;
 import com.evrorex.service.util.FeedSliderHelper;
@@ -31,8 +30,6 @@ import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.JavaScriptInterface;
 import com.evrorex.ui.tutorial.TutorialActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,29 +46,13 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2000dp-mdpi")
-public class WebActionJobsTest {
+public class WebActionJobsTest extends JobTest {
 
     /** Stands for the other app the system hands an intent to (browser, store, Twitter client). */
     public static class OtherApp extends Activity {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ContentServer server;
-    private Launcher host;
-
-    @Before
-    public void start() throws Exception {
-        server = AppStart.startServer();
-        host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
-    }
-
-    @After
-    public void stop() {
-        if (server != null) {
-            server.stop();
-        }
-    }
 
     @Test
     public void webLinksRunThroughTheBridgeAndConfirmAsks() throws Exception {
