@@ -101,14 +101,14 @@ public class MapJobsTest extends JobTest {
         // a page loaded from data without a history URL reports about:blank, as the platform does
         shadowOf(page).pushEntryToHistory("about:blank");
 
-        bridge.performAction("evrorex%3A%2F%2Fjumptomapitem%2Fj12floor");
+        bridge.performAction("evrorex://jumptomapitem/j12floor");
         host.settle(2000, 20000);
         assertTrue(AppStart.screen(host, "jumped to the booth").contains("Hall floor\n-- dialog --\nBooth 102\nInformation"));
         ShadowDialog.getLatestDialog().dismiss();
         host.current().findViewById(android.R.id.content).findViewWithTag("cancel").performClick();
         host.settle(1000, 10000);
 
-        bridge.performAction("evrorex%3A%2F%2Ffliptomap");
+        bridge.performAction("evrorex://fliptomap");
         host.settle(2000, 20000);
         assertEquals("Hall floor", AppStart.screen(host, "flipped to the map").trim());
     }

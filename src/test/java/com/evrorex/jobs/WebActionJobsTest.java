@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.JavaScriptInterface;
 import com.evrorex.ui.tutorial.TutorialActivity;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,17 +67,17 @@ public class WebActionJobsTest extends JobTest {
         JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("evrorex");
 
         // the bridge runs nothing until the view shows the app's own page
-        bridge.performAction("evrorex%3A%2F%2Fexecutejavascript%2Fx%2Falert(1)");
+        bridge.performAction("evrorex://executejavascript/x/alert(1)");
         host.settle(500, 5000);
         assertNull(shadowOf(web).getLastLoadedUrl());
         // a page loaded from data without a history URL reports about:blank, as the platform does
         shadowOf(web).pushEntryToHistory("about:blank");
-        bridge.performAction("evrorex%3A%2F%2Fsetbodyfontsize%2Fx%2F120%25");
+        bridge.performAction("evrorex://setbodyfontsize/x/120%");
         host.settle(500, 5000);
         assertEquals("javascript:setBodyFontSize('120%')", shadowOf(web).getLastLoadedUrl());
         // a javascript: URL runs in the page and leaves it loaded, which the shadow does not know
         shadowOf(web).pushEntryToHistory("about:blank");
-        bridge.performAction("evrorex%3A%2F%2Fexecutejavascript%2Fx%2FsetBodyFontSize('90%25')");
+        bridge.performAction("evrorex://executejavascript/x/setBodyFontSize('90%')");
         host.settle(500, 5000);
         assertEquals("javascript:setBodyFontSize('90%')", shadowOf(web).getLastLoadedUrl());
         // a size that is not a plain CSS size is dropped, and so is a blank action
@@ -84,6 +86,13 @@ public class WebActionJobsTest extends JobTest {
         bridge.performAction("  ");
         host.settle(500, 5000);
         assertEquals("javascript:setBodyFontSize('90%')", shadowOf(web).getLastLoadedUrl());
+
+        // the browser hands the bridge the link's argument percent-decoded once: its encoded URL reaches the action whole
+        installOtherApp("org.example.browser", Intent.ACTION_VIEW, "https", null);
+        String href = Jsoup.parse(page).select("a:contains(Site)").attr("href");
+        bridge.performAction(Uri.decode(href.substring(href.indexOf('"') + 1, href.lastIndexOf('"'))));
+        host.settle(500, 5000);
+        assertEquals("https://www.example.org/x", handedToTheSystem().getDataString());
 
         assertEquals(Boolean.TRUE, confirm(bridge, "OK"));
         assertEquals(Boolean.FALSE, confirm(bridge, "Cancel"));

@@ -6,7 +6,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.evrorex.service.config.transfer.Module;
-import com.evrorex.service.util.ABUrlEncoder;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.ConfigHelper;
@@ -41,8 +40,7 @@ public class JavaScriptInterface {
 
 			public void run() {
 
-				// ActionHandler.updateHTMLEvents hands the link over URL-encoded
-				String mParam = ABUrlEncoder.decode(param);
+				String mParam = param;
 				// Null, empty or blank parameters are dropped before anything else runs.
 				if(mParam == null || mParam.trim().length() < 1) {
 					return;
