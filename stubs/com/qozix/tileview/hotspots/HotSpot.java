@@ -8,7 +8,6 @@ import android.graphics.Region;
  * A tappable area of the map, in unscaled map coordinates: a Region, set with setPath(Path, clip).
  */
 public class HotSpot extends Region {
-    private Object tag;
     private HotSpotTapListener hotSpotTapListener;
 
     public interface HotSpotTapListener {
@@ -16,12 +15,7 @@ public class HotSpot extends Region {
         void onHotSpotTap(HotSpot hotSpot, int x, int y);
     }
 
-    public Object getTag() {
-        return tag;
-    }
-
     public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     public HotSpotTapListener getHotSpotTapListener() {

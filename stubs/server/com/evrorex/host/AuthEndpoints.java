@@ -10,10 +10,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -279,14 +276,8 @@ public class AuthEndpoints {
      */
     private Map<String, String> form(HttpExchange ex) throws IOException {
         Map<String, String> form = new LinkedHashMap<String, String>();
-        fields(ex.getRequestURI().getRawQuery(), form);
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
-        String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
+        ContentServer.fields(ex.getRequestURI().getRawQuery(), form);
+        String text = ContentServer.body(ex);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/json")) {
             for (Iterator<Map.Entry<String, JsonNode>> it = json.readTree(text).fields(); it.hasNext(); ) {
@@ -294,20 +285,9 @@ public class AuthEndpoints {
                 form.put(f.getKey(), f.getValue().isTextual() ? f.getValue().asText() : f.getValue().toString());
             }
         } else {
-            fields(text, form);
+            ContentServer.fields(text, form);
         }
         return form;
-    }
-
-    private static void fields(String raw, Map<String, String> into) throws IOException {
-        if (raw != null && raw.length() > 0) {
-            for (String pair : raw.split("&")) {
-                int i = pair.indexOf('=');
-                if (i > 0) {
-                    into.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-                }
-            }
-        }
     }
 
     private void sendJson(HttpExchange ex, int code, JsonNode body) throws IOException {

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -88,7 +89,7 @@ public class ContentServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> q = fields(ex.getRequestURI().getRawQuery(), new LinkedHashMap<String, String>());
             String base = "http://" + ex.getRequestHeaders().getFirst("Host");
             JsonNode app = read("app.json");
             byte[] body;
@@ -412,17 +413,28 @@ public class ContentServer {
         return json.readTree(new File(root, name));
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> q = new LinkedHashMap<String, String>();
+    /** Adds the fields of URL-encoded text (a query or a form: a=1&amp;b=2) to the map and returns it. */
+    static Map<String, String> fields(String raw, Map<String, String> into) throws IOException {
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 int i = pair.indexOf('=');
                 if (i > 0) {
-                    q.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+                    into.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
                 }
             }
         }
-        return q;
+        return into;
+    }
+
+    /** The request's body as UTF-8 text. */
+    static String body(HttpExchange ex) throws IOException {
+        InputStream in = ex.getRequestBody();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            body.write(buf, 0, n);
+        }
+        return new String(body.toByteArray(), StandardCharsets.UTF_8);
     }
 
     static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -25,7 +24,7 @@ class DeviceEndpoints {
     static boolean handle(HttpExchange ex, String path, ContentServer server, File root) throws IOException {
         if (path.startsWith("/ads/") && path.endsWith(".png")) {
             int[] style = server.imageStyle(path.substring("/ads/".length()));
-            send(ex, 200, "image/png", ContentServer.png(style[0], style[1], style[2]));
+            ContentServer.send(ex, 200, "image/png", ContentServer.png(style[0], style[1], style[2]));
             return true;
         }
         if (path.equals("/camera/index.html") || path.equals("/camera/snapshot.png")) {
@@ -34,23 +33,15 @@ class DeviceEndpoints {
                     + account.path("password").asText()).getBytes(StandardCharsets.UTF_8));
             if (!expected.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"camera\"");
-                send(ex, 401, "text/plain", new byte[0]);
+                ContentServer.send(ex, 401, "text/plain", new byte[0]);
             } else if (path.endsWith(".png")) {
                 int[] style = server.imageStyle("j12-camera.png");
-                send(ex, 200, "image/png", ContentServer.png(style[0], style[1], style[2]));
+                ContentServer.send(ex, 200, "image/png", ContentServer.png(style[0], style[1], style[2]));
             } else {
-                send(ex, 200, "text/html", ("<html><body><h3>Hall B camera</h3><img src=\"snapshot.png\"/></body></html>").getBytes(StandardCharsets.UTF_8));
+                ContentServer.send(ex, 200, "text/html", ("<html><body><h3>Hall B camera</h3><img src=\"snapshot.png\"/></body></html>").getBytes(StandardCharsets.UTF_8));
             }
             return true;
         }
         return false;
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
     }
 }

@@ -9,12 +9,8 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -265,20 +261,7 @@ public class ServiceEndpoints {
     }
 
     private static Map<String, String> form(HttpExchange ex) throws IOException {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            body.write(buf, 0, n);
-        }
-        Map<String, String> form = new LinkedHashMap<String, String>();
-        for (String pair : body.toString("UTF-8").split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-            }
-        }
-        return form;
+        return ContentServer.fields(ContentServer.body(ex), new LinkedHashMap<String, String>());
     }
 
     private static String escape(String s) {
@@ -290,11 +273,6 @@ public class ServiceEndpoints {
     }
 
     private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(body);
-        out.close();
+        ContentServer.send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
     }
 }

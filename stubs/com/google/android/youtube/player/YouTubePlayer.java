@@ -4,8 +4,6 @@ package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
-    void cueVideo(String videoId);
-
     void loadVideo(String videoId);
 
     void play();
@@ -17,8 +15,6 @@ public interface YouTubePlayer {
     void setOnFullscreenListener(OnFullscreenListener listener);
 
     interface Provider {
-
-        void initialize(String developerKey, OnInitializedListener listener);
     }
 
     interface OnFullscreenListener {

@@ -1,7 +1,7 @@
 // Stand-in for the YouTube Android Player API's YouTubePlayerSupportFragment: the library is only
 // on JitPack (not reachable here) and plays through the YouTube app, which is not here either. Its
 // view is an empty frame; once initialize has been called and the view exists, the listener gets a
-// Player that records what it is asked to do.
+// Player, which tells its full-screen listener when full screen changes.
 package com.google.android.youtube.player;
 
 import android.os.Bundle;
@@ -17,7 +17,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
     private Player player;
     private boolean viewCreated;
 
-    @Override
     public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
         this.listener = listener;
         initializePlayer();
@@ -44,34 +43,22 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         }
     }
 
-    /** Keeps the current video, whether it is playing and whether it is full screen. */
+    /** Keeps whether it is full screen. */
     public static final class Player implements YouTubePlayer {
 
-        private String videoId;
-        private boolean playing;
         private boolean fullscreen;
         private OnFullscreenListener onFullscreenListener;
 
         @Override
-        public void cueVideo(String videoId) {
-            this.videoId = videoId;
-            playing = false;
-        }
-
-        @Override
         public void loadVideo(String videoId) {
-            this.videoId = videoId;
-            playing = true;
         }
 
         @Override
         public void play() {
-            playing = true;
         }
 
         @Override
         public void pause() {
-            playing = false;
         }
 
         @Override
@@ -87,18 +74,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         @Override
         public void setOnFullscreenListener(OnFullscreenListener listener) {
             onFullscreenListener = listener;
-        }
-
-        public String getVideoId() {
-            return videoId;
-        }
-
-        public boolean isPlaying() {
-            return playing;
-        }
-
-        public boolean isFullscreen() {
-            return fullscreen;
         }
     }
 }

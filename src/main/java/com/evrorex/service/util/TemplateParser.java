@@ -18,7 +18,6 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,8 +34,6 @@ import java.util.Map;
  */
 public class TemplateParser {
 
-    private static final int QUICK_CACHE_SIZE = 200;
-
     private static TemplateParser instance = new TemplateParser();
 
     private final Mustache.Compiler compiler = Mustache.compiler()
@@ -46,17 +43,6 @@ public class TemplateParser {
             .zeroIsFalse(true);
 
     private final Map<String, Object> operators = new HashMap<String, Object>();
-
-    /**
-     * Compiled templates of quickParse, least recently used dropped first.
-     */
-    private final Map<String, Template> quickCache = Collections.synchronizedMap(
-            new LinkedHashMap<String, Template>(16, 0.75f, true) {
-                @Override
-                protected boolean removeEldestEntry(Map.Entry<String, Template> eldest) {
-                    return size() > QUICK_CACHE_SIZE;
-                }
-            });
 
     private TemplateParser() {
         operators.put("localize", new LocalizeOperator(null));
@@ -120,8 +106,7 @@ public class TemplateParser {
 
     /**
      * For templates rendered once per story (titles, search fields, list actions): text without
-     * "{{" is returned as is, compiled templates are reused, and only the data is seen (no
-     * operators). Null gives "".
+     * "{{" is returned as is, and only the data is seen (no operators). Null gives "".
      */
     public String quickParse(String template, Map<String, Object> data) {
         if (template == null) {
@@ -131,12 +116,7 @@ public class TemplateParser {
             return template;
         }
         try {
-            Template compiled = quickCache.get(template);
-            if (compiled == null) {
-                compiled = compiler.compile(template);
-                quickCache.put(template, compiled);
-            }
-            return execute(compiled, data, null);
+            return execute(compiler.compile(template), data, null);
         } catch (MustacheException e) {
             Log.e(LogHelper.getLogTag(), "Template failed: " + e.getMessage());
             return template;

@@ -14,14 +14,11 @@ import java.util.Map;
  */
 public class LocalizeOperator implements Mustache.Lambda {
 
-    private final Map<String, ?> values;
-
     /**
-     * @param values the texts to look keys up in; null uses the app's localization (string
-     *               resources and the server's localization, see ConfigHelper.localize)
+     * @param values not read; the texts come from the app's localization (string resources and
+     *               the server's localization, see ConfigHelper.localize). Callers pass null.
      */
     public LocalizeOperator(Map<String, ?> values) {
-        this.values = values;
     }
 
     @Override
@@ -37,10 +34,6 @@ public class LocalizeOperator implements Mustache.Lambda {
         if (key == null || key.trim().length() == 0) {
             return "";
         }
-        if (values == null) {
-            return ConfigHelper.localize(key);
-        }
-        Object value = values.get(key);
-        return value != null ? value.toString() : key;
+        return ConfigHelper.localize(key);
     }
 }

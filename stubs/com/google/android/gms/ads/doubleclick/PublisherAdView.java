@@ -14,8 +14,6 @@ import com.google.android.gms.ads.AdSize;
 
 public final class PublisherAdView extends FrameLayout {
 
-    private String adUnitId;
-    private AdSize[] adSizes;
     private AdListener adListener;
 
     public PublisherAdView(Context context) {
@@ -23,11 +21,9 @@ public final class PublisherAdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSizes(AdSize... adSizes) {
-        this.adSizes = adSizes;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -43,10 +39,5 @@ public final class PublisherAdView extends FrameLayout {
                 }
             }
         });
-    }
-
-    /** The view is done with: a load still pending reports to nobody. */
-    public void destroy() {
-        adListener = null;
     }
 }

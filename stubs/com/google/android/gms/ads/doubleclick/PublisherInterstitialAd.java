@@ -12,14 +12,12 @@ import com.google.android.gms.ads.AdListener;
 
 public final class PublisherInterstitialAd {
 
-    private String adUnitId;
     private AdListener adListener;
 
     public PublisherInterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
