@@ -1,6 +1,5 @@
 package com.evrorex.ui.builders;
 
-import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -112,30 +111,37 @@ public class BookmarkFeedDetailBuilder {
      * @param activity    - activity that will be interacted with to align title on ActionBar
      * @param requestInfo - info about the request to determine which data to be shown
      */
-    @SuppressLint("ValidFragment")
     private void webPageBuilder(BaseActivity activity, RequestInfo requestInfo) {
-        FeedStoryModel story = Session.getInstance().getCurrentStory();
-        int storyPosition = Session.getInstance().getStoryPosition();
+        WebPageFragment fragment = new WebPageFragment();
         // The story and position are captured when the fragment is created, and populate writes
         // them back into Session. This means the fragment shows the story picked at build time
-        // even if Session has moved on since. Lint flags anonymous fragments because the system
-        // cannot recreate them.
-        GenericDetailFragment fragment = new GenericDetailFragment() {
-            @Override
-            public void populate(Bundle savedInstanceState) {
-                Session.getInstance().setCurrentStory(storyPosition, story);
-                executeWebPageBuilder((BaseActivity) getActivity(), getModule(), story, new OnEndProgressCallBackListener() {
-                    @Override
-                    public void onProgressEnd() {
-                        endProgress();
-                    }
-                });
-            }
-        };
+        // even if Session has moved on since.
+        fragment.story = Session.getInstance().getCurrentStory();
+        fragment.storyPosition = Session.getInstance().getStoryPosition();
         // R.layout.webview must contain R.id.webview, which executeWebPageBuilder looks up and
         // casts.
         fragment.init(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.webview);
         FragmentHelper.addDetailFragment(activity, fragment, requestInfo);
+    }
+
+    /**
+     * The web page detail pane. A named public static class, as the fragment manager requires of
+     * every fragment it adds.
+     */
+    public static class WebPageFragment extends GenericDetailFragment {
+        private FeedStoryModel story;
+        private int storyPosition;
+
+        @Override
+        public void populate(Bundle savedInstanceState) {
+            Session.getInstance().setCurrentStory(storyPosition, story);
+            getInstance().executeWebPageBuilder((BaseActivity) getActivity(), getModule(), story, new OnEndProgressCallBackListener() {
+                @Override
+                public void onProgressEnd() {
+                    endProgress();
+                }
+            });
+        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.evrorex.ui.builders;
 
-import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.GestureDetector;
@@ -44,7 +43,6 @@ public class ImageFlipperBuilder {
 		return instance;
 	}
 
-	@SuppressLint("ValidFragment")
 	public void build(final BaseActivity baseActivity, final RequestInfo requestInfo, final FeedInfo feedInfo, final int startingStoryPosition) {
 
 		doLongPress = new ImageFlipperLongPressRunnable(baseActivity);
