@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' DriveApi: play-services-drive is not served, and Drive lives
-// on Google's servers, which are not here. Its calls succeed at once; the files the code creates
+// on Google's servers, which are not here. Its calls succeed once the client has connected; the files the code creates
 // are kept under the app's files dir (see DriveFolder).
 package com.google.android.gms.drive;
 
@@ -15,7 +15,7 @@ public class DriveApi {
 
     public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient apiClient) {
         final DriveContents contents = new DriveContents();
-        return new PendingResult<DriveContentsResult>(new DriveContentsResult() {
+        return apiClient.enqueue(Drive.API, new DriveContentsResult() {
             @Override
             public Status getStatus() {
                 // 0: success

@@ -35,7 +35,11 @@ public class GooglePlayHelper {
 
     public void uploadFile(final Bitmap bitmap, final String title) {
         if (mGoogleApiClient == null && ABApplication.getMainActivity() != null) {
-            mGoogleApiClient = new GoogleApiClient.Builder(ABApplication.getMainActivity().getApplicationContext()).build();
+            mGoogleApiClient = new GoogleApiClient.Builder(ABApplication.getMainActivity().getApplicationContext())
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .build();
+            mGoogleApiClient.connect();
         }
 
         if (mGoogleApiClient != null && ABApplication.getMainActivity() != null &&
