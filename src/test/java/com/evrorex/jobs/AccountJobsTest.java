@@ -11,26 +11,19 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evrorex.R;
 import com.evrorex.auth.AuthHelper;
 import com.evrorex.consent.ConsentHelper;
 import com.evrorex.host.AppStart;
 import com.evrorex.host.AuthEndpoints;
-import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
-import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.tutorial.TutorialActivity;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,90 +34,27 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 /** Issue 11: login and its gates, remote bookmark sync and consent, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2000dp-mdpi")
-public class AccountJobsTest {
+public class AccountJobsTest extends JobTest {
 
-    private ContentServer server;
-    private Launcher host;
-
-    /**
-     * Starts the server on the sample content, with its login provider replaced by the given one
-     * (JSON) if any, and the app to its first screen. Each app start is a new process, but
-     * Robolectric keeps the app's static state between tests: the providers AuthHelper built from
-     * the config an earlier start left in the Session (with that start's activity) are dropped
-     * once this start's config is in.
-     */
-    private void start(String provider) throws Exception {
-        launch(provider, null);
-        assertTrue(AppStart.toFirstScreen(host));
-        Field providers = AuthHelper.class.getDeclaredField("providers");
-        providers.setAccessible(true);
-        providers.set(AuthHelper.SharedInstance(), null);
-    }
-
-    /** The server on the sample content with the provider and settings (JSON) given, and the host. */
-    private void launch(String provider, String settings) throws Exception {
-        ABApplication.setMainActivity(null);
-        Field providers = AuthHelper.class.getDeclaredField("providers");
-        providers.setAccessible(true);
-        providers.set(AuthHelper.SharedInstance(), null);
-        if (provider != null || settings != null) {
-            final Path from = ContentServer.contentRoot().toPath();
-            final Path to = Files.createTempDirectory("j11a-content");
-            Files.walk(from).forEach(new java.util.function.Consumer<Path>() {
-                @Override
-                public void accept(Path p) {
-                    try {
-                        Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-                    } catch (IOException e) {
-                        if (!Files.isDirectory(p)) {
-                            throw new RuntimeException(e);
-                        }
-                    }
-                }
-            });
-            ObjectMapper json = new ObjectMapper();
-            ObjectNode part = (ObjectNode) json.readTree(to.resolve("parts/j11a.json").toFile());
-            if (provider != null) {
-                part.putArray("authProviders").add(json.readTree(provider));
-            }
-            if (settings != null) {
-                ((ObjectNode) part.get("settings")).setAll((ObjectNode) json.readTree(settings));
-            }
-            json.writeValue(to.resolve("parts/j11a.json").toFile(), part);
-            System.setProperty("content", to.toString());
-        }
-        try {
-            server = AppStart.startServer();
-        } finally {
-            System.clearProperty("content");
-        }
-        host = new Launcher();
-    }
-
-    @After
-    public void stop() {
-        if (server != null) {
-            server.stop();
-        }
+    /** Each test starts the server and the app itself, with the login provider or settings it names. */
+    @Before
+    @Override
+    public void start() {
     }
 
     @Test
     public void loginFormGatesMembersAndRoles() throws Exception {
         start(null);
         // an empty field is refused on the spot, a wrong password by the server
-        tap("Log in");
+        tap("Log in", true);
         login("bob@example.com", "");
         assertEquals("Please do not leave fields blank.", ShadowToast.getTextOfLatestToast());
         login("bob@example.com", "wrong");
@@ -136,10 +66,10 @@ public class AccountJobsTest {
         assertEquals("bob@example.com", last("/api/auth/login").form.get("email"));
         String home = AppStart.screen(host, "home, bob");
         assertTrue(home.contains("Log out\nMembers\n") && !home.contains("Editors"));
-        tap("Log out");
+        tap("Log out", true);
         assertFalse(AuthHelper.isLoggedIn());
         // the members' row asks for login first, then opens
-        tap("Members");
+        tap("Members", true);
         assertEquals("Please log in.", ShadowToast.getTextOfLatestToast());
         login("ada@example.com", "lovelace");
         assertTrue(AppStart.screen(host, "members").contains("j11a-members.html"));
@@ -173,7 +103,7 @@ public class AccountJobsTest {
     @Test
     public void researchLoginPostsToTheSetHostAndReadsRolesFromUserData() throws Exception {
         start("{\"providerId\":\"j11a-research\",\"type\":\"tctmd\",\"settings\":{\"authenticate_url\":\"http://127.0.0.1:18080/okta/authenticate\"}}");
-        tap("Log in");
+        tap("Log in", true);
         login("ada@example.com", "wrong");
         assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
         login("ada@example.com", "lovelace");
@@ -188,7 +118,7 @@ public class AccountJobsTest {
         start("{\"providerId\":\"j11a-signin\",\"type\":\"parallels\",\"settings\":{\"url\":\"http://127.0.0.1:18080/oauth2/authorize\","
                 + "\"client_id\":\"demo\",\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done\",\"state\":\"true\","
                 + "\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
-        tap("Log in");
+        tap("Log in", true);
         // a wrong password gets the sign-in page again, and no redirect
         assertNull(signIn("ada@example.com", "wrong"));
         assertFalse(AuthHelper.isLoggedIn());
@@ -205,7 +135,7 @@ public class AccountJobsTest {
         start("{\"providerId\":\"j11a-firm\",\"type\":\"pwcabhybrid\",\"settings\":{\"authorize_uri\":\"http://127.0.0.1:18080/oauth2/authorize\","
                 + "\"token_uri\":\"http://127.0.0.1:18080/oauth2/token\",\"client_id\":\"demo\",\"client_secret\":\"demo-secret\","
                 + "\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done\",\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
-        tap("Log in");
+        tap("Log in", true);
         // cy signs in, but the app's authorize refuses her
         assertFalse(redirected(signIn("cy@example.com", "visitor")));
         assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
@@ -250,47 +180,20 @@ public class AccountJobsTest {
         return handled && AuthHelper.isLoggedIn();
     }
 
-    private WebView webView() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
-                WebView w = findWebView(d.getWindow().getDecorView());
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void remoteBookmarkSyncSendsAndMergesTheList() throws Exception {
         start(null);
         // logged out, the sync asks for login first
-        go("evrorex://pushmodule/j11a-bookmarks");
-        go("evrorex://remotebookmarksync");
+        openLink("evrorex://pushmodule/j11a-bookmarks");
+        openLink("evrorex://remotebookmarksync");
         assertEquals("Please log in.", ShadowToast.getTextOfLatestToast());
         login("ada@example.com", "lovelace");
         // a story bookmarked here, then the sync the bookmarks module names
-        go("evrorex://pushmodule/j11a-club");
-        tap("Club night on Friday");
-        go("evrorex://togglebookmark");
-        go("evrorex://pushmodule/j11a-bookmarks");
-        go("evrorex://remotebookmarksync");
+        openLink("evrorex://pushmodule/j11a-club");
+        tap("Club night on Friday", true);
+        openLink("evrorex://togglebookmark");
+        openLink("evrorex://pushmodule/j11a-bookmarks");
+        openLink("evrorex://remotebookmarksync");
         AuthEndpoints.Post post = last("/api/bookmarks/sync");
         assertNotNull(post);
         assertTrue(post.form.get("bookmarks"), post.form.get("bookmarks").contains("\"storyIdentifier\":\"c1\""));
@@ -303,13 +206,13 @@ public class AccountJobsTest {
     public void chatAsksConsentAndRetriesAFailedPost() throws Exception {
         start(null);
         // declined: no chat, no post
-        go("evrorex://launchchat/c-general/General");
+        openLink("evrorex://launchchat/c-general/General");
         assertTrue(AppStart.screen(host, "consent").contains("Chat\nYour messages are sent to the event's chat server."));
         dialogButton(R.id.declineButton);
         assertEquals("Consent required to continue.", ShadowToast.getTextOfLatestToast());
         assertNull(last("/api/consent/action"));
         // accepted while the server is away: the post fails and a retry is set for 30 min later
-        go("evrorex://launchchat/c-general/General");
+        openLink("evrorex://launchchat/c-general/General");
         server.stop();
         dialogButton(R.id.acceptButton);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) host.current().getSystemService(Context.ALARM_SERVICE));
@@ -346,12 +249,6 @@ public class AccountJobsTest {
         host.settle(1000, 10000);
     }
 
-    private void go(String link) {
-        AppStart.open(host, link);
-        host.settle(1500, 20000);
-        AppStart.screen(host, link);
-    }
-
     private AuthEndpoints.Post last(String path) {
         for (int i = server.auth.posts.size() - 1; i >= 0; i--) {
             if (server.auth.posts.get(i).path.equals(path)) {
@@ -383,33 +280,6 @@ public class AccountJobsTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView().findViewById(R.id.auth_login_view_builder_login_button) != null) {
                 return d.getWindow().getDecorView();
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row of the screen that shows the text. */
-    private void tap(String text) {
-        View v = find(host.current().getWindow().getDecorView(), text);
-        assertNotNull("no " + text + " on screen", v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        host.settle(1000, 10000);
-        AppStart.screen(host, "tapped " + text);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

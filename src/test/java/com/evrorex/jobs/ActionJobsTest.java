@@ -177,7 +177,7 @@ public class ActionJobsTest extends JobTest {
         assertTrue(open("evrorex://playaudio/" + TRACK + "2.mp3").contains("(toast) Playing audio..."));
         assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
         assertEquals("Field report", MediaPlaybackController.getCurrentTitle());
-        PlaybackBarController bar = first(host.current().getWindow().getDecorView(), PlaybackBarController.class);
+        PlaybackBarController bar = first(host.current().getWindow().getDecorView(), PlaybackBarController.class, false);
         assertTrue(bar.isShown());
         open("evrorex://audionext");
         assertEquals("Evening wrap-up", MediaPlaybackController.getCurrentTitle());
@@ -207,7 +207,7 @@ public class ActionJobsTest extends JobTest {
 
         // an .mp3 link in a web page plays here too
         open("evrorex://pushmodule/j10a-player");
-        WebView page = first(host.current().getWindow().getDecorView(), WebView.class);
+        WebView page = first(host.current().getWindow().getDecorView(), WebView.class, false);
         String mp3 = "http://127.0.0.1:18080/pages/j10a-track3.mp3";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mp3));
         host.settle(300, 5000);
@@ -319,9 +319,9 @@ public class ActionJobsTest extends JobTest {
         tap("Morning briefing");
         // a link without the video's URL opens nothing
         open("evrorex://playandroidvideo/");
-        assertNull(first(host.current().getWindow().getDecorView(), VideoView.class));
+        assertNull(first(host.current().getWindow().getDecorView(), VideoView.class, false));
         open("evrorex://playandroidvideo/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-clip.mp4");
-        VideoView video = first(host.current().getWindow().getDecorView(), VideoView.class);
+        VideoView video = first(host.current().getWindow().getDecorView(), VideoView.class, false);
         assertNotNull(video);
         assertEquals("http://127.0.0.1:18080/pages/j10a-clip.mp4", shadowOf(video).getVideoPath());
     }

@@ -6,44 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.evrorex.auth.AuthCredential;
 import com.evrorex.auth.AuthCredentialHelper;
 import com.evrorex.auth.AuthHelper;
 import com.evrorex.host.AuthEndpoints;
 
-import com.evrorex.host.AppStart;
-import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.util.AnalyticsHelper;
 import com.evrorex.service.util.CompactMap;
 import com.evrorex.service.util.FlurryProvider;
-import com.evrorex.ui.ABApplication;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.flurry.android.FlurryAgent;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.Map;
@@ -53,28 +42,26 @@ import java.util.stream.Stream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2000dp-mdpi")
-public class AnalyticsJobsTest {
+public class AnalyticsJobsTest extends JobTest {
 
-    private ContentServer server;
-    private Launcher host;
+    /** Each test starts the server and the app itself: after the Flurry provider, or with a login provider. */
+    @Before
+    @Override
+    public void start() {
+    }
 
     @After
-    public void stop() throws Exception {
+    @Override
+    public void stop() {
         // the app leaves the foreground, so the next test's start counts as the app's first
         if (host != null && host.current() != null && !host.current().isFinishing()) {
             host.home();
         }
-        if (server != null) {
-            server.stop();
-        }
+        super.stop();
         // the next test's app starts without the Flurry provider this one handed in, nor this
         // start's login providers
-        Field logins = AuthHelper.class.getDeclaredField("providers");
-        logins.setAccessible(true);
-        logins.set(AuthHelper.SharedInstance(), null);
-        Field providers = AnalyticsHelper.class.getDeclaredField("providers");
-        providers.setAccessible(true);
-        for (Iterator<?> keys = ((Map<?, ?>) providers.get(null)).keySet().iterator(); keys.hasNext(); ) {
+        ReflectionHelpers.setField(AuthHelper.SharedInstance(), "providers", null);
+        for (Iterator<?> keys = ((Map<?, ?>) ReflectionHelpers.getStaticField(AnalyticsHelper.class, "providers")).keySet().iterator(); keys.hasNext(); ) {
             if (keys.next().toString().startsWith("flurry_")) {
                 keys.remove();
             }
@@ -92,9 +79,7 @@ public class AnalyticsJobsTest {
     public void appEventsReachTheFlurrySdk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AnalyticsHelper.putProvider(new FlurryProvider("J11CFLURRYKEY", app));
-        server = AppStart.startServer();
-        host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
+        super.start();
         assertTrue(FlurryAgent.isSessionActive());
         // the tutorial's first slide: "category:action", its name and value as parameters
         final String frame = "\"fl.event.name\":\"" + b64("Tutorial:Index") + "\"";
@@ -118,37 +103,10 @@ public class AnalyticsJobsTest {
      */
     @Test
     public void expiredHybridSignInIsRefreshedBeforeTheSignInPage() throws Exception {
-        final Path from = ContentServer.contentRoot().toPath();
-        final Path to = Files.createTempDirectory("j11c-content");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Iterator<Path> i = files.iterator(); i.hasNext(); ) {
-                Path f = i.next();
-                if (!Files.isDirectory(f) || !Files.exists(to.resolve(from.relativize(f).toString()))) {
-                    Files.copy(f, to.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        ObjectMapper json = new ObjectMapper();
-        ObjectNode part = (ObjectNode) json.readTree(to.resolve("parts/j11a.json").toFile());
-        part.putArray("authProviders").add(json.readTree("{\"providerId\":\"j11a-firm\",\"type\":\"pwcabhybrid\",\"settings\":{"
+        start("{\"providerId\":\"j11a-firm\",\"type\":\"pwcabhybrid\",\"settings\":{"
                 + "\"authorize_uri\":\"http://127.0.0.1:18080/oauth2/authorize\",\"token_uri\":\"http://127.0.0.1:18080/oauth2/token\","
                 + "\"client_id\":\"demo\",\"client_secret\":\"demo-secret\",\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done\","
-                + "\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}"));
-        json.writeValue(to.resolve("parts/j11a.json").toFile(), part);
-        System.setProperty("content", to.toString());
-        try {
-            server = AppStart.startServer();
-        } finally {
-            System.clearProperty("content");
-        }
-        // a new process: no main activity, and the providers built from this start's config
-        ABApplication.setMainActivity(null);
-        Field providers = AuthHelper.class.getDeclaredField("providers");
-        providers.setAccessible(true);
-        providers.set(AuthHelper.SharedInstance(), null);
-        host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
-        providers.set(AuthHelper.SharedInstance(), null);
+                + "\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
         AuthCredential kept = new AuthCredential("j11a-firm");
         kept.setAccessToken("j11c-old-access");
         kept.setRefreshToken("j11c-old-refresh");
@@ -159,12 +117,7 @@ public class AnalyticsJobsTest {
         Method store = AuthCredentialHelper.class.getDeclaredMethod("storeSingletonCredential", AuthCredential.class);
         store.setAccessible(true);
         store.invoke(null, kept);
-        View row = find(host.current().getWindow().getDecorView(), "Log in");
-        assertNotNull(row);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        tap("Log in", true);
         assertTrue(host.runUntil(new Launcher.Condition() {
             @Override
             public boolean met() {
@@ -180,35 +133,6 @@ public class AnalyticsJobsTest {
         assertNotNull(token);
         assertEquals("refresh_token", token.form.get("grant_type"));
         assertTrue(shadowOf(webView()).getLastLoadedUrl().startsWith("http://127.0.0.1:18080/oauth2/authorize?"));
-    }
-
-    private static WebView webView() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) {
-                View w = find(d.getWindow().getDecorView(), null);
-                if (w != null) {
-                    return (WebView) w;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The shown TextView with the text, or with none given, the first WebView. */
-    private static View find(View v, String text) {
-        if (text == null ? v instanceof WebView
-                : v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String b64(String s) {

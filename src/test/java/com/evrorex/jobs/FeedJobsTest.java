@@ -100,7 +100,7 @@ public class FeedJobsTest extends JobTest {
         // the search key's prompt filters the loaded list as text is typed
         host.current().onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
         host.settle(500, 5000);
-        first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("bird");
+        first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, false).setText("bird");
         String filtered = settled("json feed filtered");
         assertTrue(filtered, filtered.contains("Bird count results") && !filtered.contains("Trail maps for spring"));
         String detail = tapRow(0, "json detail");
@@ -181,7 +181,7 @@ public class FeedJobsTest extends JobTest {
         assertTrue(none, none.contains("This video cannot be played."));
         ShadowDialog.getLatestDialog().dismiss();
         tapRow(0, "native video");
-        VideoView video = first(host.current().findViewById(R.id.video_container), VideoView.class);
+        VideoView video = first(host.current().findViewById(R.id.video_container), VideoView.class, false);
         assertEquals("http://127.0.0.1:18080/feeds/j9b-clip.mp4", shadowOf(video).getVideoPath());
         String youtube = open("evrorex://playandroidvideo/https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3DdQw4w9WgXcQ", "youtube video");
         assertTrue(youtube, youtube.contains("(web page http://www.youtube.com/embed/dQw4w9WgXcQ?"));

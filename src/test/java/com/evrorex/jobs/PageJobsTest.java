@@ -11,9 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,8 +20,6 @@ import com.evrorex.R;
 import com.evrorex.consent.ConsentHelper;
 import com.evrorex.consent.ConsentScope;
 import com.evrorex.host.AppStart;
-import com.evrorex.host.ContentServer;
-import com.evrorex.host.Launcher;
 import com.evrorex.service.util.BookmarkHelper;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.activities.NotepadActivity;
@@ -32,11 +28,8 @@ import com.evrorex.ui.handlers.JavaScriptInterface;
 import com.evrorex.ui.helpers.PdfViewerHelper;
 
 import org.jsoup.Jsoup;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -47,71 +40,24 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 /** Web page, PDF viewer, bookmarks, notes, consent settings and generic action modules (part j9c). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2000dp-mdpi")
-public class PageJobsTest {
-
-    private ContentServer server;
-    private Launcher host;
-
-    @Rule
-    public TestName test = new TestName();
-
-    /** The sample content with one more part file, which the server merges last (else null). */
-    private Path content;
+public class PageJobsTest extends JobTest {
 
     @Before
+    @Override
     public void start() throws Exception {
-        if (test.getMethodName().startsWith("consentSettings")) {
+        if (name.getMethodName().startsWith("consentSettings")) {
             // j9c's purposes stand for the LOCATION and CHAT scopes here only: the sample content
             // maps CHAT to the chat job's purpose
-            content = Files.createTempDirectory("j9c-content");
-            Path from = ContentServer.contentRoot().toPath();
-            try (Stream<Path> files = Files.walk(from)) {
-                for (Path p : (Iterable<Path>) files::iterator) {
-                    Files.copy(p, content.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-            Files.write(content.resolve("parts/zz-j9c-test.json"),
-                    "{\"settings\":{\"consentPurposes\":{\"LOCATION\":\"j9c-location\",\"CHAT\":\"j9c-chat\"}}}".getBytes(StandardCharsets.UTF_8));
-            System.setProperty("content", content.toString());
+            ownContent("{\"settings\":{\"consentPurposes\":{\"LOCATION\":\"j9c-location\",\"CHAT\":\"j9c-chat\"}}}");
         }
-        try {
-            server = AppStart.startServer();
-        } finally {
-            System.clearProperty("content");
-        }
-        host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        if (content != null) {
-            try (Stream<Path> files = Files.walk(content)) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-    }
-
-    private String open(String link) {
-        AppStart.open(host, link);
-        host.settle(1500, 30000);
-        return AppStart.screen(host, link);
+        super.start();
     }
 
     private String lastToast() {
@@ -146,7 +92,7 @@ public class PageJobsTest {
 
     @Test
     public void urlPageLoadsAndItsBridgeRunsNoAction() {
-        String screen = open("evrorex://pushmodule/j9c-page");
+        String screen = openLink("evrorex://pushmodule/j9c-page");
         assertTrue(screen, screen.contains("(web page http://127.0.0.1:18080/pages/j9c-page.html)"));
         WebView web = (WebView) host.current().findViewById(R.id.webview);
         JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("evrorex");
@@ -158,7 +104,7 @@ public class PageJobsTest {
 
     @Test
     public void pdfViewerDownloadsThePdfAndShowsPagesThumbnailsAndGrid() throws Exception {
-        String screen = open("evrorex://pushmodule/j9c-pdf");
+        String screen = openLink("evrorex://pushmodule/j9c-pdf");
         assertTrue(screen, screen.contains("-- dialog --\n1 of 3"));
         View layout = PdfViewerHelper.pdfViewerLayout;
         RecyclerView grid = (RecyclerView) layout.findViewById(R.id.pdfGridView);
@@ -181,16 +127,16 @@ public class PageJobsTest {
 
     @Test
     public void toggleBookmarkAddsAndRemovesAStoryOfTheBookmarksList() {
-        open("evrorex://pushmodule/j9c-articles");
-        tap("Reading offline");
+        openLink("evrorex://pushmodule/j9c-articles");
+        tap("Reading offline", true);
         AppStart.open(host, "evrorex://togglebookmark");
         host.settle(500, 5000);
         assertEquals("Bookmark added", lastToast());
-        String list = open("evrorex://pushmodule/j9c-bookmarks");
+        String list = openLink("evrorex://pushmodule/j9c-bookmarks");
         assertTrue(list, list.contains("Reading offline"));
         assertFalse(list, list.contains("Taking notes"));
-        tap("Reading offline");
-        JobTest.pagesFinished(host.current().getWindow().getDecorView());
+        tap("Reading offline", true);
+        pagesFinished(host.current().getWindow().getDecorView());
         host.settle(500, 5000);
         String detail = AppStart.screen(host, "bookmark detail");
         assertTrue(detail, detail.contains("Save an article to read it later."));
@@ -202,11 +148,11 @@ public class PageJobsTest {
 
     @Test
     public void notesAreWrittenBrowsedSentAndDeleted() throws Exception {
-        open("evrorex://pushmodule/j9c-notes");
+        openLink("evrorex://pushmodule/j9c-notes");
         writeNote("Buy milk");
         String list = writeNote("Call the office");
         assertTrue(list, list.contains("Buy milk") && list.contains("Call the office"));
-        tap("Buy milk");
+        tap("Buy milk", true);
         AppStart.open(host, "evrorex://nextnote");
         host.settle(500, 5000);
         host.settle(500, 5000);
@@ -229,14 +175,14 @@ public class PageJobsTest {
         android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(1000, 5000);
-        list = open("evrorex://pushmodule/j9c-notes");
+        list = openLink("evrorex://pushmodule/j9c-notes");
         assertFalse(list, list.contains("Buy milk"));
         assertTrue(list, list.contains("Call the office"));
     }
 
     @Test
     public void aBlankNoteIsNotKept() {
-        open("evrorex://pushmodule/j9c-notes");
+        openLink("evrorex://pushmodule/j9c-notes");
         String list = writeNote("   ");
         assertTrue(list, list.contains("No notes yet."));
     }
@@ -252,9 +198,9 @@ public class PageJobsTest {
     public void consentSettingsListTheGrantedConsentsAndASwitchRevokesOne() {
         ConsentHelper.addConsent(ConsentScope.LOCATION.toString());
         ConsentHelper.addConsent(ConsentScope.CHAT.toString());
-        String screen = open("evrorex://pushmodule/j9c-consents");
+        String screen = openLink("evrorex://pushmodule/j9c-consents");
         assertTrue(screen, screen.contains("Use my location") && screen.contains("Chat with other visitors"));
-        View row = find(host.current().getWindow().getDecorView(), "Use my location");
+        View row = find(host.current().getWindow().getDecorView(), "Use my location", true);
         CompoundButton toggle = (CompoundButton) ((View) row.getParent()).findViewById(R.id.consent_switch);
         toggle.setChecked(false);
         host.settle(1500, 5000);
@@ -266,13 +212,13 @@ public class PageJobsTest {
 
     @Test
     public void genericActionModuleRunsItsActionAndTheFirstLoadActionRunsOnce() {
-        open("evrorex://pushmodule/j9c-action");
+        openLink("evrorex://pushmodule/j9c-action");
         assertEquals("Good morning", lastToast());
-        open("evrorex://pushmodule/j9c-first");
+        openLink("evrorex://pushmodule/j9c-first");
         assertEquals("Welcome to the articles", lastToast());
         int toasts = ShadowToast.shownToastCount();
-        open("evrorex://pushmodule/j9c-articles");
-        String screen = open("evrorex://pushmodule/j9c-first");
+        openLink("evrorex://pushmodule/j9c-articles");
+        String screen = openLink("evrorex://pushmodule/j9c-first");
         assertTrue(screen, screen.contains("Reading offline"));
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
@@ -284,8 +230,8 @@ public class PageJobsTest {
         EditText note = (EditText) host.current().findViewById(R.id.note);
         assertNotNull(note);
         note.setText(text);
-        open("evrorex://pushmodule/j9c-articles");
-        return open("evrorex://pushmodule/j9c-notes");
+        openLink("evrorex://pushmodule/j9c-articles");
+        return openLink("evrorex://pushmodule/j9c-notes");
     }
 
     private String noteText() {
@@ -312,38 +258,5 @@ public class PageJobsTest {
             }
         }
         throw new AssertionError("nothing handed to the system by " + link);
-    }
-
-    /** A tap on the row that shows the text: the nearest view with a click listener, else the list item. */
-    private void tap(String text) {
-        View v = find(host.current().getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        View child = v;
-        while (!child.hasOnClickListeners() && child.getParent() instanceof View && !(child.getParent() instanceof AdapterView)) {
-            child = (View) child.getParent();
-        }
-        if (child.hasOnClickListeners()) {
-            child.performClick();
-        } else {
-            AdapterView<?> list = (AdapterView<?>) child.getParent();
-            int position = list.getPositionForView(child);
-            list.performItemClick(child, position, list.getItemIdAtPosition(position));
-        }
-        host.settle(1500, 30000);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

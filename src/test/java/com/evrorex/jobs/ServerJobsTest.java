@@ -16,10 +16,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.evrorex.R;
 import com.evrorex.host.AppStart;
@@ -27,52 +26,72 @@ import com.evrorex.host.ContentServer;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.util.AnalyticsHelper;
 import com.evrorex.service.util.IOHelper;
+import com.evrorex.service.util.UUIDGenerator;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.SplashActivity;
 import com.evrorex.ui.helpers.ActiveActivitiyHelper;
 import com.evrorex.ui.framework.Session;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TestName;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Random;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
-import java.util.Scanner;
+import java.util.UUID;
 
 /** Surveys, polls, saved forms, the story editor, chat and analytics against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
-public class ServerJobsTest {
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = ServerJobsTest.LoadedWebView.class)
+public class ServerJobsTest extends JobTest {
 
-    private ContentServer server;
-    private Launcher host;
-
-    private File content;
     private boolean left;
 
+    /**
+     * Robolectric's web view, keeping the last one given a URL: the poll's results view joins the
+     * dialog only once its page has finished, which Robolectric's never does.
+     */
+    @Implements(WebView.class)
+    public static class LoadedWebView extends ShadowWebView {
+
+        static WebView last;
+
+        @RealObject
+        private WebView view;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            last = view;
+        }
+    }
+
     @Before
+    @Override
     public void start() throws Exception {
         // each start is a new process, but the sandbox keeps the app's statics from earlier tests:
         // the count of started activities (other tests leave theirs started), the analytics
@@ -88,46 +107,22 @@ public class ServerJobsTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         if (!name.getMethodName().contains("Update")) {
-            server = AppStart.startServer();
-            host = new Launcher();
-            assertTrue(AppStart.toFirstScreen(host));
+            super.start();
         }
     }
 
     @After
+    @Override
     public void stop() {
         // the app leaves the foreground, so the next test's start counts as the app's first
         if (host != null && !left && host.current() != null && !host.current().isFinishing()) {
             host.home();
         }
-        if (server != null) {
-            server.stop();
-        }
-        System.clearProperty("content");
-    }
-
-    @Rule
-    public TestName name = new TestName();
-
-    /** The sample content in a folder of its own, that a test changes as the content's owner would. */
-    private void ownContent() throws IOException {
-        final Path from = ContentServer.contentRoot().toPath();
-        final Path to = Files.createTempDirectory("j11b-content");
-        Files.walk(from).forEach(f -> {
-            try {
-                Files.copy(f, to.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException e) {
-                if (!Files.isDirectory(f)) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        content = to.toFile();
-        System.setProperty("content", content.getPath());
+        super.stop();
     }
 
     private void edit(String file, String from, String to) throws IOException {
-        Path p = new File(content, file).toPath();
+        Path p = content.resolve(file);
         String text = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
         assertTrue(text.contains(from));
         Files.write(p, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
@@ -138,7 +133,7 @@ public class ServerJobsTest {
         ownContent();
         byte[] apk = new byte[300000];
         new Random(11).nextBytes(apk);
-        Files.write(new File(content, "pages/j11b-update.apk").toPath(), apk);
+        Files.write(content.resolve("pages/j11b-update.apk"), apk);
         edit("app.json", "\"minVersion\": \"1.0\"", "\"minVersion\": \"1.1\"");
         edit("app.json", "\"url\": \"\"", "\"url\": \"http://127.0.0.1:18080/pages/j11b-update.apk\"");
         server = AppStart.startServer();
@@ -191,9 +186,7 @@ public class ServerJobsTest {
     @Test
     public void contentUpdateRestartsWithTheNewConfig() throws Exception {
         ownContent();
-        server = AppStart.startServer();
-        host = new Launcher();
-        assertTrue(AppStart.toFirstScreen(host));
+        super.start();
         // the content's owner publishes a new config package
         edit("app.json", "{ \"name\": \"config\", \"version\": 1", "{ \"name\": \"config\", \"version\": 2");
         edit("locale/en_US.json", "\"news_title\": \"News\"", "\"news_title\": \"Latest news\"");
@@ -296,8 +289,12 @@ public class ServerJobsTest {
         host.settle(1500, 10000);
         assertEquals("a2", server.services.votes.get(0).get("pollAnswerId"));
         assertEquals("j11b-1", server.services.votes.get(0).get("pollId"));
-        // the results page the dialog loads counts the vote (Robolectric's WebView fetches nothing)
-        assertTrue(get("/polls/show/lunch").contains("<li>Salad: 1</li>"));
+        // the dialog shows the poll's results page in place of the answers once the page has
+        // loaded (Robolectric's WebView loads nothing: its client is told the page finished)
+        pagesFinished(LoadedWebView.last);
+        host.settle(1500, 10000);
+        screen = AppStart.screen(host, "poll results");
+        assertTrue(screen, screen.contains("(web page http://127.0.0.1:18080/polls/show/lunch)") && !screen.contains("[Salad]"));
         assertEquals("Thank you for voting.", ShadowToast.getTextOfLatestToast());
 
         topDialog().dismiss();
@@ -333,13 +330,7 @@ public class ServerJobsTest {
     public void storyEditorSavesTheStoryAndItReloads() {
         AppStart.open(host, "evrorex://pushmodule/j11b-stories");
         host.settle(1500, 30000);
-        View row = text(host.current().getWindow().getDecorView(), "Harbour walk");
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        host.settle(1500, 30000);
-        AppStart.screen(host, "story");
+        tap("Harbour walk", false);
         assertEquals("Meet at the pier at nine.", Session.getInstance().getCurrentStory().getData().get("summary"));
 
         open("evrorex://launchstoryeditor");
@@ -376,8 +367,8 @@ public class ServerJobsTest {
 
         send("");
         send("Hello all");
-        assertTrue(get("/api/chat/GetChannelMessages?channelId=lobby").contains("Hello all"));
-        assertEquals(3, count(get("/api/chat/GetChannelMessages?channelId=lobby"), "messageId"));
+        // the server keeps the channel's two messages and the one sent (an empty one is not sent)
+        assertEquals("Welcome to the lobby.\nSessions start at ten.\nHello all\n", kept("channelId", "lobby"));
         // another member writes; the chat shows it at its next 5 s poll
         post("/api/chat/SendMessage", "channelId=lobby&type=1&body=Coffee+is+ready");
         Thread.sleep(1000);
@@ -389,7 +380,7 @@ public class ServerJobsTest {
         topDialog().dismiss();
         open("evrorex://launchchat/u-bob/Bob");
         send("Hi Bob");
-        assertTrue(get("/api/chat/GetChannelMessages?userId=bob").contains("Hi Bob"));
+        assertEquals("Hi Bob\n", kept("userId", "bob"));
     }
 
     @Test
@@ -403,13 +394,18 @@ public class ServerJobsTest {
         Map<String, String> registration = server.services.registrations.get(0);
         assertEquals("android", registration.get("platform"));
         assertEquals("YOUR_GCM_SENDER_ID", registration.get("senderID"));
-        assertTrue(registration.get("registrationID").length() > 0);
+        // the app sends the id GCM gave it, with its installation id, and keeps the device id the
+        // server answers for that installation
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(GoogleCloudMessaging.getInstance(app).register("YOUR_GCM_SENDER_ID"), registration.get("registrationID"));
+        assertEquals(UUIDGenerator.getInstallationId(), registration.get("installationId"));
         host.settle(500, 5000);
-        assertNotNull(Session.getInstance().getPushRegId());
-        assertFalse(Session.getInstance().getPushRegId().equals(registration.get("registrationID")));
+        String device = UUID.nameUUIDFromBytes((registration.get("appCode") + ":" + UUIDGenerator.getInstallationId())
+                .getBytes(StandardCharsets.UTF_8)).toString();
+        assertEquals(device, IOHelper.getSharedPreferences("publicDeviceId", null));
+        assertEquals(device, Session.getInstance().getPushRegId());
 
         // a message as GCM delivers it; one without an alert shows the app's default text
-        Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("link", "evrorex://pushmodule/j11b-stories"));
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
@@ -440,9 +436,9 @@ public class ServerJobsTest {
 
     private void send(String text) {
         View chat = topDialog().getWindow().getDecorView();
-        find(chat, EditText.class).setText(text);
+        first(chat, EditText.class, true).setText(text);
         final int before = server.services.chatMessages();
-        find(chat, ImageButton.class).performClick();
+        first(chat, ImageButton.class, true).performClick();
         host.runUntil(new Launcher.Condition() {
             @Override
             public boolean met() {
@@ -453,8 +449,17 @@ public class ServerJobsTest {
         assertEquals(text.isEmpty() ? before : before + 1, server.services.chatMessages());
     }
 
-    private static int count(String s, String word) {
-        return s.split(word, -1).length - 1;
+    /** The bodies of the messages the server keeps in the channels with the value at the key, a line each. */
+    private String kept(String key, String value) throws Exception {
+        StringBuilder bodies = new StringBuilder();
+        for (JsonNode channel : (JsonNode) field(server.services, "channels")) {
+            if (channel.path(key).asText().equals(value)) {
+                for (JsonNode message : channel.path("messages")) {
+                    bodies.append(message.path("body").asText()).append('\n');
+                }
+            }
+        }
+        return bodies.toString();
     }
 
     private void open(String link) {
@@ -478,50 +483,11 @@ public class ServerJobsTest {
         return top;
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v) && v.isShown()) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View text(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = text(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void post(String path, String form) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("http://127.0.0.1:" + ContentServer.PORT + path).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes("UTF-8"));
         assertEquals(200, c.getResponseCode());
         c.disconnect();
-    }
-
-    private static String get(String path) throws Exception {
-        InputStream in = new URL("http://127.0.0.1:" + ContentServer.PORT + path).openStream();
-        try {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        } finally {
-            in.close();
-        }
     }
 }
