@@ -3,6 +3,7 @@ package com.evrorex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,7 +177,8 @@ public class DeviceJobsTest extends JobTest {
      * Beacon triggers: the receiver starts the beacon service, which watches the configured regions;
      * the host hands it the beacons in range (no radio here). Near hall A fires the welcome, which
      * fires the follow-up through TriggerHappened; a hall B beacon too far away fires nothing; the
-     * welcome fires once only. Tapping its notification opens its actionUrl.
+     * welcome fires once only, and a trigger whose date window has ended fires nothing. Tapping its
+     * notification opens its actionUrl.
      */
     @Test
     public void beaconsInRangeFireTheirTriggers() throws Exception {
@@ -204,6 +206,8 @@ public class DeviceJobsTest extends JobTest {
         Notification welcome = notes.getNotification("j12-welcome".hashCode());
         assertEquals("Welcome to hall A: see today's offers", shadowOf(welcome).getContentText());
         assertNotNull(notes.getNotification("j12-news".hashCode()));
+        // last year's fair has ended: its date window is closed
+        assertNull(notes.getNotification("j12-lastyear".hashCode()));
 
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         Thread.sleep(5100);

@@ -177,9 +177,9 @@ public class TriggerTracker {
                 }
                 break;
             case BetweenDateTime:
-                // Parameters are epoch seconds. The window is open only when the start is strictly
-                // before now; the delay runs to the end if open, otherwise to the start.
-                started = condition.getParameter1Long() < timeToDispatch;
+                // Parameters are epoch seconds. The window is open only when now is strictly
+                // between start and end; the delay runs to the end if open, otherwise to the start.
+                started = condition.getParameter1Long() < timeToDispatch && timeToDispatch < condition.getParameter2Long();
                 timeToDispatch = (started ? condition.getParameter2Long() : condition.getParameter1Long()) - timeToDispatch;
                 break;
             default:
