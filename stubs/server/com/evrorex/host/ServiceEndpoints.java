@@ -28,7 +28,7 @@ public class ServiceEndpoints {
     public final List<Map<String, String>> votes = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** The content items saved with POST api/content/savecontentitem, by id (else instanceId). */
     public final Map<String, Map<String, String>> contentItems = Collections.synchronizedMap(new LinkedHashMap<String, Map<String, String>>());
-    /** Every POST api/push/register. */
+    /** Every POST api/push/register, with the publicDeviceId answered. */
     public final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Every Piwik tracking request (GET piwik/piwik.php), as its query. */
     public final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -121,8 +121,9 @@ public class ServiceEndpoints {
                 send(ex, 400, "text/plain", "no registration id");
                 return true;
             }
-            registrations.add(form);
             String device = UUID.nameUUIDFromBytes((form.get("appCode") + ":" + form.get("installationId")).getBytes(StandardCharsets.UTF_8)).toString();
+            form.put("publicDeviceId", device);
+            registrations.add(form);
             sendJson(ex, json.createObjectNode().put("publicDeviceId", device));
         } else if (path.equals("/piwik/piwik.php")) {
             if (q.get("idsite") == null || q.get("rec") == null) {

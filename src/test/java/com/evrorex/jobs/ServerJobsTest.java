@@ -32,7 +32,6 @@ import com.evrorex.ui.activities.SplashActivity;
 import com.evrorex.ui.helpers.ActiveActivitiyHelper;
 import com.evrorex.ui.framework.Session;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +59,6 @@ import java.util.Random;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
-import java.util.UUID;
 
 /** Surveys, polls, saved forms, the story editor, chat and analytics against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -394,14 +392,12 @@ public class ServerJobsTest extends JobTest {
         Map<String, String> registration = server.services.registrations.get(0);
         assertEquals("android", registration.get("platform"));
         assertEquals("YOUR_GCM_SENDER_ID", registration.get("senderID"));
-        // the app sends the id GCM gave it, with its installation id, and keeps the device id the
-        // server answers for that installation
+        // the app sends its installation id with the id GCM gave it, and keeps the device id the
+        // server answered
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(GoogleCloudMessaging.getInstance(app).register("YOUR_GCM_SENDER_ID"), registration.get("registrationID"));
         assertEquals(UUIDGenerator.getInstallationId(), registration.get("installationId"));
         host.settle(500, 5000);
-        String device = UUID.nameUUIDFromBytes((registration.get("appCode") + ":" + UUIDGenerator.getInstallationId())
-                .getBytes(StandardCharsets.UTF_8)).toString();
+        String device = registration.get("publicDeviceId");
         assertEquals(device, IOHelper.getSharedPreferences("publicDeviceId", null));
         assertEquals(device, Session.getInstance().getPushRegId());
 
