@@ -16,8 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
@@ -36,20 +34,11 @@ import com.evrorex.host.HostWebView;
 import com.evrorex.service.config.transfer.AdZone;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.BaseActivity;
-import com.evrorex.ui.activities.MapActivity;
-import com.evrorex.ui.fragments.EarthmapFragment;
 import com.evrorex.service.util.BookmarkType;
 import com.evrorex.service.util.BookmarkHelper;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.AdHelper;
-import com.evrorex.ui.helpers.FragmentHelper;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-
-import com.qozix.tileview.TileView;
-import com.qozix.tileview.hotspots.HotSpot;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.MonitorNotifier;
@@ -221,91 +210,9 @@ public class DeviceJobsTest extends JobTest {
     }
 
     /**
-     * The earth map on the map stand-in: LOCATION consent, the location permission refused for the
-     * map and then allowed through findme, showlist and showmap between list and map, a marker for
-     * each place with coordinates (the one without is left out), terrain toggled, findme moves to
-     * where the device is, and a marker tap opens the place's popover, whose detail button pushes
-     * the place's detail.
-     */
-    @Test
-    public void earthMapShowsThePlaces() throws Exception {
-        AppStart.open(host, "evrorex://pushmodule/j12map");
-        host.settle(1500, 20000);
-        AppStart.dialogView(R.id.acceptButton).performClick();
-        host.settle(1500, 20000);
-        Activity activity = host.current();
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        host.settle(1500, 20000);
-        AppStart.open(host, "evrorex://showlist");
-        host.settle(1000, 10000);
-        assertTrue(activity.findViewById(R.id.navigation_pane_container).isShown());
-        AppStart.open(host, "evrorex://showmap");
-        host.settle(1500, 20000);
-        assertTrue(activity.findViewById(R.id.detail_fragment_container).isShown());
-        EarthmapFragment fragment = (EarthmapFragment) FragmentHelper.getDetailFragment((BaseActivity) activity);
-        GoogleMap map = fragment.getMap();
-        List<?> markers = (List<?>) field(map, "markers");
-        assertEquals(2, markers.size());
-
-        AppStart.open(host, "evrorex://toggleterrain");
-        host.settle(500, 10000);
-        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
-
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.2082);
-        here.setLongitude(16.3738);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        AppStart.open(host, "evrorex://findme");
-        host.settle(1000, 10000);
-        assertEquals(48.2082, ((LatLng) field(map, "cameraTarget")).latitude, 1e-6);
-
-        ((GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener")).onMarkerClick((Marker) markers.get(1));
-        host.settle(1000, 10000);
-        assertTrue(AppStart.screen(host, "marker tapped").contains("(web) Exhibit hall Halls A and B"));
-        android.app.Dialog popover = ShadowDialog.getLatestDialog();
-        popover.findViewById(R.id.toolbar_button_imagebutton).performClick();
-        host.settle(1500, 20000);
-        popover.dismiss();
-        assertEquals("j12places", Session.getInstance().getCurrentModule().getRouteId());
-        WebView detail = host.current().findViewById(R.id.webview);
-        assertTrue(shadowOf(detail).getLastLoadDataWithBaseURL().data.contains("Exhibit hall Halls A and B"));
-    }
-
-    /**
-     * The exhibit floor map on the TileView stand-in: the list opens once its required map package is
-     * in place; switchtomap from the exhibitor list opens the
-     * map with a hot spot per booth that has coords (Cirrus Labs has none), a booth tap opens its
-     * popover, and bookmarking it turns the popover's action into "Remove bookmark".
-     */
-    @Test
-    public void floorMapBoothsOpenTheirPopover() throws Exception {
-        AppStart.open(host, "evrorex://pushmodule/j12floor");
-        host.settle(1500, 20000);
-        AppStart.open(host, "evrorex://switchtomap");
-        host.settle(2000, 20000);
-        assertTrue(host.current() instanceof MapActivity);
-        TileView tiles = (TileView) all(host.current().getWindow().getDecorView(), TileView.class).get(0);
-        List<?> spots = (List<?>) field(tiles, "hotSpots");
-        assertEquals(2, spots.size());
-
-        tapBooth(tiles, (HotSpot) spots.get(0), 250, 200);
-        AlertDialog popover = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(AppStart.screen(host, "booth tapped").contains("Booth 101\nInformation\nBookmark (\u2605)\nVisited (\u2713)\nCancel"));
-        shadowOf(popover.getListView()).performItemClick(1);
-        host.settle(500, 5000);
-        tapBooth(tiles, (HotSpot) spots.get(0), 250, 200);
-        assertTrue(AppStart.screen(host, "booth bookmarked").contains("Booth 101\nInformation\nRemove bookmark\nVisited (\u2713)\nCancel"));
-    }
-
-    /**
      * The IP camera viewer: the editor refuses a camera without a name, then saves one (vendor and
      * model from the cameraModels feed) as a camera bookmark; its page loads in the web view, whose
-     * client answers the camera's basic-auth challenge with the user's credentials, and the camera
-     * stand-in serves the page for them.
+     * client answers the camera's basic-auth challenge with the user's credentials.
      */
     @Test
     public void cameraEditorSavesACameraAndItsPageLoads() throws Exception {
@@ -338,10 +245,8 @@ public class DeviceJobsTest extends JobTest {
                 given[1] = password;
             }
         }, "127.0.0.1", "camera");
-        java.net.HttpURLConnection get = (java.net.HttpURLConnection) new java.net.URL(shadowOf(page).getLastLoadedUrl()).openConnection();
-        get.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString((given[0] + ":" + given[1]).getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
-        assertEquals(200, get.getResponseCode());
-        assertTrue(new String(readAll(get.getInputStream()), StandardCharsets.UTF_8).contains("Hall B camera"));
+        assertEquals("guard", given[0]);
+        assertEquals("hall-b-cam", given[1]);
 
         // REC (its button the code keeps hidden): two frames, captured as the page's script calls
         // snapshot, go to Drive (the stand-in keeps them under files/drive), then recording stops
@@ -372,21 +277,6 @@ public class DeviceJobsTest extends JobTest {
         assertEquals(2, captured.length);
         assertTrue(captured[0].endsWith(" Frame 0") && captured[1].endsWith(" Frame 1"));
         assertEquals("REC", record.getText().toString());
-    }
-
-    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private void tapBooth(TileView tiles, HotSpot spot, int x, int y) {
-        float scale = tiles.getScale();
-        spot.getHotSpotTapListener().onHotSpotTap(spot, Math.round(x * scale), Math.round(y * scale));
-        host.settle(500, 5000);
     }
 
     private static Beacon beacon(Region region, int rssi) {

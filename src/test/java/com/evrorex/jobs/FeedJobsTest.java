@@ -185,6 +185,7 @@ public class FeedJobsTest extends JobTest {
         assertEquals("http://127.0.0.1:18080/feeds/j9b-clip.mp4", shadowOf(video).getVideoPath());
         String youtube = open("evrorex://playandroidvideo/https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3DdQw4w9WgXcQ", "youtube video");
         assertTrue(youtube, youtube.contains("(web page http://www.youtube.com/embed/dQw4w9WgXcQ?"));
+        assertTrue(youtube, youtube.contains("(toast) Install the YouTube app to watch this video."));
     }
 
     @Test

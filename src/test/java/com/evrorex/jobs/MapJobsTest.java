@@ -4,30 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evrorex.R;
 import com.evrorex.host.AppStart;
-import com.evrorex.service.config.transfer.FeedStoryModel;
-import com.evrorex.service.util.BookmarkHelper;
-import com.evrorex.service.util.BookmarkType;
-import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.ui.activities.MapActivity;
 import com.evrorex.ui.fragments.EarthmapFragment;
+import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.JavaScriptInterface;
 import com.evrorex.ui.helpers.FragmentHelper;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.qozix.tileview.TileView;
+import com.qozix.tileview.hotspots.HotSpot;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 12's map jobs left over: the floor map's tiles, tabs and story links, the earth map's regions. */
+/** Issue 12's map jobs: the floor map's booths, tiles, tabs and story links, the earth map's places and regions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -50,15 +56,38 @@ public class MapJobsTest extends JobTest {
     }
 
     /**
-     * The exhibitor list's All/Bookmarked/Visited tabs: a booth bookmarked on the map shows alone
-     * under Bookmarked, none under Visited; the map draws the tiles of the map packages.
+     * The exhibit floor map on the TileView stand-in: the list opens once its required map package is
+     * in place; switchtomap opens the map, drawn from the tiles of the map packages, with a hot spot
+     * per booth that has coords (Cirrus Labs has none); a booth tap opens its popover, and bookmarking
+     * it turns the popover's action into "Remove bookmark". Back in the list, the booth shows alone
+     * under the Bookmarked tab, none under Visited.
      */
     @Test
-    public void floorMapTilesAndTabs() throws Exception {
+    public void floorMapBoothsAndTabs() throws Exception {
         AppStart.open(host, "evrorex://pushmodule/j12floor");
         host.settle(1500, 20000);
-        FeedStoryModel acme = Session.getInstance().getFeedInfo().getStory(0);
-        BookmarkHelper.addBookmark(acme, Session.getInstance().getCurrentModule(), BookmarkType.bookmark);
+        AppStart.open(host, "evrorex://switchtomap");
+        host.settle(2000, 20000);
+        assertTrue(host.current() instanceof MapActivity);
+        TileView tiles = (TileView) all(host.current().getWindow().getDecorView(), TileView.class).get(0);
+        AppStart.screen(host, "floor map");
+        host.settle(1000, 10000);
+        // fitted to the screen (scale 360/1024) it shows the half-scale level: 512 x 256 in two tiles
+        assertEquals(2, ((Map<?, ?>) field(tiles, "tileBitmaps")).size());
+        List<?> spots = (List<?>) field(tiles, "hotSpots");
+        assertEquals(2, spots.size());
+
+        tapBooth(tiles, (HotSpot) spots.get(0), 250, 200);
+        AlertDialog popover = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppStart.screen(host, "booth tapped").contains("Booth 101\nInformation\nBookmark (\u2605)\nVisited (\u2713)\nCancel"));
+        shadowOf(popover.getListView()).performItemClick(1);
+        host.settle(500, 5000);
+        tapBooth(tiles, (HotSpot) spots.get(0), 250, 200);
+        assertTrue(AppStart.screen(host, "booth bookmarked").contains("Booth 101\nInformation\nRemove bookmark\nVisited (\u2713)\nCancel"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        host.current().onBackPressed();
+        host.settle(1500, 20000);
         tab("Bookmarked");
         String bookmarked = AppStart.screen(host, "bookmarked tab");
         assertTrue(bookmarked.contains("Acme Optics") && !bookmarked.contains("Borealis Audio"));
@@ -68,14 +97,6 @@ public class MapJobsTest extends JobTest {
         tab("All");
         String all = AppStart.screen(host, "all tab");
         assertTrue(all.contains("Acme Optics") && all.contains("Borealis Audio") && all.contains("Cirrus Labs"));
-
-        AppStart.open(host, "evrorex://switchtomap");
-        host.settle(2000, 20000);
-        TileView tiles = (TileView) all(host.current().getWindow().getDecorView(), TileView.class).get(0);
-        AppStart.screen(host, "floor map");
-        host.settle(1000, 10000);
-        // fitted to the screen (scale 360/1024) it shows the half-scale level: 512 x 256 in two tiles
-        assertEquals(2, ((Map<?, ?>) field(tiles, "tileBitmaps")).size());
     }
 
     /**
@@ -118,21 +139,64 @@ public class MapJobsTest extends JobTest {
     }
 
     /**
-     * The earth map's regions: a polygon for each GeoJSON feature the module gives a colour (a
-     * MultiPolygon gives one per part; the parking area has no colour and is left out).
+     * The earth map on the map stand-in: LOCATION consent, the location permission refused for the
+     * map and then allowed through findme, showlist and showmap between list and map, a marker for
+     * each place with coordinates (the one without is left out), terrain toggled, findme moves to
+     * where the device is, and a marker tap opens the place's popover, whose detail button pushes
+     * the place's detail; then the halls' map with its regions.
      */
     @Test
-    public void earthMapDrawsTheRegions() throws Exception {
-        AppStart.open(host, "evrorex://pushmodule/j12bhalls");
+    public void earthMapShowsThePlaces() throws Exception {
+        AppStart.open(host, "evrorex://pushmodule/j12map");
         host.settle(1500, 20000);
         AppStart.dialogView(R.id.acceptButton).performClick();
         host.settle(1500, 20000);
         Activity activity = host.current();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         host.settle(1500, 20000);
-        GoogleMap map = ((EarthmapFragment) FragmentHelper.getDetailFragment((BaseActivity) activity)).getMap();
-        List<?> polygons = (List<?>) field(map, "polygons");
+        AppStart.open(host, "evrorex://showlist");
+        host.settle(1000, 10000);
+        assertTrue(activity.findViewById(R.id.navigation_pane_container).isShown());
+        AppStart.open(host, "evrorex://showmap");
+        host.settle(1500, 20000);
+        assertTrue(activity.findViewById(R.id.detail_fragment_container).isShown());
+        EarthmapFragment fragment = (EarthmapFragment) FragmentHelper.getDetailFragment((BaseActivity) activity);
+        GoogleMap map = fragment.getMap();
+        List<?> markers = (List<?>) field(map, "markers");
+        assertEquals(2, markers.size());
+
+        AppStart.open(host, "evrorex://toggleterrain");
+        host.settle(500, 10000);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.2082);
+        here.setLongitude(16.3738);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AppStart.open(host, "evrorex://findme");
+        host.settle(1000, 10000);
+        assertEquals(48.2082, ((LatLng) field(map, "cameraTarget")).latitude, 1e-6);
+
+        ((GoogleMap.OnMarkerClickListener) field(map, "onMarkerClickListener")).onMarkerClick((Marker) markers.get(1));
+        host.settle(1000, 10000);
+        assertTrue(AppStart.screen(host, "marker tapped").contains("(web) Exhibit hall Halls A and B"));
+        android.app.Dialog popover = ShadowDialog.getLatestDialog();
+        popover.findViewById(R.id.toolbar_button_imagebutton).performClick();
+        host.settle(1500, 20000);
+        popover.dismiss();
+        assertEquals("j12places", Session.getInstance().getCurrentModule().getRouteId());
+        WebView detail = host.current().findViewById(R.id.webview);
+        assertTrue(shadowOf(detail).getLastLoadDataWithBaseURL().data.contains("Exhibit hall Halls A and B"));
+
+        // the halls' map: a polygon for each GeoJSON feature the module gives a colour (a
+        // MultiPolygon gives one per part; the parking area has no colour and is left out)
+        AppStart.open(host, "evrorex://pushmodule/j12bhalls");
+        host.settle(1500, 20000);
+        List<?> polygons = (List<?>) field(((EarthmapFragment) FragmentHelper.getDetailFragment((BaseActivity) host.current())).getMap(), "polygons");
         assertEquals(3, polygons.size());
         assertEquals(0xff90caf9, field(polygons.get(0), "fillColor"));
         assertEquals(0xffa5d6a7, field(polygons.get(2), "fillColor"));
@@ -147,6 +211,12 @@ public class MapJobsTest extends JobTest {
         }
         v.performClick();
         host.settle(2000, 20000);
+    }
+
+    private void tapBooth(TileView tiles, HotSpot spot, int x, int y) {
+        float scale = tiles.getScale();
+        spot.getHotSpotTapListener().onHotSpotTap(spot, Math.round(x * scale), Math.round(y * scale));
+        host.settle(500, 5000);
     }
 
     private void tab(String title) {

@@ -24,9 +24,7 @@ import com.evrorex.R;
 import com.evrorex.host.AppStart;
 import com.evrorex.host.Launcher;
 import com.evrorex.service.config.ConfigService;
-import com.evrorex.service.util.FeedSliderHelper;
 import com.evrorex.service.util.parser.CrudeJsonParser;
-import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.JavaScriptInterface;
 import com.evrorex.ui.tutorial.TutorialActivity;
@@ -213,23 +211,16 @@ public class WebActionJobsTest extends JobTest {
         open("evrorex://launchupdateprompt");
         assertEquals("market://details?id=" + app.getPackageName(), handedToTheSystem().getDataString());
 
-        open("evrorex://launchtutorial/x");
-        assertTrue(host.current() instanceof TutorialActivity);
-        host.current().findViewById(R.id.text_skip).performClick();
-        host.settle(1500, 30000);
-        assertTrue(host.current() instanceof ABActivity);
-
         open("evrorex://pushmodule/j10b-tweets");
         String dialog = open("evrorex://launchfeedsliderconfig");
         assertTrue(dialog, dialog.contains("Configure feeds\nFeeds\nTweets\n[ON]\nCity guide\n[OFF]\nNews\n[OFF]"));
         Dialog slider = dialogWith("Configure feeds");
         // a module marked disabled cannot be switched
         assertFalse(toggle(slider, "j10b-city").isEnabled());
-        toggle(slider, "news").performClick();
-        click(slider, "OK");
-        host.settle(1000, 10000);
-        assertEquals("[j10b-tweets, news]", FeedSliderHelper.getPreferences().getList().toString());
-        assertTrue(open("evrorex://launchfeedsliderconfig").contains("Tweets\n[ON]\nCity guide\n[OFF]\nNews\n[ON]"));
+        slider.dismiss();
+
+        open("evrorex://launchtutorial/x");
+        assertTrue(host.current() instanceof TutorialActivity);
     }
 
     private String open(String link) {

@@ -309,7 +309,7 @@ public class ScannerFragment extends GenericDetailFragment implements ZBarScanne
         TextView helpText = this.getHelpTextView();
 
         if (helpText != null) {
-            helpText.setText(ConfigHelper.localize("alert_permission_require_camera_message"));
+            helpText.setText(ConfigHelper.localize("ANDROID_alert_permission_require_camera_message"));
         }
     }
 }

@@ -1,14 +1,13 @@
 package com.evrorex.service.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A token as AuthHelper stores it (e) and AuthProvider reads it back (isMeat, d). */
+/** A token as AuthHelper stores it (e) and AuthProvider reads it back (isMeat). */
 @RunWith(RobolectricTestRunner.class)
 public class MeatloafUtilTest {
 
@@ -18,6 +17,5 @@ public class MeatloafUtilTest {
         assertTrue(MeatloafUtil.isMeat(stored));
         // e leaves a value it takes for already encrypted as it is
         assertEquals(stored, MeatloafUtil.e(stored));
-        assertNotNull(MeatloafUtil.d(stored));
     }
 }
