@@ -14,10 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ToggleButton;
 
 import com.evrorex.R;
@@ -56,7 +53,7 @@ public class WebActionJobsTest extends JobTest {
 
     @Test
     public void webLinksRunThroughTheBridgeAndConfirmAsks() throws Exception {
-        open("evrorex://pushdetail/j10b-web/id/w1");
+        openLink("evrorex://pushdetail/j10b-web/id/w1");
         WebView web = (WebView) host.current().findViewById(R.id.webview);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         // the page's action links and confirm( were rewritten to the bridge
@@ -79,7 +76,7 @@ public class WebActionJobsTest extends JobTest {
         host.settle(500, 5000);
         assertEquals("javascript:setBodyFontSize('90%')", shadowOf(web).getLastLoadedUrl());
         // a size that is not a plain CSS size is dropped, and so is a blank action
-        open("evrorex://setbodyfontsize/x/1px');alert('x");
+        openLink("evrorex://setbodyfontsize/x/1px');alert('x");
         shadowOf(web).pushEntryToHistory("about:blank");
         bridge.performAction("  ");
         host.settle(500, 5000);
@@ -121,14 +118,14 @@ public class WebActionJobsTest extends JobTest {
 
     @Test
     public void executeUrlSendsAGetAndBrowserLinksLeaveTheApp() throws Exception {
-        open("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj10b-web.json/Sending/Sent/Not+sent");
+        openLink("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj10b-web.json/Sending/Sent/Not+sent");
         assertTrue(toast("Sent"));
         assertTrue(ShadowToast.showedToast("Sending"));
-        open("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj10b-none.json/Sending/Sent/Not+sent");
+        openLink("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj10b-none.json/Sending/Sent/Not+sent");
         assertTrue(toast("Not sent"));
 
         installOtherApp("org.example.browser", Intent.ACTION_VIEW, "https", null);
-        open("evrorex://launchexternalbrowser/https%3A%2F%2Fwww.example.org%2Fj10b%3Fq%3D1");
+        openLink("evrorex://launchexternalbrowser/https%3A%2F%2Fwww.example.org%2Fj10b%3Fq%3D1");
         Intent sent = handedToTheSystem();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
         assertEquals("https://www.example.org/j10b?q=1", sent.getDataString());
@@ -138,69 +135,69 @@ public class WebActionJobsTest extends JobTest {
     public void twitterActionsHandTheStoryToTwitter() throws Exception {
         installOtherApp("org.example.browser", Intent.ACTION_VIEW, "https", null);
         installOtherApp("org.example.store", Intent.ACTION_VIEW, "market", null);
-        open("evrorex://pushdetail/j10b-tweets/id/t1");
-        open("evrorex://twitterfollow/x");
+        openLink("evrorex://pushdetail/j10b-tweets/id/t1");
+        openLink("evrorex://twitterfollow/x");
         assertEquals("https://twitter.com/intent/follow?screen_name=demohall", handedToTheSystem().getDataString());
 
         // without a Twitter app the user is offered the store
-        assertTrue(open("evrorex://twitterreply/x").contains("No Twitter app is installed. Find one in the store?"));
+        assertTrue(openLink("evrorex://twitterreply/x").contains("No Twitter app is installed. Find one in the store?"));
         click(dialogWith("No Twitter app is installed. Find one in the store?"), "OK");
         host.settle(1000, 10000);
         assertEquals("market://search?q=twitter", handedToTheSystem().getDataString());
 
         installOtherApp("com.twitter.android", Intent.ACTION_SEND, null, "text/plain");
-        open("evrorex://twitterreply/x");
+        openLink("evrorex://twitterreply/x");
         Intent reply = handedToTheSystem();
         assertEquals(Intent.ACTION_SEND, reply.getAction());
         assertEquals("com.twitter.android", reply.getPackage());
         assertEquals("@demohall Doors open at nine", reply.getStringExtra(Intent.EXTRA_TEXT));
-        open("evrorex://twitterretweet/x");
+        openLink("evrorex://twitterretweet/x");
         assertEquals("RT @demohall Doors open at nine", handedToTheSystem().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void globalDictionaryValuesAreReadBackInFeedUrls() {
         // a value without its key's value is not saved
-        open("evrorex://savevaluetoglobaldictionary/j10bCity");
-        assertTrue(open("evrorex://pushmodule/j10b-city").contains("Pick a city first"));
-        open("evrorex://savevaluetoglobaldictionary/j10bCity/Paris");
-        open("evrorex://pushmodule/news");
-        assertTrue(open("evrorex://pushmodule/j10b-city").contains("Louvre"));
+        openLink("evrorex://savevaluetoglobaldictionary/j10bCity");
+        assertTrue(openLink("evrorex://pushmodule/j10b-city").contains("Pick a city first"));
+        openLink("evrorex://savevaluetoglobaldictionary/j10bCity/Paris");
+        openLink("evrorex://pushmodule/news");
+        assertTrue(openLink("evrorex://pushmodule/j10b-city").contains("Louvre"));
 
-        open("evrorex://pushdetail/j10b-tweets/id/t1");
-        open("evrorex://savestorytoglobaldictionary/j10bPick");
+        openLink("evrorex://pushdetail/j10b-tweets/id/t1");
+        openLink("evrorex://savestorytoglobaldictionary/j10bPick");
         Map<?, ?> picked = (Map<?, ?>) Session.getInstance().getConfig().getSettings().getGenericDictionary().get("j10bPick");
         assertEquals("Rome", picked.get("city"));
-        assertTrue(open("evrorex://pushmodule/j10b-picked").contains("Colosseum"));
+        assertTrue(openLink("evrorex://pushmodule/j10b-picked").contains("Colosseum"));
     }
 
     @Test
     public void feedsComeFromTheDiskCacheWhenTheServerIsDown() throws Exception {
-        assertTrue(open("evrorex://pushmodule/j10b-offline").contains("Saved for later"));
-        open("evrorex://pushmodule/news");
+        assertTrue(openLink("evrorex://pushmodule/j10b-offline").contains("Saved for later"));
+        openLink("evrorex://pushmodule/news");
         server.stop();
         server = null;
         // a new process of the app starts with no feed in memory
         Field memory = ConfigService.class.getDeclaredField("cache");
         memory.setAccessible(true);
         ((Map<?, ?>) memory.get(null)).clear();
-        String offline = open("evrorex://pushmodule/j10b-offline");
+        String offline = openLink("evrorex://pushmodule/j10b-offline");
         assertTrue(offline, offline.contains("Saved for later") && offline.contains("Also kept"));
         // a feed never loaded before has nothing on disk
-        open("evrorex://pushmodule/j10b-city");
+        openLink("evrorex://pushmodule/j10b-city");
         assertTrue(toast("We are having technical difficulties."));
     }
 
     @Test
     public void offloadedFeedIsServedFromTheLookupTable() {
-        String list = open("evrorex://pushmodule/j10b-lookup");
+        String list = openLink("evrorex://pushmodule/j10b-lookup");
         assertTrue(list, list.contains("Ada Byron\nEngines\n") && list.contains("Alan Turing\nMachines\n"));
         assertEquals(3, CrudeJsonParser.DatabaseHelper.getInstance().feedSize("j10b-lookup"));
-        open("evrorex://pushmodule/news");
+        openLink("evrorex://pushmodule/news");
         // a key the table does not hold opens nothing
-        open("evrorex://pullfrommodule/j10b-lookup/id/s9");
+        openLink("evrorex://pullfrommodule/j10b-lookup/id/s9");
         assertNull(host.current().findViewById(R.id.webview));
-        open("evrorex://pullfrommodule/j10b-lookup/id/s2");
+        openLink("evrorex://pullfrommodule/j10b-lookup/id/s2");
         WebView web = (WebView) host.current().findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Alan Turing</h2>"));
     }
@@ -208,25 +205,19 @@ public class WebActionJobsTest extends JobTest {
     @Test
     public void updatePromptTutorialAndFeedSlider() throws Exception {
         installOtherApp("org.example.store", Intent.ACTION_VIEW, "market", null);
-        open("evrorex://launchupdateprompt");
+        openLink("evrorex://launchupdateprompt");
         assertEquals("market://details?id=" + app.getPackageName(), handedToTheSystem().getDataString());
 
-        open("evrorex://pushmodule/j10b-tweets");
-        String dialog = open("evrorex://launchfeedsliderconfig");
+        openLink("evrorex://pushmodule/j10b-tweets");
+        String dialog = openLink("evrorex://launchfeedsliderconfig");
         assertTrue(dialog, dialog.contains("Configure feeds\nFeeds\nTweets\n[ON]\nCity guide\n[OFF]\nNews\n[OFF]"));
         Dialog slider = dialogWith("Configure feeds");
         // a module marked disabled cannot be switched
         assertFalse(toggle(slider, "j10b-city").isEnabled());
         slider.dismiss();
 
-        open("evrorex://launchtutorial/x");
+        openLink("evrorex://launchtutorial/x");
         assertTrue(host.current() instanceof TutorialActivity);
-    }
-
-    private String open(String link) {
-        AppStart.open(host, link);
-        host.settle(1500, 30000);
-        return AppStart.screen(host, link);
     }
 
     private boolean toast(final String text) {
@@ -265,7 +256,7 @@ public class WebActionJobsTest extends JobTest {
 
     private static Dialog dialogWith(String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null && find(d.getWindow().getDecorView(), text, null) != null) {
+            if (d.isShowing() && d.getWindow() != null && find(d.getWindow().getDecorView(), text, true) != null) {
                 return d;
             }
         }
@@ -274,26 +265,10 @@ public class WebActionJobsTest extends JobTest {
 
     private static void click(Dialog dialog, String button) {
         assertNotNull(dialog);
-        find(dialog.getWindow().getDecorView(), button, Button.class).performClick();
+        find(dialog.getWindow().getDecorView(), button, true).performClick();
     }
 
     private static ToggleButton toggle(Dialog dialog, String routeId) {
         return (ToggleButton) dialog.getWindow().getDecorView().findViewWithTag(routeId);
-    }
-
-    private static View find(View v, String text, Class<?> cls) {
-        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())
-                && (cls == null || cls.isInstance(v)) && v.isShown()) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text, cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
