@@ -114,11 +114,6 @@ public class FeedJobsTest extends JobTest {
         assertTrue(list.contains("Library extends its hours"));
         String detail = tapRow(0, "rss detail");
         assertTrue(detail, detail.contains("(web page http://127.0.0.1:18080/pages/j9b-story.html)"));
-        // bookmarked, the story opens from the bookmarks module in its template's web page detail
-        AppStart.open(host, "evrorex://togglebookmark");
-        open("evrorex://pushmodule/j9c-bookmarks", "bookmarks");
-        detail = tapRow(0, "bookmarked rss detail");
-        assertTrue(detail, detail.contains("(web page http://127.0.0.1:18080/pages/j9b-story.html)"));
     }
 
     @Test

@@ -144,6 +144,15 @@ public class PageJobsTest extends JobTest {
         host.settle(500, 5000);
         assertEquals("Bookmark removed", lastToast());
         assertTrue(BookmarkHelper.getBookmarks().isEmpty());
+
+        // a story whose template's detail is a web page opens from the bookmarks in that page
+        openLink("evrorex://pushmodule/j9b-rss");
+        tap("Bridge reopens after repairs", true);
+        AppStart.open(host, "evrorex://togglebookmark");
+        host.settle(500, 5000);
+        openLink("evrorex://pushmodule/j9c-bookmarks");
+        String page = tap("Bridge reopens after repairs", true);
+        assertTrue(page, page.contains("(web page http://127.0.0.1:18080/pages/j9b-story.html)"));
     }
 
     @Test
