@@ -83,19 +83,9 @@ public class AccountJobsTest extends JobTest {
         login("bob@example.com", "wrong");
         assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
         login("bob@example.com", "builder");
-        host.runUntil(new Launcher.Condition() {
-            @Override
-            public boolean met() {
-                return host.current() instanceof TutorialActivity;
-            }
-        }, 30000);
+        shows(TutorialActivity.class, 30000);
         host.current().findViewById(R.id.text_skip).performClick();
-        host.runUntil(new Launcher.Condition() {
-            @Override
-            public boolean met() {
-                return host.current() instanceof ABActivity;
-            }
-        }, 30000);
+        shows(ABActivity.class, 30000);
         host.settle(1500, 20000);
         assertTrue(AppStart.screen(host, "first screen, bob").contains("Log out\nMembers\n"));
     }

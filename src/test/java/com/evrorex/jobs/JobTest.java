@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -193,6 +194,16 @@ public abstract class JobTest {
         }
         host.settle(1500, 30000);
         return AppStart.screen(host, "tapped " + text);
+    }
+
+    /** Waits up to ms for the app to show an activity of the type; whether it did. */
+    boolean shows(final Class<? extends Activity> type, long ms) {
+        return host.runUntil(new Launcher.Condition() {
+            @Override
+            public boolean met() {
+                return type.isInstance(host.current());
+            }
+        }, ms);
     }
 
     /** Hands the link to the app and returns the screen once the app has settled. */

@@ -55,12 +55,7 @@ public class NavigationJobsTest extends JobTest {
             }
         }, 60000);
         AppStart.dialogView(R.id.acceptButton).performClick();
-        assertTrue(host.runUntil(new Launcher.Condition() {
-            @Override
-            public boolean met() {
-                return host.current() instanceof TutorialActivity;
-            }
-        }, 60000));
+        assertTrue(shows(TutorialActivity.class, 60000));
         host.settle(500, 5000);
         String slides = AppStart.screen(host, "tutorial");
         assertTrue(slides, slides.contains("Shells\nLists and grids of modules.\n"));
@@ -69,12 +64,7 @@ public class NavigationJobsTest extends JobTest {
         slides = AppStart.screen(host, "tutorial, second slide");
         assertTrue(slides, slides.contains("Actions\nLinks that move between modules.\n"));
         host.current().findViewById(R.id.text_skip).performClick();
-        assertTrue(host.runUntil(new Launcher.Condition() {
-            @Override
-            public boolean met() {
-                return host.current() instanceof ABActivity;
-            }
-        }, 60000));
+        assertTrue(shows(ABActivity.class, 60000));
         host.settle(1500, 30000);
         assertEquals("home", Session.getInstance().getCurrentModule().getRouteId());
         assertTrue(AppStart.screen(host, "home").contains("News\nAbout\n"));

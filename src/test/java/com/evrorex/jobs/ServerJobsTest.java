@@ -198,12 +198,7 @@ public class ServerJobsTest extends JobTest {
         }, 30000));
         assertTrue(AppStart.screen(host, "content update").contains("New content is available. Load it now?"));
         ((AlertDialog) topDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(host.runUntil(new Launcher.Condition() {
-            @Override
-            public boolean met() {
-                return host.current() instanceof SplashActivity;
-            }
-        }, 30000));
+        assertTrue(shows(SplashActivity.class, 30000));
         assertTrue(host.runUntil(new Launcher.Condition() {
             @Override
             public boolean met() {
