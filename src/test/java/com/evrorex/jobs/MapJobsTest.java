@@ -11,9 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.evrorex.R;
 import com.evrorex.host.AppStart;
@@ -107,7 +105,7 @@ public class MapJobsTest extends JobTest {
     public void storyLinksOpenTheFloorMap() throws Exception {
         AppStart.open(host, "evrorex://pushmodule/j12floor");
         host.settle(1500, 20000);
-        tapRow("Borealis Audio");
+        tap("Borealis Audio", false);
         assertTrue(AppStart.screen(host, "booth tapped in the list").contains("Hall floor\n-- dialog --\nBooth 102\nInformation"));
         AlertDialog popover = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(popover.getListView()).performItemClick(0);
@@ -201,16 +199,6 @@ public class MapJobsTest extends JobTest {
         assertEquals(0xff90caf9, field(polygons.get(0), "fillColor"));
         assertEquals(0xffa5d6a7, field(polygons.get(2), "fillColor"));
         assertEquals(5, ((List<?>) field(polygons.get(2), "points")).size());
-    }
-
-    private void tapRow(String text) {
-        View v = all(host.current().getWindow().getDecorView(), TextView.class).stream()
-                .filter(t -> text.equals(((TextView) t).getText().toString())).findFirst().get();
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        host.settle(2000, 20000);
     }
 
     private void tapBooth(TileView tiles, HotSpot spot, int x, int y) {
