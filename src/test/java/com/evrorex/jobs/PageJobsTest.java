@@ -127,6 +127,11 @@ public class PageJobsTest extends JobTest {
 
     @Test
     public void toggleBookmarkAddsAndRemovesAStoryOfTheBookmarksList() {
+        // a story of a feed the config does not list is kept whole and stays bookmarked throughout
+        openLink("evrorex://pushmodule/news");
+        tap("Welcome to the demo", true);
+        AppStart.open(host, "evrorex://togglebookmark");
+        host.settle(500, 5000);
         openLink("evrorex://pushmodule/j9c-articles");
         tap("Reading offline", true);
         AppStart.open(host, "evrorex://togglebookmark");
@@ -143,7 +148,7 @@ public class PageJobsTest extends JobTest {
         AppStart.open(host, "evrorex://togglebookmark");
         host.settle(500, 5000);
         assertEquals("Bookmark removed", lastToast());
-        assertTrue(BookmarkHelper.getBookmarks().isEmpty());
+        assertEquals(1, BookmarkHelper.getBookmarks().size());
 
         // a story whose template's detail is a web page opens from the bookmarks in that page
         openLink("evrorex://pushmodule/j9b-rss");
@@ -153,6 +158,9 @@ public class PageJobsTest extends JobTest {
         openLink("evrorex://pushmodule/j9c-bookmarks");
         String page = tap("Bridge reopens after repairs", true);
         assertTrue(page, page.contains("(web page http://127.0.0.1:18080/pages/j9b-story.html)"));
+        AppStart.open(host, "evrorex://togglebookmark");
+        host.settle(500, 5000);
+        assertEquals("Bookmark removed", lastToast());
     }
 
     @Test

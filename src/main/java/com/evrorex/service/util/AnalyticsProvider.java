@@ -14,6 +14,10 @@ public interface AnalyticsProvider {
 
     void endSession(Context context);
 
+    void logEvent(Context context, String category, String action, Map<String, String> data);
+
+    void logEvent(Context context, String category, String action, String name, Map<String, String> data);
+
     void logEvent(Context context, String category, String action, String name, Integer value, Map<String, String> data);
 
     void logDownload(Context context, String url, Map<String, String> data);
@@ -27,6 +31,10 @@ public interface AnalyticsProvider {
     void setDeviceMetrics(int screenWidth, int screenHeight);
 
     void setUserId(String userId);
+
+    void setIpAddress(String ipAddress);
+
+    void setUserAgent(String userAgent);
 
     void setUserCoordinates(String latitude, String longitude);
 

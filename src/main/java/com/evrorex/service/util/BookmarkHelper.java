@@ -194,7 +194,7 @@ public class BookmarkHelper {
 			if (feedId != null && feedId.equalsIgnoreCase(bookmark.getFeedId()) && storyId.equalsIgnoreCase(bookmark.getStoryIdentifier()) && bookmark.getType().equals(type)) {
 				bookmark.setDeleted(true);
 				break;
-			} else if (bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
+			} else if (bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID) != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
 				bookmark.setDeleted(true);
 				break;
 			}
@@ -300,7 +300,7 @@ public class BookmarkHelper {
 			if (feedId != null && feedId.equalsIgnoreCase(bookmark.getFeedId()) && storyId.equalsIgnoreCase(bookmark.getStoryIdentifier()) && bookmark.getType().equals(type)) {
 				bookmarked = true;
 				break;
-			} else if (bookmark.getType().equals(type) && bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
+			} else if (bookmark.getType().equals(type) && bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID) != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
 				bookmarked = true;
 				break;
 			}
@@ -332,7 +332,7 @@ public class BookmarkHelper {
 	            if (feedId != null && feedId.equalsIgnoreCase(bookmark.getFeedId()) && storyId.equalsIgnoreCase(bookmark.getStoryIdentifier()) && bookmark.getType().equals(type)) {
 	                bookmarked = true;
 	                break;
-	            } else if (bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
+	            } else if (bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID) != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
 	                bookmarked = true;
 	                break;
 	            }

@@ -41,6 +41,16 @@ public class FlurryProvider implements AnalyticsProvider {
         FlurryAgent.onEndSession(context != null ? context : this.context);
     }
 
+    @Override
+    public void logEvent(Context context, String category, String action, Map<String, String> data) {
+        logEvent(context, category, action, null, null, data);
+    }
+
+    @Override
+    public void logEvent(Context context, String category, String action, String name, Map<String, String> data) {
+        logEvent(context, category, action, name, null, data);
+    }
+
     /**
      * The event is named "category:action", e.g. "Share:Initiated"; name and value travel as the
      * parameters "Name" and "Value" beside the data.
@@ -88,6 +98,14 @@ public class FlurryProvider implements AnalyticsProvider {
     @Override
     public void setUserId(String userId) {
         FlurryAgent.setUserId(userId);
+    }
+
+    @Override
+    public void setIpAddress(String ipAddress) {
+    }
+
+    @Override
+    public void setUserAgent(String userAgent) {
     }
 
     @Override

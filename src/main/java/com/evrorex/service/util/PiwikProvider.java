@@ -290,6 +290,7 @@ public class PiwikProvider
      * @param action - the analytics event action
      * @param data - a key-value map with the event parameters
      */
+    @Override
     public synchronized void logEvent(Context context, String category, String action, Map<String, String> data) {
         // This delegates with no name and no value.
         this.logEvent(context, category, action, null, null, data);
@@ -302,6 +303,7 @@ public class PiwikProvider
      * @param name - the analytics event name
      * @param data - a key-value map with the event parameters
      */
+    @Override
     public synchronized void logEvent(Context context, String category, String action, String name, Map<String, String> data) {
         // This delegates with no value.
         this.logEvent(context, category, action, name, null, data);
@@ -560,6 +562,7 @@ public class PiwikProvider
      * Ignores the global user's IP address; not tracked by this provider.
      * @param ipAddress - the ip address
      */
+    @Override
     public synchronized void setIpAddress(@SuppressWarnings("unused") String ipAddress) {
     }
 
@@ -567,6 +570,7 @@ public class PiwikProvider
      * Sets the global user's user agent.
      * @param userAgent - the user agent for the mobile connection
      */
+    @Override
     public synchronized void setUserAgent(String userAgent) {
         this.piwikTracker.setUserAgent(userAgent);
     }
