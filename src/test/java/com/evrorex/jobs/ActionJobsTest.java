@@ -13,14 +13,10 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.evrorex.R;
 import com.evrorex.host.AppStart;
 import com.evrorex.host.HostMediaPlayer;
 import com.evrorex.service.mediaplayer.MediaPlaybackController;
@@ -106,42 +102,6 @@ public class ActionJobsTest extends JobTest {
         return Intent.ACTION_CHOOSER.equals(i.getAction()) ? (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
     }
 
-    /** Taps the feed row that shows the text, as a user does. */
-    private void tap(String text) {
-        View row = clickable(host.current().findViewById(R.id.generic_feed_list_view), text);
-        assertNotNull("no row " + text, row);
-        row.performClick();
-        host.settle(1500, 20000);
-    }
-
-    private static View clickable(View v, String text) {
-        if (v.hasOnClickListeners() && textOf(v).contains(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = clickable(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String textOf(View v) {
-        if (v instanceof TextView) {
-            return String.valueOf(((TextView) v).getText());
-        }
-        StringBuilder out = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.append(textOf(((ViewGroup) v).getChildAt(i))).append('\n');
-            }
-        }
-        return out.toString();
-    }
-
     private static void sleep() {
         try {
             Thread.sleep(20);
@@ -173,7 +133,7 @@ public class ActionJobsTest extends JobTest {
     @Test
     public void audioQueuesTheFeedAndFollowsTheControls() throws Exception {
         open("evrorex://pushmodule/j10a-media");
-        tap("Field report");
+        tap("Field report", true);
         assertTrue(open("evrorex://playaudio/" + TRACK + "2.mp3").contains("(toast) Playing audio..."));
         assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
         assertEquals("Field report", MediaPlaybackController.getCurrentTitle());
@@ -246,7 +206,7 @@ public class ActionJobsTest extends JobTest {
                 + "\"Field report\",\"Tom Berg\",\"\"\n\"Evening wrap-up\",\"\",\"\"\n",
                 new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8));
 
-        tap("Field report");
+        tap("Field report", true);
         open("evrorex://sharearticle");
         Intent share = handed();
         assertEquals("text/plain", share.getType());
@@ -316,7 +276,7 @@ public class ActionJobsTest extends JobTest {
     @Test
     public void videoPlaysInTheStoryItIsOpenedFrom() {
         open("evrorex://pushmodule/j10a-media");
-        tap("Morning briefing");
+        tap("Morning briefing", true);
         // a link without the video's URL opens nothing
         open("evrorex://playandroidvideo/");
         assertNull(first(host.current().getWindow().getDecorView(), VideoView.class, false));

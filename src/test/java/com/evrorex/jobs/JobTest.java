@@ -216,8 +216,9 @@ public abstract class JobTest {
     /** The first web view in a dialog on screen, or null. */
     static WebView webView() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null && first(d.getWindow().getDecorView(), WebView.class, false) != null) {
-                return first(d.getWindow().getDecorView(), WebView.class, false);
+            WebView found = d.isShowing() && d.getWindow() != null ? first(d.getWindow().getDecorView(), WebView.class, false) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;

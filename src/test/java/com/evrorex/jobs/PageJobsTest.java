@@ -64,6 +64,13 @@ public class PageJobsTest extends JobTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Toggles the bookmark of the story on screen; the toast the app shows. */
+    private String toggleBookmark() {
+        AppStart.open(host, "evrorex://togglebookmark");
+        host.settle(500, 5000);
+        return lastToast();
+    }
+
     @Test
     public void localHtmlPageRunsItsLinksThroughTheBridge() {
         AppStart.open(host, "evrorex://pushmodule/j9c-web");
@@ -130,13 +137,10 @@ public class PageJobsTest extends JobTest {
         // a story of a feed the config does not list is kept whole and stays bookmarked throughout
         openLink("evrorex://pushmodule/news");
         tap("Welcome to the demo", true);
-        AppStart.open(host, "evrorex://togglebookmark");
-        host.settle(500, 5000);
+        toggleBookmark();
         openLink("evrorex://pushmodule/j9c-articles");
         tap("Reading offline", true);
-        AppStart.open(host, "evrorex://togglebookmark");
-        host.settle(500, 5000);
-        assertEquals("Bookmark added", lastToast());
+        assertEquals("Bookmark added", toggleBookmark());
         String list = openLink("evrorex://pushmodule/j9c-bookmarks");
         assertTrue(list, list.contains("Reading offline"));
         assertFalse(list, list.contains("Taking notes"));
@@ -145,22 +149,17 @@ public class PageJobsTest extends JobTest {
         host.settle(500, 5000);
         String detail = AppStart.screen(host, "bookmark detail");
         assertTrue(detail, detail.contains("Save an article to read it later."));
-        AppStart.open(host, "evrorex://togglebookmark");
-        host.settle(500, 5000);
-        assertEquals("Bookmark removed", lastToast());
+        assertEquals("Bookmark removed", toggleBookmark());
         assertEquals(1, BookmarkHelper.getBookmarks().size());
 
         // a story whose template's detail is a web page opens from the bookmarks in that page
         openLink("evrorex://pushmodule/j9b-rss");
         tap("Bridge reopens after repairs", true);
-        AppStart.open(host, "evrorex://togglebookmark");
-        host.settle(500, 5000);
+        toggleBookmark();
         openLink("evrorex://pushmodule/j9c-bookmarks");
         String page = tap("Bridge reopens after repairs", true);
         assertTrue(page, page.contains("(web page http://127.0.0.1:18080/pages/j9b-story.html)"));
-        AppStart.open(host, "evrorex://togglebookmark");
-        host.settle(500, 5000);
-        assertEquals("Bookmark removed", lastToast());
+        assertEquals("Bookmark removed", toggleBookmark());
     }
 
     @Test
