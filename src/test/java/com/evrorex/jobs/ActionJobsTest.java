@@ -171,6 +171,11 @@ public class ActionJobsTest extends JobTest {
         String mp3 = "http://127.0.0.1:18080/pages/j10a-track3.mp3";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mp3));
         host.settle(300, 5000);
+        // the service that stopped itself is gone once collected: the new playback goes on
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+        }
         assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
         assertFalse(MediaPlaybackController.queued());
     }

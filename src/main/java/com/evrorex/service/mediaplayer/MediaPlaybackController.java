@@ -160,8 +160,11 @@ public class MediaPlaybackController extends Service {
 
     @Override
     protected void finalize() throws Throwable {
-        stop();
-        stopSelf();
+        // A service that another has replaced leaves the shared player to that one.
+        if (_session == this) {
+            stop();
+            stopSelf();
+        }
         super.finalize();
     }
 
