@@ -22,6 +22,7 @@ public class GCMIntentService extends IntentService {
         // Returns early only when a main activity exists and Play services are unavailable. With
         // no main activity, the message is still handled.
         if (ABApplication.getMainActivity() != null && !ABApplication.isGooglePlayServicesAvailable(ABApplication.getMainActivity())) {
+            ABGCMBroadcastReceiver.completeWakefulIntent(intent);
             return;
         }
 
