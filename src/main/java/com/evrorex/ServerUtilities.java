@@ -88,7 +88,7 @@ public final class ServerUtilities {
                     Log.d(CommonUtilities.TAG, "Failed to register device locale");
                 }
 
-                // post returns "" instead of a body when the request fails.
+                // post throws IOException when the request fails.
                 String response = post(serverUrl, device);
 
                 //Parse response
@@ -188,12 +188,11 @@ public final class ServerUtilities {
      * Issue a POST request to the server.
      *
      * @param endpoint POST address.
-     * @return the server's response, or an empty string on failure.
+     * @return the server's response.
      */
     private static String post(String endpoint, DeviceRegistration o)
             throws IOException {
-        // Failures are logged and turned into "" here, so callers see an empty response, not an
-        // exception.
+        // Failures are logged and rethrown here as IOException, so callers can retry or report.
         Log.v(CommonUtilities.TAG, "Calling " + endpoint);
 
         String response = "";
@@ -203,8 +202,13 @@ public final class ServerUtilities {
 
             Log.d("register", response);
         } catch (Exception ex) {
-            response = "";
             Log.e("register", ex.getMessage(), ex);
+            throw new IOException(ex.getMessage(), ex);
+        }
+
+        // getDataAsStringPost answers "" when the request fails.
+        if (response == null || response.isEmpty()) {
+            throw new IOException("No response from " + endpoint);
         }
 
         return response;
