@@ -222,7 +222,18 @@ public class AuthProvider_Affinity extends AuthProvider {
             public void onResponse(Call call, Response response) throws IOException {
                 // raise a toast for this response if it's a data collection failure
                 if (response.code() == 480) {
+                    response.close();
                     NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));
+
+                    Handler handler = new Handler(Looper.getMainLooper());
+
+                    handler.post(new Runnable() {
+
+                        public void run() {
+                            doFailCallBack(false);
+                        }
+
+                    });
                 } else {
                     ResponseBody body = response.body();
 
@@ -234,7 +245,7 @@ public class AuthProvider_Affinity extends AuthProvider {
                         JsonNode parentNode;
                         try {
                             parentNode = ParserHelper.getObjectMapper().readValue(responseBody, JsonNode.class);
-                        } catch (java.lang.NullPointerException ne) {
+                        } catch (java.lang.NullPointerException | IOException ne) {
                             Handler handler = new Handler(Looper.getMainLooper());
 
                             handler.post(new Runnable() {
@@ -317,7 +328,15 @@ public class AuthProvider_Affinity extends AuthProvider {
                         // Success requires a "success" key holding true. Token, roles and expiry
                         // above are already written to the credential before this check.
                         if (convertedRawResponse == null || !convertedRawResponse.containsKey("success") || (Boolean) convertedRawResponse.get("success") != true) {
-                            doFailCallBack(false);
+                            Handler handler = new Handler(Looper.getMainLooper());
+
+                            handler.post(new Runnable() {
+
+                                public void run() {
+                                    doFailCallBack(false);
+                                }
+
+                            });
                         } else {
                             authCredential.setUserData(dataMap);
                             // The user name recorded is the email entered in the dialog.
