@@ -166,22 +166,24 @@ public class AuthProvider_Parallels extends AuthProvider {
             public void onResponse(Call call, Response response) throws IOException {
                 // raise a toast for this response if it's a data collection failure
                 if (response.code() == 480) {
-                    // For this status neither the success nor the failure callback runs.
+                    // For this status the failure callback runs after the toast.
                     NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));
+                    response.close();
+                    parallels.doFailCallBack();
                 } else {
                     ResponseBody body = response.body();
 
                     JsonNode parentNode;
                     try {
                         parentNode = ParserHelper.getObjectMapper().readValue(body.string(), JsonNode.class);
-                    } catch (java.lang.NullPointerException ne) {
+                    } catch (java.lang.NullPointerException | IOException ne) {
                         parallels.doFailCallBack();
 
                         return;
                     }
 
                     // if credentials aren't valid, send failure callback
-                    if (parentNode.has("msg")) {
+                    if (!response.isSuccessful() || parentNode.has("msg")) {
                         parallels.doFailCallBack();
 
                         return;
