@@ -179,6 +179,7 @@ public class AuthProvider_Tctmd extends AuthProvider {
                     // Status 480 shows a localized toast and returns without any callback.
                     if (response.code() == 480) {
                         NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));
+                        response.close();
                         return;
                     }
 
@@ -190,7 +191,7 @@ public class AuthProvider_Tctmd extends AuthProvider {
                         JsonNode jsonNode = null;
                         try {
                             jsonNode = ParserHelper.getObjectMapper().readValue(responseBodyString, JsonNode.class);
-                        } catch (NullPointerException e) {
+                        } catch (NullPointerException | IOException e) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -244,7 +245,7 @@ public class AuthProvider_Tctmd extends AuthProvider {
 
                         // success must be present and true. A reply without it fails here even if
                         // a token was stored above.
-                        if(responseData == null || !responseData.containsKey("success") || (boolean)responseData.get("success") == false) {
+                        if(responseData == null || !responseData.containsKey("success") || !Boolean.TRUE.equals(responseData.get("success"))) {
                             doFailCallBack(false);
                             return;
                         }
