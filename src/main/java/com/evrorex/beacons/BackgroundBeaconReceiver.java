@@ -24,17 +24,18 @@ public class BackgroundBeaconReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
 
         // IllegalStateException, which startService can throw when the app may not start a service
-        // from the background, and other runtime exceptions end silently; only checked ones are
-        // logged.
+        // from the background, and other runtime exceptions are logged as well as checked ones.
         try {
             // Init everything with the context
             Intent backgroundI = new Intent(context, BackgroundBeaconService.class);
             context.startService(backgroundI);
         } catch(IllegalStateException ise) {
+            Log.e("BackgroundBeaconReceiver", "Could not start background beacon service", ise);
         }
 
         // Handle the exception
         catch (RuntimeException e) {
+            Log.e("BackgroundBeaconReceiver", "Could not start background beacon service", e);
         }
 
         catch (Exception e) {
