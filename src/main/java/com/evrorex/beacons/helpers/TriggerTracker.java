@@ -150,7 +150,7 @@ public class TriggerTracker {
                         timeToDispatch = condition.getParameter2Long() - currentHour;
                     }
                     else {
-                        timeToDispatch = condition.getParameter1Long() - currentHour;
+                        timeToDispatch = (condition.getParameter1Long() - currentHour + 86400L) % 86400L;
                     }
                 }
                 // Else the hours will cross midnight
@@ -204,8 +204,14 @@ public class TriggerTracker {
         }
 
         // If the window was open, the task re-marks the condition, rechecks the trigger and
-        // reschedules from that moment; otherwise it clears the condition.
+        // reschedules from that moment; otherwise the condition is cleared now and the task
+        // reschedules when the window opens. The task waits at least a second, so a check on the
+        // window's edge second does not reschedule itself at once.
         final boolean shouldStart = started;
+        final long dispatchDelay = timeToDispatch;
+        if (!started) {
+            removeCondition(condition.getConditionId());
+        }
         executor.schedule(new Runnable() {
             @Override
             public void run() {
@@ -217,12 +223,11 @@ public class TriggerTracker {
                         scheduleTimeCondition(condition, triggerID);
                     }
                 }
-                else {
-                    // Remove condition
-                    removeCondition(condition.getConditionId());
+                else if (dispatchDelay >= 0) {
+                    scheduleTimeCondition(condition, triggerID);
                 }
             }
-        }, timeToDispatch, TimeUnit.SECONDS);
+        }, Math.max(timeToDispatch, 1L), TimeUnit.SECONDS);
     }
 
     private static synchronized TriggerModel getTriggerWithID(String triggerID) {
@@ -317,11 +322,11 @@ public class TriggerTracker {
                     editor.apply();
                 }
 
+                // Update the frequency
+                putFrequency(trigger.getTriggerId(), System.currentTimeMillis());
+
                 // Send the notification if there is one!
                 if (trigger.getActionUrl() != null) {
-                    // Update the frequency
-                    putFrequency(trigger.getTriggerId(), System.currentTimeMillis());
-
                     // Send the notification
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone r = RingtoneManager.getRingtone(Session.getInstance().getApplicationContext(), notification);
@@ -333,8 +338,7 @@ public class TriggerTracker {
                             trigger.getActionUrl(),
                             trigger.getTriggerId().hashCode());
                 }
-                // Also runs without an action URL. In that case no fire time was recorded, so the
-                // guard does not delay the next check.
+                // Also runs without an action URL; the fire time is recorded in both cases.
                 updateTriggerHappenedCondition(trigger);
             }
             else {
