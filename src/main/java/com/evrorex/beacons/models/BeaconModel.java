@@ -94,14 +94,14 @@ public class BeaconModel {
     }
 
     /**
-     * Built on first call and cached. It uses uuid, not proximityUuid, with beaconId as the
+     * Built on first call and cached. It uses proximityUuid, not uuid, with beaconId as the
      * region's unique id and major/minor as the second and third identifiers.
      */
     public Region getBeaconRegion() {
 
         if(region == null) {
 
-            Identifier id = Identifier.fromUuid(uuid);
+            Identifier id = Identifier.fromUuid(proximityUuid);
             Identifier major = Identifier.fromInt(getMajor());
             Identifier minor = Identifier.fromInt(getMinor());
 
