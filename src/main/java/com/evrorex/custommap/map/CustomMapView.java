@@ -315,13 +315,13 @@ public class CustomMapView extends ScalingLayout {
                     strokePaint.setStrokeWidth(adjustedTextSize * 0.02f);
 
 
-                    staticLayoutText = new StaticLayout(text, textPaint, (int)boundsF.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, true);
-                    staticLayoutStrokeText = new StaticLayout(text, strokePaint, (int)boundsF.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, true);
+                    staticLayoutText = new StaticLayout(text, textPaint, bounds.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, true);
+                    staticLayoutStrokeText = new StaticLayout(text, strokePaint, bounds.width(), Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, true);
 
                     // Keeps a 5-pixel margin unless the box is 10 or less high; then the full
                     // height is allowed.
-                    float heightToCheck = boundsF.height() - 5;
-                    if (heightToCheck <= 5) heightToCheck = boundsF.height();
+                    float heightToCheck = bounds.height() - 5;
+                    if (heightToCheck <= 5) heightToCheck = bounds.height();
 
                     if (staticLayoutText.getHeight() < heightToCheck) {
                         done = true;
@@ -343,8 +343,8 @@ public class CustomMapView extends ScalingLayout {
                     int numberOfTextLines = staticLayoutText.getLineCount();
                     // Centres the block vertically, using the first line's height times the line
                     // count.
-                    float textYCoordinate = boundsF.centerY() - (numberOfTextLines * textHeight / 2);
-                    float textXCoordinate = boundsF.left;
+                    float textYCoordinate = bounds.exactCenterY() - (numberOfTextLines * textHeight / 2);
+                    float textXCoordinate = bounds.left;
 
                     canvas.save();
                     canvas.translate(textXCoordinate, textYCoordinate);
@@ -362,6 +362,15 @@ public class CustomMapView extends ScalingLayout {
 
     public void setConfig(ExhibitionConfig config) {
         this.config = config;
+
+        paints.clear();
+        for(int i = 0; i < config.getNormalColor1().length; i++) {
+            Paint paint = new Paint();
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(config.getNormalColor1()[i]);
+            paint.setDither(true);
+            paints.add(paint);
+        }
 
         redraw();
     }
