@@ -14,15 +14,15 @@ public class MapUtil
 	{
 		Object fieldValue = module.getGenericDictionary().get(key);
 		float result = defaultValue;
-		// Float and Double values are taken directly; anything else is treated as a String and
+		// Numeric values are taken directly; anything else is treated as a String and
 		// parsed.
 		if (fieldValue instanceof Float)
 		{
 			result = (Float) fieldValue;
 		}
-		else if (fieldValue instanceof Double)
+		else if (fieldValue instanceof Number)
 		{
-			result = ((Double) fieldValue).floatValue();
+			result = ((Number) fieldValue).floatValue();
 		}
 		else
 		{
