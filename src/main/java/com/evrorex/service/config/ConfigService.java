@@ -85,7 +85,15 @@ public class ConfigService {
         ProgressInputStream is = HttpClientHelper.getInstance().getDataAsInputStream(urlAsString, listener);
 
         //UnZip the images
-        return UnZipHelper.unZipImages(is, filePath);
+        ArrayList<ImageInfo> images = UnZipHelper.unZipImages(is, filePath);
+
+        //Close stream
+        if(is != null) try {
+            is.close();
+        } catch (IOException e) {
+
+        }
+        return images;
     }
 
     /**
@@ -131,7 +139,15 @@ public class ConfigService {
     public boolean clearCache() {
         String path = IOHelper.getCacheStorageDirectory();
         File dir = new File(path);
-        return dir.delete();
+        boolean cleared = true;
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                cleared &= f.delete();
+            }
+        }
+        cache = new CompactMap<String, FeedInfo>();
+        return cleared;
     }
 
     /**
@@ -142,8 +158,8 @@ public class ConfigService {
      */
     public boolean clearCache(String urlAsString, CacheSettings cacheSettings) {
         if (urlAsString != null && urlAsString.trim().length() > 0 && cacheSettings != null) {
-            // Same key layout as getFeed: cache id, "_", md5 of the URL.
-            String key = cacheSettings.getCacheId() + "_" + IOHelper.md5(urlAsString);
+            // Same key layout as getFeed: cache id, "_", md5 of the expanded URL.
+            String key = cacheSettings.getCacheId() + "_" + IOHelper.md5(expandFeedUrl(urlAsString));
             FeedInfo reference = cache.get(key);
             // remove from cache
             if (reference != null) {
@@ -647,12 +663,12 @@ public class ConfigService {
         if (!ConvertHelper.isEmpty(localizationJson)) {
             try {
                 localization = ParserHelper.getObjectMapper().readValue(localizationJson, Localization.class);
-            } catch (IOException e) {}
 
-            // write config to storage
-            if (reload) {
-                IOHelper.writeLocalizationToCacheStorage(localizationJson);
-            }
+                // write config to storage
+                if (reload) {
+                    IOHelper.writeLocalizationToCacheStorage(localizationJson);
+                }
+            } catch (IOException e) {LogHelper.logException(e);}
         }
 
         // Never null; on any failure the empty Localization from the start is returned.
@@ -770,17 +786,28 @@ public class ConfigService {
         return getAppVersion()+"."+getSvnVer();
     }
 
+    private static String expandFeedUrl(String urlAsString) {
+        return TemplateParser.getInstance().parse(urlAsString, Session.getInstance().getConfig().getSettings().getGenericDictionary()).replace("= ","=");
+    }
+
     public FeedStoryModel getFeedStory(final FeedStoryModel story, final Module module) {
         FeedStoryModel storyResolved = story;
-        // The storage key is the module's cache id when set, otherwise the story's feed id.
-        String key = module.getCacheId()!=null?module.getCacheId():story.getFeedId();
+        // A missing story, or one without data such as an ad row, is passed back as it is.
+        if (story == null || story.getData() == null) return story;
+        // The storage key matches getFeed: the module's cache id, "_", md5 of the expanded feed URL.
+        String key = module.getCacheId() + "_" + IOHelper.md5(expandFeedUrl(module.getFeedUrl()));
         BufferedReader data = IOHelper.readFeedFromCacheStorage(key).getData();
         if(data!=null){
             try {
                 storyResolved = parseJsonStory(data, story);
-                data.close();
             } catch (IOException e) {
                 LogHelper.logException(e);
+            } finally {
+                try {
+                    data.close();
+                } catch (IOException e) {
+                    LogHelper.logException(e);
+                }
             }
         }
         return storyResolved;
@@ -920,6 +947,8 @@ public class ConfigService {
                 }
                 r.endArray();
                 object.put(key, listObject);
+            }else if(type == JsonToken.BOOLEAN){
+                object.put(key, ""+r.nextBoolean());
             }else{
                 // String and number values here are HTML-stripped, while string entries inside
                 // arrays are kept as read.
