@@ -86,7 +86,8 @@ public class BookmarkFeedAsyncTask extends BaseAsyncTask {
             }
 
             // With no matching feed, the story snapshot stored in the bookmark is shown instead.
-            if (!found && type == bookmark.getType()) {
+            // Notes bookmarks are summarised in the loop below.
+            if (!found && type == bookmark.getType() && !"_notes".equalsIgnoreCase(bookmark.getFeedId())) {
                 FeedStoryModel story = bookmark.getStory();
                 feedInfo.getStories().add(story);
             }
