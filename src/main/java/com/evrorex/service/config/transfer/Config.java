@@ -64,7 +64,7 @@ public class Config {
 
     /**
      * Compares by reference, so an equal but separate copy of a root module does not count.
-     * Calling this may rebuild the root module list.
+     * Calling this rebuilds the root module list.
      */
     public boolean isRootModule(Module module) {
         boolean result = false;
@@ -78,15 +78,14 @@ public class Config {
     }
 
     public ArrayList<Module> getRootModules() {
-        if (this.rootModules == null || this.rootModules.size() > 0) {
-            this.rootModules = new ArrayList<Module>();
-            AuthHelper authHelper = AuthHelper.SharedInstance();
-            for (Module module : this.modules) {
-                // Root modules are those flagged as tab bar modules that the auth helper allows to
-                // be visible. They keep the order of the module list.
-                if (module.getIsTabBarModule() && authHelper.isModuleAuthorizedToBeVisible(module)) {
-                    this.rootModules.add(module);
-                }
+        // Rebuilt on every call, so the list follows the current login state.
+        this.rootModules = new ArrayList<Module>();
+        AuthHelper authHelper = AuthHelper.SharedInstance();
+        for (Module module : this.modules) {
+            // Root modules are those flagged as tab bar modules that the auth helper allows to
+            // be visible. They keep the order of the module list.
+            if (module.getIsTabBarModule() && authHelper.isModuleAuthorizedToBeVisible(module)) {
+                this.rootModules.add(module);
             }
         }
         return this.rootModules;
