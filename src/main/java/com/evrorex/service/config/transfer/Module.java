@@ -181,7 +181,10 @@ public class Module implements Serializable{
 	}
 
 	public int getModuleId() {
-		return moduleId;
+		if(moduleId != null)
+			return moduleId;
+		else
+			return 0;
 	}
 
 	public void setModuleId(int id) {
@@ -213,7 +216,10 @@ public class Module implements Serializable{
 	}
 
 	public int getTabIndex() {
-		return tabIndex;
+		if(tabIndex != null)
+			return tabIndex;
+		else
+			return 0;
 	}
 
 	public void setTabIndex(int tabIndex) {
@@ -258,7 +264,10 @@ public class Module implements Serializable{
 	}
 
 	public int getGridSize() {
-		return gridSize;
+		if(gridSize != null)
+			return gridSize;
+		else
+			return 0;
 	}
 
 	public void setGridSize(int gridSize) {
