@@ -87,11 +87,11 @@ class MediaNotification extends Notification {
 
         if (MediaPlaybackController.state() == MediaPlaybackController.MediaState.PLAYING) {
             builder.addAction(new NotificationCompat.Action(android.R.drawable.ic_media_pause, "", buildAction(context, MediaNotification.ACTIONS.PAUSE)));
-            actionsToShow.add(1);
+            actionsToShow.add(actionsToShow.size());
         }
         if (MediaPlaybackController.state() == MediaPlaybackController.MediaState.PAUSED) {
             builder.addAction(new NotificationCompat.Action(android.R.drawable.ic_media_play, "", buildAction(context, MediaNotification.ACTIONS.PLAY)));
-            actionsToShow.add(1);
+            actionsToShow.add(actionsToShow.size());
         }
 
         // Checked after the play and pause branches, so any actions built so far are dropped along
