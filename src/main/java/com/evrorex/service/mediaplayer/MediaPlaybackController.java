@@ -251,8 +251,10 @@ public class MediaPlaybackController extends Service {
 
         // mediaState is already STOPPED, so this MediaNotification cancels the controls before the
         // service stops itself.
-        getInstance().startForeground(MEDIA_SESSION_TAG.hashCode(), new MediaNotification(getInstance()));
-        getInstance().stopSelf();
+        if (_session != null) {
+            _session.startForeground(MEDIA_SESSION_TAG.hashCode(), new MediaNotification(_session));
+            _session.stopSelf();
+        }
     }
 
     public static SpeedState getSpeedState() {
@@ -280,7 +282,7 @@ public class MediaPlaybackController extends Service {
             } catch (IllegalStateException e) {
                 // Do nothing
             }
-        } else {
+        } else if (currentSpeed == SpeedState.FAST) {
             currentSpeed = SpeedState.NORMAL;
             NotificationHelper.shortToast("Your device doesn't support faster playback");
         }
@@ -372,7 +374,8 @@ public class MediaPlaybackController extends Service {
             // lookups compare against.
             mediaPlayer.setDataSource(URLDecoder.decode(seekUrl, "UTF-8"));
         } catch (IOException e) {
-            mediaPlayer = new MediaPlayer();
+            stop();
+            NotificationHelper.shortToast("Unable to play audio");
             return;
         }
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
