@@ -91,6 +91,7 @@ public class UpdateService extends IntentService {
         OkHttpClient client = HttpClientHelper.getClient();
         Call call = client.newCall(new Request.Builder().url(url).get().build());
         InputStream is = null;
+        OutputStream os = null;
         try {
             Response response = call.execute();
             if (response.code() == 200 || response.code() == 201) {
@@ -98,6 +99,9 @@ public class UpdateService extends IntentService {
                 byte data[] = new byte[4096];
                 long count, total = 0, target = response.body().contentLength();
                 File dir = getExternalCacheDir();
+                if (dir == null) {
+                    return false;
+                }
                 if (!dir.exists()) {
                     dir.mkdirs();
                 }
@@ -105,7 +109,7 @@ public class UpdateService extends IntentService {
                 if (apkFile.exists()) {
                     apkFile.delete();
                 }
-                OutputStream os = new FileOutputStream(apkFile);
+                os = new FileOutputStream(apkFile);
                 Long lastUpdate;
                 updateProgress(0L, target);
                 lastUpdate = System.currentTimeMillis();
@@ -119,13 +123,21 @@ public class UpdateService extends IntentService {
                 }
                 os.flush();
                 os.close();
-                return total == target;
+                return target < 0 || total == target;
             } else {
+                response.close();
                 return false;
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (is != null) {
                 try {
                     is.close();
@@ -189,10 +201,10 @@ public class UpdateService extends IntentService {
     }
 
     private void updateProgress(Long progress, Long max) {
-        progress = (long)(((double)progress / (double)max) * 100);
+        progress = max > 0 ? (long)(((double)progress / (double)max) * 100) : 0L;
         Log.d("UpdateService", "Progress: "+ progress + "%");
         NotificationCompat.Builder builder = generateSilentNotification();
-        builder.setProgress(100, progress.intValue(), false);
+        builder.setProgress(100, progress.intValue(), max <= 0);
         notificationManager.notify(NOTIFICATION_DOWNLOADING_ID, builder.build());
     }
 }
