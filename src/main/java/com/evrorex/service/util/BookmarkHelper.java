@@ -190,11 +190,11 @@ public class BookmarkHelper {
 
 		for (Bookmark bookmark : bookmarks) {
 			// A match needs feed id and story id (case-insensitive) plus type, or an equal
-			// "identifier" value in the stored story data regardless of type.
+			// "identifier" value in the stored story data of the same type.
 			if (feedId != null && feedId.equalsIgnoreCase(bookmark.getFeedId()) && storyId.equalsIgnoreCase(bookmark.getStoryIdentifier()) && bookmark.getType().equals(type)) {
 				bookmark.setDeleted(true);
 				break;
-			} else if (bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID) != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
+			} else if (bookmark.getType().equals(type) && bookmark.getStory() != null && bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID) != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
 				bookmark.setDeleted(true);
 				break;
 			}
@@ -300,7 +300,7 @@ public class BookmarkHelper {
 			if (feedId != null && feedId.equalsIgnoreCase(bookmark.getFeedId()) && storyId.equalsIgnoreCase(bookmark.getStoryIdentifier()) && bookmark.getType().equals(type)) {
 				bookmarked = true;
 				break;
-			} else if (bookmark.getType().equals(type) && bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID) != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
+			} else if (bookmark.getType().equals(type) && bookmark.getStory() != null && bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID) != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
 				bookmarked = true;
 				break;
 			}
@@ -332,7 +332,7 @@ public class BookmarkHelper {
 	            if (feedId != null && feedId.equalsIgnoreCase(bookmark.getFeedId()) && storyId.equalsIgnoreCase(bookmark.getStoryIdentifier()) && bookmark.getType().equals(type)) {
 	                bookmarked = true;
 	                break;
-	            } else if (bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID) != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
+	            } else if (bookmark.getType().equals(type) && bookmark.getStory() != null && bookmark.getStory().getData() != null && datum.getData().get(STORY_DATA_ID) != null && datum.getData().get(STORY_DATA_ID).equals(bookmark.getStory().getData().get(STORY_DATA_ID))) {
 	                bookmarked = true;
 	                break;
 	            }
