@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class CalendarHelper {
@@ -48,7 +49,7 @@ public class CalendarHelper {
         	Calendar untilCal = Calendar.getInstance();
         	untilCal.setTimeInMillis(endRepeatTimeStamp);
         	// UNTIL must be a UTC stamp in the form yyyyMMdd'T'HHmmss'Z'.
-        	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
         	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         	until = sdf.format(untilCal.getTime());
         	interval = eventItems[7];
