@@ -90,7 +90,7 @@ public class ChatHelper {
     }
 
     private void addUserChannelMap(String channelId, String userId) {
-        channelToUserMap.add(channelId, userId);
+        getUserChannelMaps().add(userId, channelId);
 
         try {
             String jsonString = ParserHelper.getObjectMapper().writeValueAsString(channelToUserMap);
@@ -164,6 +164,9 @@ public class ChatHelper {
             resultsNode = root.get("results");
 
             ChatChannelResponseModel responseData = ParserHelper.getObjectMapper().convertValue(resultsNode, ChatChannelResponseModel.class);
+            if (responseData == null || responseData.messages == null) {
+                return null;
+            }
 
             // The first server reply turns a temp channel into a real one. Clearing the flag is
             // what lets it be saved.
@@ -171,6 +174,9 @@ public class ChatHelper {
                 chatChannel.setChannelId(responseData.channelId);
                 chatChannel.setChannelName(responseData.name);
                 chatChannel.setTempChannel(false);
+                if (chatChannel.tempRecipientId != null) {
+                    addUserChannelMap(chatChannel.getChannelId(), chatChannel.tempRecipientId);
+                }
             } else {
                 chatChannel.setChannelName(responseData.name);
             }
@@ -307,6 +313,9 @@ public class ChatHelper {
             if (chatChannel.isTempChannel()) {
                 chatChannel.setChannelId(sendResponse.channelId);
                 chatChannel.setTempChannel(false);
+                if (chatChannel.tempRecipientId != null) {
+                    addUserChannelMap(chatChannel.getChannelId(), chatChannel.tempRecipientId);
+                }
             }
 
             boolean messageAdded = false;
