@@ -80,7 +80,7 @@ public class ConvertHelper {
 			// Float.valueOf trims surrounding whitespace and accepts forms such as "1e3", "NaN"
 			// and "Infinity". Other unparseable text keeps the default.
 			returnValue =  Float.valueOf(floatValue);
-		} catch(NumberFormatException numberFormatException) {
+		} catch(NumberFormatException | NullPointerException numberFormatException) {
 		
 		}
 		return returnValue;
@@ -123,7 +123,7 @@ public class ConvertHelper {
 		double returnValue = doubleDefault;
 		try {
 			returnValue = Double.valueOf(doubleValue);
-		} catch(NumberFormatException numberFormatException) {
+		} catch(NumberFormatException | NullPointerException numberFormatException) {
 		
 		}
 		return returnValue;
@@ -455,7 +455,7 @@ public class ConvertHelper {
 	 * Returns a boolean indicating whether a color is light weight or not.
 	 */
 	public static boolean isBrightColor(int color) {
-	    if (android.R.color.transparent == color) {
+	    if (Color.TRANSPARENT == color) {
 	        return true;
 	    }
 
@@ -689,19 +689,19 @@ public class ConvertHelper {
 			return "y";
 		} else if ("ğĝ".contains(s)) {
 			return "g";
-		} else if (c == 'ř') {
+		} else if ("ř".equals(s)) {
 			return "r";
-		} else if (c == 'ł') {
+		} else if ("ł".equals(s)) {
 			return "l";
-		} else if (c == 'đ') {
+		} else if ("đ".equals(s)) {
 			return "d";
-		} else if (c == 'ß') {
+		} else if ("ß".equals(s)) {
 			return "ss";
-		} else if (c == 'Þ') { 
+		} else if ("þ".equals(s)) { 
 			return "th";
-		} else if (c == 'ĥ') {
+		} else if ("ĥ".equals(s)) {
 			return "h";
-		} else if (c == 'ĵ') {
+		} else if ("ĵ".equals(s)) {
 			return "j";
 		} else {
 			return "";
