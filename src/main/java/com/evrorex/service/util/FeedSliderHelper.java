@@ -78,7 +78,8 @@ public class FeedSliderHelper {
 					// Each sectionNmodules value is a comma list of routeId|key=value entries,
 					// such as "news|defaultValue=yes,sports|disabled=true". Unknown keys and parts
 					// not of the form key=value are ignored.
-					String[] modules = moduleConfig.split("\\,");
+					String[] modules = moduleConfig != null ? moduleConfig
+							.split("\\,") : new String[0];
 					FeedSliderModuleGroup sliderModuleGroup = new FeedSliderModuleGroup();
 					sliderModuleGroup.setHeading(heading);
 					sliderModuleGroup.setJumpIndex(jumpIndex);
