@@ -16,6 +16,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -62,6 +63,8 @@ public class HttpClientHelper {
 
     private static OkHttpClient httpClient;
     private static CookieJar cookieJar;
+    // Cookies kept per host
+    private static final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
     private final AuthHelper authHelper = AuthHelper.SharedInstance();
 
@@ -81,30 +84,59 @@ public class HttpClientHelper {
 
     public static void clearCookies() {
         CookieHelper.getInstance().deleteAllCookies();
+        synchronized (cookieStore) {
+            cookieStore.clear();
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignore) {
+            }
+        }
     }
 
     /**
      * Each part is built only while its field is null, so later calls reuse the same client and
      * cookie store.
      */
-    private static void initClient() {
+    private static synchronized void initClient() {
         if (cookieJar == null) {
-            // Cookies kept per host
-            final HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
-
             cookieJar = new CookieJar() {
                 @Override
                 public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                    // Each response's cookies replace the whole stored list for that host rather
-                    // than merging with it.
-                    cookieStore.put(url.host(), cookies);
+                    // Each response's cookies are merged into the stored list for that host,
+                    // replacing stored cookies with the same name, domain and path.
+                    synchronized (cookieStore) {
+                        List<Cookie> stored = cookieStore.get(url.host());
+                        List<Cookie> merged = new ArrayList<>();
+                        if (stored != null) {
+                            for (Cookie old : stored) {
+                                boolean replaced = false;
+                                for (Cookie cookie : cookies) {
+                                    if (cookie.name().equals(old.name()) && cookie.domain().equals(old.domain()) && cookie.path().equals(old.path())) {
+                                        replaced = true;
+                                    }
+                                }
+                                if (!replaced) {
+                                    merged.add(old);
+                                }
+                            }
+                        }
+                        merged.addAll(cookies);
+                        cookieStore.put(url.host(), merged);
+                    }
                 }
 
                 @Override
                 public List<Cookie> loadForRequest(HttpUrl url) {
-                    List<Cookie> cookies = cookieStore.get(url.host());
-                    // A host with no stored cookies gets an empty list, never null.
-                    return cookies != null ? cookies : new ArrayList<>();
+                    synchronized (cookieStore) {
+                        List<Cookie> cookies = cookieStore.get(url.host());
+                        // A host with no stored cookies gets an empty list, never null.
+                        return cookies != null ? cookies : new ArrayList<>();
+                    }
                 }
             };
         }
@@ -332,9 +364,9 @@ public class HttpClientHelper {
                 if (url.indexOf("#") == -1) {
                     return queryParams;
                 }
-                query = url.split("#")[1];
+                query = url.split("#", -1)[1];
             } else {
-                query = url.split("\\?")[1];
+                query = url.split("\\?", -1)[1];
             }
 
             queryParams = new CompactMap<>();
@@ -344,8 +376,8 @@ public class HttpClientHelper {
             for(String param:query.split("&")){
               idx = param.indexOf("=");
                 queryParams.put(
-                        ABUrlEncoder.decode(param.substring(0, idx)),
-                        ABUrlEncoder.decode(param.substring(idx + 1)));
+                        ABUrlEncoder.decode(idx == -1 ? param : param.substring(0, idx)),
+                        ABUrlEncoder.decode(idx == -1 ? "" : param.substring(idx + 1)));
             }
         }
         return queryParams;
@@ -372,13 +404,15 @@ public class HttpClientHelper {
 
         if (inputStream == null) {
             bitmap = null;
+            tempFile.delete();
         } else {
 
             final byte[] tmp = new byte[4096];
             int read;
 
+            OutputStream os = null;
             try {
-                final OutputStream os = new FileOutputStream(tempFile);
+                os = new FileOutputStream(tempFile);
                 while ((read = inputStream.read(tmp)) != -1)
                     os.write(tmp, 0, read);
                 os.flush();
@@ -386,10 +420,15 @@ public class HttpClientHelper {
                 os.close();
             } catch (FileNotFoundException ex) {
                 Log.d(HttpClientHelper.class.getName(), " getImage :FileOutputStream -> FileNotFoundException" + ex.getMessage());
+                tempFile.delete();
                 return null;
             } catch (IOException ex) {
                 Log.d(HttpClientHelper.class.getName(), " getImage : IOException" + ex.getMessage());
+                tempFile.delete();
                 return null;
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(os);
             }
 
             final FileInputStream tempFileStream;
@@ -397,6 +436,7 @@ public class HttpClientHelper {
                 tempFileStream = new FileInputStream(tempFile);
             } catch (FileNotFoundException ex) {
                 Log.d(HttpClientHelper.class.getName(), " getImage :tempFileStream-> FileNotFoundException" + ex.getMessage());
+                tempFile.delete();
                 return null;
             }
 
@@ -416,6 +456,7 @@ public class HttpClientHelper {
                 tempFileStream.getChannel().position(0); //allows for decoding from the stream next
             } catch (IOException ex) {
                 Log.d(HttpClientHelper.class.getName(), " getImage :tempFileStream-> IOException" + ex.getMessage());
+                tempFile.delete();
                 return null;
             }
 
@@ -443,8 +484,8 @@ public class HttpClientHelper {
             } catch (IOException e) {
                 Log.e(LogHelper.getLogTag(), e.getMessage());
             }
-            // The file is not deleted here; it is only marked for removal when the VM exits.
-            tempFile.deleteOnExit();
+            // The file is deleted once the bitmap has been decoded.
+            tempFile.delete();
         }
         return bitmap;
     }
@@ -504,7 +545,7 @@ public class HttpClientHelper {
             final Response response;
 
             if (disableDataCollection && isPost && !isAllowedUrl) {
-                ResponseBody body = ResponseBody.create(MediaType.parse("plain/text"), DATA_COLLECTION_DISABLED_MSG);
+                ResponseBody body = ResponseBody.create(MediaType.parse("text/plain"), DATA_COLLECTION_DISABLED_MSG);
                 response = new Response.Builder()
                         .code(SC_DATA_COLLECTION_DISABLED)
                         .protocol(Protocol.HTTP_2)
