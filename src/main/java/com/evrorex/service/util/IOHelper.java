@@ -13,6 +13,7 @@ import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.listeners.ProgressListener;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -293,9 +294,11 @@ public class IOHelper {
 			}
 		}
 
+		FileOutputStream fos = null;
 		try {
+			fos = new FileOutputStream(file);
 			Writer out = new OutputStreamWriter(
-					new FileOutputStream(file),
+					fos,
 					Charset.forName("UTF-8").newEncoder());
 			out.write(data);
 			out.close();
@@ -309,6 +312,8 @@ public class IOHelper {
 			Log.d(IOHelper.class.getName(), " File failed to safe for write Storage \nStack:"
 					+ Thread.getAllStackTraces() + "\nIOException: "
 					+ e.getMessage());
+		} finally {
+			closeQuietly(fos);
 		}
 		return success;
 	}
@@ -496,6 +501,8 @@ public class IOHelper {
 					" writeToCacheStorage Error \nStackTrace:"
 							+ Thread.getAllStackTraces()
 							+ "\n IOException: " + e.getMessage());
+		} finally {
+			closeQuietly(fileWriter);
 		}
 		return success;
 	}
@@ -505,8 +512,8 @@ public class IOHelper {
 			ProgressListener listener) {
 
 		File tempFile;
-		InputStream is;
-		OutputStream os;
+		InputStream is = null;
+		OutputStream os = null;
 
 		tempFile = new File(path);
 		// Any previous file at path is removed before downloading. Returns null on any failure,
@@ -555,6 +562,9 @@ public class IOHelper {
 					" saveFile Error \nStackTrace:" + Thread.getAllStackTraces()
 							+ "\n NullPointerException: " + e.getMessage());
 			return null;
+		} finally {
+			closeQuietly(is);
+			closeQuietly(os);
 		}
 
 		return tempFile.getAbsolutePath();
@@ -571,10 +581,23 @@ public class IOHelper {
 			value = ParserHelper.getObjectMapper().readValue(jsonString,
 					valueType);
 		} catch (IOException e) {
-
+			Log.d(IOHelper.class.getName(),
+					" loadUrl Error \n IOException: " + e.getMessage());
 		}
 
 		return value;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.d(IOHelper.class.getName(),
+					" close Error \n IOException: " + e.getMessage());
+		}
 	}
 
 	/**
