@@ -173,7 +173,7 @@ public class ImageStatic {
 			}
 		}
 		return Bitmap.createBitmap(bmp, startWidth, startHeight, endWidth
-				- startWidth, endHeight - startHeight);
+				- startWidth + 1, endHeight - startHeight + 1);
 
 	}
 
