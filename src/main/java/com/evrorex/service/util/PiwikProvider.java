@@ -342,7 +342,7 @@ public class PiwikProvider
             if (name != null) {
                 this.piwikTracker.trackEvent(category, action, name, value);
             } else if (value != null) {
-                this.piwikTracker.trackEvent(category, action, name);
+                this.piwikTracker.trackEvent(category, action, name, value);
             } else {
                 this.piwikTracker.trackEvent(category, action);
             }
