@@ -109,17 +109,17 @@ public class PollHelper {
                 i++;
             }
 
-            // The last poll checked is used even when its code did not match
-            if (pollModel.getPollId() != null) {
+            // Only a poll whose code matched is used
+            if (pollModel.getPollId() != null && pollModel.getPollCode().matches(pollCode)) {
                 PollHelper.getInstance().buildPoll(context, pollModel);
             }
         }
     }
 
     /**
-     * Poll objects are cached by pollId in a static map for the life of the process. A later call
-     * reuses the dialog holder and answer state but refreshes the model. The cached Poll keeps the
-     * context it was first built with.
+     * Poll objects are cached by pollId in a static map until their dialog is dismissed. A later
+     * call while cached reuses the dialog holder and answer state but refreshes the model. The
+     * cached Poll keeps the context it was first built with.
      */
     private void buildPoll(Context context, SLPollModel pollModel) {
         Poll poll;
@@ -232,6 +232,17 @@ public class PollHelper {
                     AnalyticsHelper.logEvent(context, "Poll", "Cancelled", getAnalyticsId(poll.getPollModel()));
                 }
                 return false;
+            }
+        });
+
+        // Drop the cached poll once its dialog is dismissed, so it no longer holds the activity
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                String pollId = poll.getPollModel().getPollId();
+                if (pollMap.containsKey(pollId) && pollMap.get(pollId) == poll) {
+                    pollMap.remove(pollId);
+                }
             }
         });
 
@@ -458,10 +469,15 @@ public class PollHelper {
         if (statusModel != null && statusModel.getSuccess() != null && statusModel.getSuccess().equalsIgnoreCase("true")) {
             if (statusModel.getResults() != null) {
                 poll.setPollModel(statusModel.getResults());
-                // Timestamps are seconds. Unlike the constructor, a zero here gives the epoch
-                // rather than null, so a returned start of 0 leaves the poll not Unknown.
+                // Timestamps are seconds. Unlike the constructor, a zero start here gives the epoch
+                // rather than null, so a returned start of 0 leaves the poll not Unknown. A stop
+                // time of zero or less leaves the poll open-ended.
                 poll.setStartTimeFromTimestamp(statusModel.getResults().getStartTime());
-                poll.setStopTimeFromTimestamp(statusModel.getResults().getStopTime());
+                if (statusModel.getResults().getStopTime() > 0) {
+                    poll.setStopTimeFromTimestamp(statusModel.getResults().getStopTime());
+                } else {
+                    poll.setStopTime(null);
+                }
             }
         }
 
@@ -502,7 +518,7 @@ public class PollHelper {
 
         String pollCode = poll.getPollModel().getPollCode();
 
-        if (pollCode == null || pollCode.length() < 0) {
+        if (pollCode == null || pollCode.length() == 0) {
             return null;
         }
 
