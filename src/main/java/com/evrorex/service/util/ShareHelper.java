@@ -111,7 +111,7 @@ public class ShareHelper {
 			shareIntent.putExtra(Intent.EXTRA_STREAM, filePathURI);
 			Log.d(getClass().getName()," MIME TYPE: "+mimeType);		
 			
-			shareIntent.setType(getMimeShareType(mimeType));
+			shareIntent.setType(getMimeShareType("." + story.getContentType()));
 		}
 		else {
 			shareIntent.setType("text/plain");
