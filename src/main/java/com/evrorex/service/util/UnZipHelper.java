@@ -275,9 +275,10 @@ public class UnZipHelper
 	  	  	        o.inJustDecodeBounds = true;
 	  	  	        o.inTempStorage = new byte[16 * 1024];
 	  	  	        o.inPurgeable = true;
-	  	  	        // Added for every file entry, whatever its type. The name is the entry's path
+	  	  	        // Added for every file entry written in full, whatever its type. The name is the entry's path
 	  	  	        // inside the archive.
-	  	  	        bitmapList.add(new ImageInfo(zentry.getName(), file.getAbsolutePath()));
+	  	  	        if (file.exists())
+	  	  	        	bitmapList.add(new ImageInfo(zentry.getName(), file.getAbsolutePath()));
 	  	        }
 	  	        
 	  	        
@@ -314,6 +315,7 @@ public class UnZipHelper
 		File temp = new File(destinationFile.getParent());
 		temp.mkdirs();
 		BufferedOutputStream out = null;
+		boolean failed = false;
 	
 		try
 		{ 
@@ -338,6 +340,7 @@ public class UnZipHelper
 		catch (IOException e)
 		{
 			Log.e(LogHelper.getLogTag(), e.getMessage(), e);
+			failed = true;
 			
 		}
 		finally
@@ -352,7 +355,12 @@ public class UnZipHelper
 				catch (IOException e) 
 				{
 					Log.e(LogHelper.getLogTag(), e.getMessage());
+					failed = true;
 				}
+			}
+			if (failed)
+			{
+				destinationFile.delete();
 			}
 		}
 	}
