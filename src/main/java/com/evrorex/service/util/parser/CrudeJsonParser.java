@@ -163,6 +163,7 @@ public class CrudeJsonParser
         	{
         		database.endTransaction();
         	}
+        	stmt.close();
         	
         	Log.d("Size", "Feed size: " + ((DatabaseHelper) db).feedSize(feedModel.getFeedId()));
         }
@@ -272,7 +273,7 @@ public class CrudeJsonParser
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
 		{
-			((SQLiteDatabase) getWritableDatabase()).execSQL("DROP TABLE IF EXISTS LOOKUP");
+			db.execSQL("DROP TABLE IF EXISTS LOOKUP");
 			onCreate(db);
 		}
 		
@@ -314,6 +315,7 @@ public class CrudeJsonParser
 			    {
 			    	Map<String, Object> lookup = ParserHelper.getObjectMapper().readValue(cursor.getString(0), new TypeReference<CompactMap<String, Object>>() {});
 	
+			    	cursor.close();
 			    	return lookup;
 			    }
 			    catch(Exception ex)
@@ -344,6 +346,7 @@ public class CrudeJsonParser
 			    {
 			    	Map<String, Object> lookup = ParserHelper.getObjectMapper().readValue(cursor.getString(0), new TypeReference<CompactMap<String, Object>>() {});
 	
+			    	cursor.close();
 			    	return lookup;
 			    }
 			    catch(Exception ex)
