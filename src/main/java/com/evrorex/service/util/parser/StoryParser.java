@@ -776,10 +776,10 @@ public class StoryParser
 					String value1 = DataHelper.getNestedValue(map1, fieldParts);
 					String value2 = DataHelper.getNestedValue(map2, fieldParts);
 
-					// A story missing the sort field compares equal to every other story.
+					// A story missing the sort field sorts after every story that has it.
 					if (value1 == null || value2 == null)
 					{
-						return 0;
+						return value1 == null ? (value2 == null ? 0 : 1) : -1;
 					}
 					else
 					{
@@ -827,7 +827,7 @@ public class StoryParser
 
 					if (value1 == null || value2 == null)
 					{
-						return 0;
+						return value1 == null ? (value2 == null ? 0 : 1) : -1;
 					}
 					else
 					{
