@@ -1,6 +1,7 @@
 package com.evrorex.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -62,7 +63,8 @@ public class ABApplication extends MultiDexApplication {
 
     /**
      * Returns false for any status other than SUCCESS. With show set, at most one error dialog is
-     * raised at a time: the flag is set before showing, and only the cancel listener clears it.
+     * raised at a time: the flag is set before showing, and the cancel listener clears it (or
+     * at once when there is no dialog to show).
      */
     public static boolean isGooglePlayServicesAvailable(Activity activity, boolean show) {
 
@@ -71,12 +73,17 @@ public class ABApplication extends MultiDexApplication {
         if(status != ConnectionResult.SUCCESS) {
             if(!showingGoogleErrorDialog && show) {
                 showingGoogleErrorDialog = true;
-                googleApiAvailability.getErrorDialog(activity, status, 2404, new DialogInterface.OnCancelListener() {
+                Dialog errorDialog = googleApiAvailability.getErrorDialog(activity, status, 2404, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingGoogleErrorDialog = false;
                     }
-                }).show();
+                });
+                if (errorDialog != null) {
+                    errorDialog.show();
+                } else {
+                    showingGoogleErrorDialog = false;
+                }
             }
             return false;
         }
@@ -92,7 +99,6 @@ public class ABApplication extends MultiDexApplication {
                 // This process is dedicated to LeakCanary for heap analysis.
                 return;
             }
-            LeakCanary.install(Session.getInstance().getABApplicationContext());
             refWatcher = LeakCanary.install(Session.getInstance().getABApplicationContext());
         }
     }
