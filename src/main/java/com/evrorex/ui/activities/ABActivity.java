@@ -321,6 +321,7 @@ public class ABActivity extends BaseActivity implements IntentExtraCodes {
             startActivity(intent);
             finish();
         } else if("notes".equalsIgnoreCase(Session.getInstance().getCurrentModule().getModuleType())) {
+            populated = false;
             populate();
         }
     }
