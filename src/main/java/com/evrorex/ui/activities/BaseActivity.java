@@ -618,6 +618,8 @@ public abstract class BaseActivity extends AppCompatActivity implements IntentEx
 								// dialog on a finishing or destroyed activity fails.
 								if (!activity.isFinishing() && !activity.isDestroyed()) {
 									ad.show();
+								} else {
+									updateAlertDisplayed = false;
 								}
 							}
 						});
@@ -684,8 +686,9 @@ public abstract class BaseActivity extends AppCompatActivity implements IntentEx
 			// reloaded.
 			Map<String, Object> mapData = (Map<String, Object>) ParserHelper.getObjectMapper().readValue((String) data, new TypeReference<CompactMap<String, Object>>() {
 			});
-			story.getData().putAll(mapData);
-			story.setData(mapData);
+			Map<String, Object> mergedData = story.getData();
+			mergedData.putAll(mapData);
+			story.setData(mergedData);
 
 		} catch (IOException ioe) {
 			Log.e("reloadStory", ioe.getMessage(), ioe);
@@ -721,8 +724,9 @@ public abstract class BaseActivity extends AppCompatActivity implements IntentEx
 
 		// The raw response is also kept as JSON so it can be saved as user_data after a successful
 		// login.
-		JsonObject userData = (JsonObject) parser.parse(result);
-		if (result != null && result.trim().length() > 0) {
+		JsonObject userData = null;
+		if (result != null && result.trim().length() > 0 && parser.parse(result).isJsonObject()) {
+			userData = parser.parse(result).getAsJsonObject();
 			AuthStats authStats = null;
 			try {
 				authStats = ParserHelper.getObjectMapper().readValue(result, AuthStats.class);
