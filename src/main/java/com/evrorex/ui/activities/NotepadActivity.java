@@ -109,9 +109,8 @@ public class NotepadActivity extends BaseActivity
 	public void saveNote()
 	{
 		EditText mText = (EditText)findViewById(R.id.note);
-		// Blank text is never written, so clearing a note leaves the previously stored text in
-		// place.
-		if(mText != null && mText.getText() != null && mText.getText().toString().trim().length() > 0)
+		// Blank text is written as well, so clearing a note replaces the previously stored text.
+		if(mText != null && mText.getText() != null)
 		{
 			this.noteText = mText.getText().toString();
 			IOHelper.writeSharedPreferences(this.noteKey, this.noteText);
