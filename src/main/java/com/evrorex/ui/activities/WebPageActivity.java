@@ -68,8 +68,8 @@ public class WebPageActivity extends BaseActivity {
             final String javascript_interface_name = Session.getInstance().getApplicationContext().getResources().getString(R.string.javascript_interface_name);
             webview.addJavascriptInterface(new JavaScriptInterface(WebPageActivity.this, webview), javascript_interface_name);
 
-            // check if it ends with .pdf as webview cannot open those
-            if (!link.endsWith(".pdf") && link.indexOf("http") == 0) {
+            // skip PDF links as webview cannot open those
+            if (!link.contains("docs.google.com") && !link.contains(".pdf") && link.indexOf("http") == 0) {
                 webview.loadUrl(link);
             }
         }
