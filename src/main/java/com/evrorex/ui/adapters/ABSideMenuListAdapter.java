@@ -85,6 +85,7 @@ public class ABSideMenuListAdapter extends BaseAdapter {
         LinearLayout l = getContentContainer(settings, viewGroup.getContext(), module, i);
         l.addView(appCompatImageView);
         l.addView(textView);
+        l.setSelected(module.equals(selectedModule));
 
         return l;
     }
