@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -80,14 +81,13 @@ public class GenericFeedListAdapter extends CategorizedAdapter {
         // The ad placeholder is appended after the feed stories, before any categorizing.
         stories.add(new AdStory());
         this.navLocation = location;
+        this.gridView = gridView;
 
         if (isCategoriesEnabled()) {
             categorizeStories();
         }
         // Headers count as rows, e.g. 12 stories in 3 categories give 15.
         listSize = stories.size() + categories.size();
-
-        this.gridView = gridView;
 
         // The ad container stays hidden until an ad loads, so a failed or disabled ad leaves no
         // gap.
@@ -170,11 +170,11 @@ public class GenericFeedListAdapter extends CategorizedAdapter {
                         filter(searchFieldNum, query);
                         if(genericNavigationFragment.getView() != null){
                             notifyDataSetChanged();
-                        }
-                        View view = (View) genericNavigationFragment.getView().findViewById(R.id.text_view_empty);
-                        if (view != null) {
-                            //If list size is zero display message
-                            view.setVisibility(filteredStories.size() == 0 ? View.VISIBLE : View.GONE);
+                            View view = (View) genericNavigationFragment.getView().findViewById(R.id.text_view_empty);
+                            if (view != null) {
+                                //If list size is zero display message
+                                view.setVisibility(filteredStories.size() == 0 ? View.VISIBLE : View.GONE);
+                            }
                         }
                     }
                 }
@@ -196,7 +196,7 @@ public class GenericFeedListAdapter extends CategorizedAdapter {
             // Latitude and longitude both 0 mean no location. Otherwise, e.g. 40.5 and -74 become
             // "(40.50000000,-74.00000000)".
             if(!(lat == 0 && lon == 0))
-                boundedQuery = String.format("(%1.8f,%1.8f)", lat, lon);
+                boundedQuery = String.format(Locale.US, "(%1.8f,%1.8f)", lat, lon);
 
             CompactMap<String, Object> context = new CompactMap<>();
 
@@ -298,6 +298,8 @@ public class GenericFeedListAdapter extends CategorizedAdapter {
         // Categories keep first-seen order without duplicates. Stories with no category value are
         // left out, and the story list is replaced only if at least one story got a category.
         ArrayList<FeedStoryModel> categorizedStories = new ArrayList<>();
+        categories.clear();
+        groupedStories.clear();
 
         if (!gridView) { // We do categories for list view
             if ("feedSlider".equalsIgnoreCase(this.module.getModuleType())) {
