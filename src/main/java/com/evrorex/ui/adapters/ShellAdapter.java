@@ -254,9 +254,9 @@ public class ShellAdapter extends CategorizedAdapter {
     private static int getContainerWidth(BaseActivity activity) {
         int containerWidth = activity.getWindow().getDecorView().getWidth();
         Fragment f = FragmentHelper.getNavigationFragment(activity);
-        // Whenever the navigation fragment's view exists, its width is preferred over the window's
-        // decor view width.
-        if (f != null && f.getView() != null) {
+        // Once the navigation fragment's view has been laid out, its width is preferred over the
+        // window's decor view width.
+        if (f != null && f.getView() != null && f.getView().getWidth() > 0) {
             containerWidth = f.getView().getWidth();
         }
         return containerWidth;
@@ -606,7 +606,8 @@ public class ShellAdapter extends CategorizedAdapter {
                 // division.
                 columnWidth = columnWidth - 2 * finalPaddingSize - outerPaddingSize / gridSize;
 
-                ibv.setPadding(finalPaddingSize, finalPaddingSize, finalPaddingSize, finalPaddingSize);
+                int finalPaddingPixels = ConvertHelper.pixelsFromDip(finalPaddingSize, baseActivity);
+                ibv.setPadding(finalPaddingPixels, finalPaddingPixels, finalPaddingPixels, finalPaddingPixels);
 
                 int height = ConvertHelper.pixelsFromDip(columnWidth, baseActivity);
                 int width = ConvertHelper.pixelsFromDip(columnWidth, baseActivity);
