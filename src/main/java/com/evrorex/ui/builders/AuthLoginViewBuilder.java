@@ -110,7 +110,7 @@ public class AuthLoginViewBuilder {
         AppCompatEditText userEmailEdit = new AppCompatEditText(context);
         userEmailEdit.setHint("name@example.com");
         ViewCompat.setBackgroundTintList(userEmailEdit, colorList);
-        userEmailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        userEmailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // This must equal the id given to the password field below, or focus will not move from
         // email to password.
         userEmailEdit.setNextFocusDownId(R.id.auth_login_view_builder_user_password);
