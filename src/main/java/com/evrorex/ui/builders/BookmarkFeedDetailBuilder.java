@@ -134,6 +134,10 @@ public class BookmarkFeedDetailBuilder {
 
         @Override
         public void populate(Bundle savedInstanceState) {
+            if (story == null) {
+                story = Session.getInstance().getCurrentStory();
+                storyPosition = Session.getInstance().getStoryPosition();
+            }
             Session.getInstance().setCurrentStory(storyPosition, story);
             getInstance().executeWebPageBuilder((BaseActivity) getActivity(), getModule(), story, new OnEndProgressCallBackListener() {
                 @Override
