@@ -176,6 +176,7 @@ public class BookmarkFeedListBuilder {
                 emptyTextView.setVisibility(View.VISIBLE);
             }
         } else {
+            listView.setVisibility(View.VISIBLE);
             TextView emptyTextView = (TextView) activity.findViewById(R.id.text_view_empty);
             if (emptyTextView != null) {
                 emptyTextView.setVisibility(View.GONE);
