@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.GestureDetector;
@@ -163,9 +164,12 @@ public class CameraViewBuilder {
         repopulate(baseActivity);
     }
 
+    private static final Object TOOLBAR_REMOVAL_TOKEN = new Object();
+
     private static void scheduleToolbarRemoval(final BaseActivity baseActivity) {
         //after 10 seconds hide the toolbar in landscape, show it otherwise
-        baseActivity.handler.postDelayed(new Runnable() {
+        baseActivity.handler.removeCallbacksAndMessages(TOOLBAR_REMOVAL_TOKEN);
+        baseActivity.handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 ABViewFlipper cameraFlipper = (ABViewFlipper) baseActivity.findViewById(R.id.camera_flipper);
@@ -185,7 +189,7 @@ public class CameraViewBuilder {
                     toolbarEdit.setVisibility(View.VISIBLE);
                 }
             }
-        }, 10000);
+        }, TOOLBAR_REMOVAL_TOKEN, SystemClock.uptimeMillis() + 10000);
     }
 
     private static void repopulate(final BaseActivity baseActivity) {
