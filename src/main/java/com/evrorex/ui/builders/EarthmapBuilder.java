@@ -244,6 +244,7 @@ public class EarthmapBuilder {
                featureCache.put(fileName, featureCollection);
             }
             catch (IOException e) {
+               Log.e("EarthmapBuilder", "Unable to parse region geometry file: " + fileName, e);
             }
          }
       }
@@ -490,6 +491,7 @@ public class EarthmapBuilder {
 
       AlertDialog.Builder alert = new AlertDialog.Builder(context);
       LinearLayout webViewContainer = new LinearLayout(context);
+      webViewContainer.setId(View.generateViewId());
       RelativeLayout.LayoutParams webviewContaienrLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
       webviewContaienrLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
       webViewContainer.setLayoutParams(webviewContaienrLayoutParams);
