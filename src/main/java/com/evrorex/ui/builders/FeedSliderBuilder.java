@@ -181,6 +181,10 @@ public class FeedSliderBuilder implements ImageNames {
 				}
 			}
 		}
+		ListView indexView = (ListView) baseActivity.findViewById(R.id.indexer);
+		if (indexView != null && indexView.getAdapter() instanceof ArrayAdapter) {
+			((ArrayAdapter<?>) indexView.getAdapter()).notifyDataSetChanged();
+		}
 	}
 
 	
