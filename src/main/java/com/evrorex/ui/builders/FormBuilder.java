@@ -115,10 +115,6 @@ public class FormBuilder {
 		// Without a template for the module, an empty page is loaded.
 		if (template != null){
 			viewData =  TemplateParser.getInstance().parse(template.getOptions().getDetailHtml(), results);
-			
-			// fromHtml reduces the parsed template to plain text and htmlEncode escapes it, so the
-			// page shows text rather than markup.
-			viewData = TextUtils.htmlEncode(Html.fromHtml(viewData).toString());
 		} 
 		final String directoryPath = IOHelper.getInternalDirectory();
 		// The internal directory is the base URL, so relative references in the page resolve
