@@ -145,8 +145,10 @@ public class GenericFeedDetailBuilder {
 				}
 				break;
 			case pdf:
-				PdfViewerHelper.buildViewer(baseActivity, module,
-						story.getDetailWebUrl());
+				if (story != null) {
+					PdfViewerHelper.buildViewer(baseActivity, module,
+							story.getDetailWebUrl());
+				}
 				break;
 			case html:
 			default:
