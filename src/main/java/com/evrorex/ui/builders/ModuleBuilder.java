@@ -83,7 +83,7 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
                 if (extras != null) {
                     requestInfo = (RequestInfo) extras.getSerializable("requestInfo");
                 }
-                if (requestInfo != null && requestInfo.getModule() != null) {
+                if (requestInfo != null) {
                     // A story position of -1 means no story was passed.
                     if (requestInfo.getStoryPosition() > -1 && requestInfo.getStory() != null) {
                         Session.getInstance().setCurrentStory(requestInfo.getStoryPosition(), requestInfo.getStory());
@@ -470,11 +470,13 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
                 RectF drawableRect = new RectF(0, 0, bW, bH);
                 RectF viewRect = new RectF(0, 0, dW, dH);
                 m.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.CENTER);
-                bg = new BitmapDrawable(null,
-                        Bitmap.createBitmap(b, 0, 0, bW, bH, m, false));
+                Bitmap scaled = Bitmap.createBitmap(b, 0, 0, bW, bH, m, false);
+                bg = new BitmapDrawable(null, scaled);
                 // Only the scaled drawable is cached. The source image is not reused after the
-                // cropped copy is made.
-                b.recycle();
+                // cropped copy is made, unless the copy is the source itself.
+                if (scaled != b) {
+                    b.recycle();
+                }
                 backgrounds.put(key, bg);
             }
             if (bg != null) {
