@@ -73,7 +73,7 @@ public class ShellBuilder implements ImageNames {
 				Module detailModule = null;
 				String homeViewRouteId = null;
 
-				if ( module != null )
+				if ( module != null && module.getGenericDictionary() != null )
 					homeViewRouteId = (String) module.getGenericDictionary().get( "homeViewRouteId" );
 
 				// A detail pane is opened only when the module names a non-empty home route that
