@@ -326,7 +326,7 @@ public class TemplateBuilder {
 						imageContainer.addView(imageView, imageViewLayoutParams);
 						layout.addView(imageContainer,layoutParamsForLayout);
 						
-						int cornerRadius = (int) Math.round(templateComponentModel.getCornerRadius()*getScale(baseActivity, module, parent, additionalScale));
+						int cornerRadius = templateComponentModel.getCornerRadius() != null ? (int) Math.round(templateComponentModel.getCornerRadius()*getScale(baseActivity, module, parent, additionalScale)) : 0;
 						new LoadImagesAsyncTask(baseActivity, imageView, 0, cornerRadius, false).execute(new String[]{data});
 						
 					}
