@@ -271,7 +271,7 @@ public class VideoDetailBuilder {
 			relativeView.addView(videoView);
 			relativeView.addView(progressIndicator);
 			relativeView.addView(closeButton);
-			containerView.addView(relativeView);
+			containerView.addView(relativeView, relaviveLayoutParams);
 		}
 	}
 
