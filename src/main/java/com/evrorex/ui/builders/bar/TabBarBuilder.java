@@ -103,8 +103,8 @@ public class TabBarBuilder {
 						
 						int buttonColor = foregroundColor;
 						
-						if(isUseCustomActionColors(module) && genericDictionary != null)
-							buttonColor = ConvertHelper.hexToDecimal(genericDictionary.get("customIconColor"), foregroundColor);
+						if(isUseCustomActionColors(module))
+							buttonColor = ConvertHelper.hexToDecimal(module.getGenericDictionary().get("customIconColor"), foregroundColor);
 						
 						Drawable ico;
 						
