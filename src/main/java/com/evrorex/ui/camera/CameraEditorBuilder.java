@@ -313,8 +313,7 @@ public class CameraEditorBuilder {
             });
         }
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(baseActivity)
-                .setPositiveButton("Done", new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener onDone = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         baseActivity.getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -340,9 +339,12 @@ public class CameraEditorBuilder {
                             if (onComplete != null) {
                                 onComplete.complete(baseActivity, answers, uniqueId);
                             }
+                            dialog.dismiss();
                         }
                     }
-                })
+                };
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(baseActivity)
+                .setPositiveButton("Done", onDone)
                 .setNegativeButton(ConfigHelper.localize("button_cancel_message"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
@@ -362,6 +364,17 @@ public class CameraEditorBuilder {
         }
         alertDialogBuilder.setView(scrollView);
         final AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialogInterface) {
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        onDone.onClick(alertDialog, AlertDialog.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
 
         if (alertDialog.getWindow() != null) {
             // Resize mode lets the scroll view shrink above the keyboard, so the lower fields stay
