@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -94,10 +95,12 @@ public class CameraWebViewClient extends WebViewClient {
         } catch (NullPointerException e) {
             return null;
         }
-        String encoding = response2.header("content-encoding", "utf-8");
-        // The MIME type is left null, and the response's content-encoding header (default "utf-8")
-        // is passed as the encoding.
-        return new WebResourceResponse(null, encoding, in);
+        MediaType contentType = response2.body().contentType();
+        String mimeType = contentType == null ? null : contentType.type() + "/" + contentType.subtype();
+        String encoding = contentType == null || contentType.charset() == null ? "utf-8" : contentType.charset().name();
+        // The MIME type and the charset (default "utf-8") are taken from the response's
+        // content-type.
+        return new WebResourceResponse(mimeType, encoding, in);
     }
 
     @Override
@@ -124,11 +127,13 @@ public class CameraWebViewClient extends WebViewClient {
     public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, final String host, final String realm) {
         // do we have in the uri some authorization info?
         if (uri.getUserInfo() != null && uri.getUserInfo().trim().length() != 0) {
-            // The URI user info must split on ':' into exactly two parts, user and password, to
-            // answer the challenge.
-            String[] split = uri.getUserInfo().split(":");
+            // The URI user info is split at the first ':' into user and password to answer the
+            // challenge; without a password part the challenge is cancelled.
+            String[] split = uri.getUserInfo().split(":", 2);
             if (split.length == 2) {
                 handler.proceed(split[0], split[1]);
+            } else {
+                handler.cancel();
             }
         } else {
             super.onReceivedHttpAuthRequest(view, handler, host, realm);
