@@ -61,7 +61,11 @@ public class ResourceLoader implements CameraWebViewClient.OnResourceLoaded {
 
                             // The height is the scaled content height minus one pixel, while the
                             // width comes from the captured picture.
-                            final Bitmap bitmap = Bitmap.createBitmap(picture.getWidth(), (Math.round(view.getContentHeight() * view.getScale())) - 1, Bitmap.Config.ARGB_8888);
+                            int height = (Math.round(view.getContentHeight() * view.getScale())) - 1;
+                            if (picture.getWidth() <= 0 || height <= 0) {
+                                return;
+                            }
+                            final Bitmap bitmap = Bitmap.createBitmap(picture.getWidth(), height, Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(bitmap);
 
                             picture.draw(canvas);
