@@ -34,6 +34,7 @@ import com.evrorex.ui.helpers.FragmentHelper;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -52,6 +53,7 @@ public class ConsentFragment extends DialogFragment {
     }
 
     private int lastRequestedOrientation = 0;
+    private boolean orientationForced = false;
     private ConsentCallback consentCallback;
     private String scope = null;
     private ConsentModel consentDetails = null;
@@ -111,7 +113,7 @@ public class ConsentFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Restores whatever orientation the most recent generateView call recorded.
+        // Restores the orientation generateView recorded before any portrait lock.
         getActivity().setRequestedOrientation(lastRequestedOrientation);
 
     }
@@ -185,10 +187,13 @@ public class ConsentFragment extends DialogFragment {
         });
 
         // Save last orientation to restore it
-        lastRequestedOrientation = getActivity().getRequestedOrientation();
+        if (!orientationForced) {
+            lastRequestedOrientation = getActivity().getRequestedOrientation();
+        }
         // Portrait is forced only on non-wide screens; wide screens keep the current orientation.
         if (!FragmentHelper.isWideScreen()) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            orientationForced = true;
         }
 
         return consentViewer;
@@ -201,7 +206,7 @@ public class ConsentFragment extends DialogFragment {
     private static void sendAcceptPost(final Context baseActivity, final String scope, @Nullable String createdOnUtc) {
         if (createdOnUtc == null) {
             // Seconds since epoch with six decimals, e.g. 1234567 ms becomes "1234.567000".
-            createdOnUtc = String.format("%f", (double)new Date().getTime() / 1000.0);
+            createdOnUtc = String.format(Locale.US, "%f", (double)new Date().getTime() / 1000.0);
         }
 
         CompactMap<String, String> params = new CompactMap<>();
@@ -229,8 +234,12 @@ public class ConsentFragment extends DialogFragment {
             public void onResponse(Call call, Response response) throws IOException {
                 // Any status other than 200 or 201 is treated like a network failure and retried.
                 // Retries repeat for as long as the post keeps failing.
-                if (response.code() != 200 && response.code() != 201) {
-                    scheduleAcceptPost(baseActivity, scope, createdOnUtcFinal);
+                try {
+                    if (response.code() != 200 && response.code() != 201) {
+                        scheduleAcceptPost(baseActivity, scope, createdOnUtcFinal);
+                    }
+                } finally {
+                    response.close();
                 }
             }
         });
