@@ -50,6 +50,7 @@ public class EmptyDetailFragment extends GenericDetailFragment {
 				@Override
 				public boolean onPreDraw() {
 					if (view.getViewTreeObserver().isAlive()) {
+						view.getViewTreeObserver().removeOnPreDrawListener(this);
 						repaint();
 					}
 
