@@ -20,6 +20,7 @@ public class GenericHtmlDetailFragment extends GenericDetailFragment {
 	private static final String FORCED_REFRESH_KEY = "force_refresh";
 	private int storyPosition = 0;
 	private boolean forceRefresh=false;
+	private boolean backedOut=false;
 
 	/**
 	 * story and storyPosition are set here because super.init does not touch them.
@@ -39,8 +40,11 @@ public class GenericHtmlDetailFragment extends GenericDetailFragment {
 		if (null!=saveFeed){
 			story=saveFeed.getStory(storyPosition);	
 		} else {
-			//error feed is null,go back
-			getActivity().onBackPressed();
+			//error feed is null,go back once
+			if (!backedOut) {
+				backedOut=true;
+				getActivity().onBackPressed();
+			}
 		}
 	}
 
