@@ -74,7 +74,7 @@ public class GenericNavigationVideoFragment extends GenericNavigationFragment {
 	 @Override
 	 public void onDestroy() {
 		 // Remove the YouTube player fragment, or release the webview
-		 if (getYouTubePlayer() != null) {
+		 if (ytPlayerFragment != null) {
 		 	FragmentManager fm = getActivity().getSupportFragmentManager();
 		 	// onDestroy can run after state is saved, when a plain commit() would throw;
 		 	// commitAllowingStateLoss does not.
