@@ -116,7 +116,17 @@ public class OAuth2Fragment extends GenericDetailFragment {
 
             // This is a plain prefix match, so longer paths under the redirect URI match too.
             if(mOAuth2Model.getRedirectUri() != null && requestUrl.startsWith(mOAuth2Model.getRedirectUri())){
-                CompactMap<String,String> queryParams = HttpClientHelper.getInstance().getQueryParamsFromUrlString(requestUrl);
+                String paramsUrl = requestUrl;
+                int hashIndex = requestUrl.indexOf('#');
+
+                // Implicit grant returns its values in the fragment, so they are read as query
+                // parameters.
+                if (mOAuth2Model.getTokenFlow() == OAuth2TokenFlow.ImplicitGrant && hashIndex >= 0) {
+                    String beforeHash = requestUrl.substring(0, hashIndex);
+                    paramsUrl = beforeHash + (beforeHash.contains("?") ? "&" : "?") + requestUrl.substring(hashIndex + 1);
+                }
+
+                CompactMap<String,String> queryParams = HttpClientHelper.getInstance().getQueryParamsFromUrlString(paramsUrl);
 
                 if(queryParams != null) {
                     // The model's flow decides which key is read. A "code" returned during
