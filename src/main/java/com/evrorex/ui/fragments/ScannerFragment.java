@@ -113,6 +113,12 @@ public class ScannerFragment extends GenericDetailFragment implements ZBarScanne
     }
 
     @Override
+    public void onStop() {
+        stopCamera();
+        super.onStop();
+    }
+
+    @Override
     public void onDestroyView(){
         // logoContainer is set visible here and in killTitle. restorePreviousVisibility runs last,
         // so its saved value is what remains.
