@@ -113,7 +113,7 @@ public class Session {
 	
 	/**
 	 * Walks the module tree depth first, setting each child's parent. Children with a non-empty
-	 * route id or web id are indexed under those ids as given.
+	 * route id or web id are indexed under the route id as given and the web id lower-cased.
 	 */
 	private void processModules(Module module) {
 		if(module!=null) {
@@ -123,7 +123,7 @@ public class Session {
                     this.modulesByRouteId.put(subModule.getRouteId(), subModule);
                 }
                 if(!ConvertHelper.isEmpty(subModule.getWebId())){
-                    this.modulesByWebId.put(subModule.getWebId(), subModule);
+                    this.modulesByWebId.put(subModule.getWebId().toLowerCase(), subModule);
                 }
 				processModules(subModule);
 			}
@@ -155,7 +155,7 @@ public class Session {
                 this.modulesByRouteId.put(module.getRouteId(), module);
             }
 			if(!ConvertHelper.isEmpty(module.getWebId())){
-                this.modulesByWebId.put(module.getWebId(), module);
+                this.modulesByWebId.put(module.getWebId().toLowerCase(), module);
             }
 			processModules(module);
 		}
@@ -190,8 +190,7 @@ public class Session {
 	}
 	public Module getModuleByWebId(String webId) {
 		Module module = null;
-		// The query is lower-cased but keys are stored as given, so only web ids stored in lower
-		// case can match.
+		// The query and the stored keys are both lower-cased, so matching ignores case.
 		if(!ConvertHelper.isEmpty(webId) && this.modulesByWebId.containsKey(webId.toLowerCase())) {
             module = this.modulesByWebId.get(webId.toLowerCase());
 			
@@ -386,9 +385,8 @@ public class Session {
 		this.appId=appId;
 	}
 	public String getPushRegId(){
-		// pushRegId starts as "", so the stored preference is used only after the field has been
-		// set to null.
-		return pushRegId==null? IOHelper.getSharedPreferences("publicDeviceId", null):pushRegId;
+		// pushRegId starts as "", so the stored preference is used while the field is null or empty.
+		return ConvertHelper.isEmpty(pushRegId)? IOHelper.getSharedPreferences("publicDeviceId", null):pushRegId;
 	}
 	public void setPushRegId(String pushRegId){
 		// The preference is written before the field, so the stored value matches even when the
