@@ -40,6 +40,10 @@ public class ReflectionFactory {
 		    // Matching uses the runtime classes of the arguments, so a constructor declared with a
 		    // supertype or primitive can still be chosen.
 		    final Constructor<?> constructor = ConstructorUtils.getMatchingAccessibleConstructor((Class)c, paramClass);
+		    if(constructor == null) {
+		    	Log.e("ReflectionFactory", className + ": no matching constructor");
+		    	return null;
+		    }
 		    ret = constructor.newInstance(params);
 		    		
 		} catch (final ClassNotFoundException ex) {
@@ -70,7 +74,7 @@ public class ReflectionFactory {
 		    	}
 		    }
 		    Method m = MethodUtils.getMatchingAccessibleMethod(c, method, paramClass);
-		    ret = m.invoke(instance, params);
+		    ret = m == null ? null : m.invoke(instance, params);
 		    
 		} catch (final InvocationTargetException ex) {
 		    Log.e("ReflectionFactory", String.valueOf(instance.getClass()) + "." + method + ": " + ex.getMessage());
@@ -89,7 +93,7 @@ public class ReflectionFactory {
 			Class c2 = instance.getClass();
 			Class[] paramClass = { c };
 			Method m = MethodUtils.getMatchingAccessibleMethod(c2, method, paramClass);
-			ret = m.invoke(instance, new Object[] { c.cast(param) });
+			ret = m == null ? null : m.invoke(instance, new Object[] { c.cast(param) });
 		} catch (final InvocationTargetException ex) {
 			Log.e("ReflectionFactory", String.valueOf(instance.getClass()) + "." + method + ": " + ex.getMessage());
 		} catch (final IllegalAccessException ex) {
