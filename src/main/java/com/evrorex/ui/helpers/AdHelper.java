@@ -134,6 +134,7 @@ public class AdHelper {
 		for(AdUnit adUnit : adZone.getUnits()) {
 			adUnit.setFailed(false);
 		}
+		adZone.setCurrentTier(0);
 	}
 
 	public void build(BaseActivity baseActivity, final AdZone adZone, final ViewGroup container, final AdEventListener adEventListener) {
@@ -193,7 +194,7 @@ public class AdHelper {
 						adUnit.setFailed(true);
 						renderer.destroy(baseActivity);
 						
-						getInstance().build(baseActivity, adZone, container, adEventListener, position);
+						getInstance().build(baseActivity, adZone, container, adEventListener, position + 1);
 					}
 
 					@Override
@@ -203,8 +204,8 @@ public class AdHelper {
 							adEventListener.onLoad(baseActivity, extras, showCloseButton);
 						}
 
-						// Only a bottom banner with more than one unit rotates.
-						if(BOTTOM_BANNER.equalsIgnoreCase(adZone.getZoneKey()) && adZone.getUnits() != null && adZone.getUnits().size() > 1) {
+						// Only a bottom banner with more than one unit and a positive refresh rate rotates.
+						if(BOTTOM_BANNER.equalsIgnoreCase(adZone.getZoneKey()) && adZone.getUnits() != null && adZone.getUnits().size() > 1 && adZone.getRefreshRate() > 0.0) {
 							Runnable runable = new Runnable() {
 								@Override
 								public void run() {
@@ -241,7 +242,7 @@ public class AdHelper {
 			} else {
 				// renderer not found, try next ad
 				adUnit.setFailed(true);
-				getInstance().build(baseActivity, adZone, container, adEventListener, position);
+				getInstance().build(baseActivity, adZone, container, adEventListener, position + 1);
 			}
 		}
 	}
@@ -297,8 +298,9 @@ public class AdHelper {
 		            	adWindow.dismiss();
 		            }
 		        });
-				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(sizePixels, sizePixels);
-				lp.gravity = Gravity.TOP | Gravity.END;
+				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(sizePixels, sizePixels);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				closeView.setLayoutParams(lp);
 
 				// full-screen popup holding the ad and its close button
