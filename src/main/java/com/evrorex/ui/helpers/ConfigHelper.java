@@ -139,7 +139,7 @@ public class ConfigHelper {
         PackageConfig packageConfig = getPackageConfig(true);
 
         // If we detected a new locale change, we automatically want to force that change
-        if (newContent || packageConfig != null && !(packageConfig.getPackages() == null || packageConfig.getPackages().size() == 0)) {
+        if (packageConfig != null && (newContent || !(packageConfig.getPackages() == null || packageConfig.getPackages().size() == 0))) {
             // Check for each content package version
             for (ContentPackage pkg : packageConfig.getPackages()) {
                 // If the configuration is data driven, then go ahead and process it, otherwise there is nothing else to do
@@ -181,6 +181,10 @@ public class ConfigHelper {
 
         PackageConfig packageConfig = getPackageConfig(false);
 
+        if (packageConfig == null) {
+            return true;
+        }
+
         final CompactMap<String, ContentPackage> packages = new CompactMap<String, ContentPackage>();
         for (ContentPackage pkg : packageConfig.getPackages()) {
             if (pkg.getLoad() == 3)
@@ -211,7 +215,7 @@ public class ConfigHelper {
             }
 
             @Override
-            public void notify(final String message) {
+            public synchronized void notify(final String message) {
                 total += percentage;
                 delegate.notify(ConfigHelper.localize("loading_packaged_data_message") + " (" + total + "%)");
                 blocker.countDown();
@@ -359,7 +363,7 @@ public class ConfigHelper {
                 }
 
                 @Override
-                public void notify(final String message) {
+                public synchronized void notify(final String message) {
                     total += percentage;
                     delegate.notify(ConfigHelper.localize("loading_packaged_data_message") + " (" + total + "%)");
                     blocker.countDown();
@@ -450,7 +454,13 @@ public class ConfigHelper {
      * latch down.
      */
     private static void loadConfigPackage(Map<String, ContentPackage> packages, String packageName, boolean forced, ProgressListener loadProgress, ThreadedNotificationDelegate note) {
-        loadConfigPackage(packages, packageName, forced, loadProgress);
+        try {
+            loadConfigPackage(packages, packageName, forced, loadProgress);
+        } catch (RuntimeException ex) {
+            Log.e(ConfigHelper.class.getName(), ex.getMessage(), ex);
+            note.setFailed();
+            return;
+        }
         note.notify(packageName);
     }
 
