@@ -537,8 +537,7 @@ public class FragmentHelper {
                     // The header switches to the navigation's list header as the navigation starts
                     // to enter.
                     refreshHeader(context, false, navigationFragment);
-                    // The first half's end cleared the flag, so it is set again for the second
-                    // half.
+                    // The flag stays set through the second half.
                     isAnimating = true;
 
                 }
@@ -565,9 +564,8 @@ public class FragmentHelper {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            // Cleared here, between the two halves; it is set again when the
-                            // second half starts.
-                            isAnimating = false;
+                            // Kept set between the two halves; the second half's end clears it.
+                            isAnimating = true;
                             detailPaneContainer.setVisibility(View.GONE);
                             navigationPaneContainer.setVisibility(View.VISIBLE);
                             contentContainer
@@ -1266,7 +1264,7 @@ public class FragmentHelper {
     public static void refreshBookmarkFragments(BaseActivity baseActivity) {
         GenericNavigationFragment navigationFragment = (GenericNavigationFragment) baseActivity
                 .getSupportFragmentManager().findFragmentById(
-                        R.id.navigation_pane_container);
+                        R.id.navigation_fragment_container);
 
         if (navigationFragment != null &&
                 navigationFragment instanceof GenericNavigationBookmarkFragment) {
