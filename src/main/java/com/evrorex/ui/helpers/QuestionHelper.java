@@ -334,7 +334,7 @@ public class QuestionHelper {
         // this id. The listener is attached before setText, so setText fires afterTextChanged,
         // which stores a trimmed copy and runs the filters. The put that follows then replaces it
         // with the untrimmed text.
-        String defaultAnswer = ""+answers.get(question.getQuestionId());
+        String defaultAnswer = answers.get(question.getQuestionId()) == null ? "" : ""+answers.get(question.getQuestionId());
         if (!StringUtil.isBlank(question.getCurrentDefaultAnswer())) {
             textEdit.setText(question.getCurrentDefaultAnswer());
             answers.put(question.getQuestionId(), question.getCurrentDefaultAnswer());
@@ -362,7 +362,7 @@ public class QuestionHelper {
         textEdit.setOnEditorActionListener(listener);
 
         // Same precedence and listener order as in buildLongAnswer.
-        String defaultAnswer = ""+answers.get(question.getQuestionId());
+        String defaultAnswer = answers.get(question.getQuestionId()) == null ? "" : ""+answers.get(question.getQuestionId());
         if (!StringUtil.isBlank(question.getCurrentDefaultAnswer())) {
             textEdit.setText(question.getCurrentDefaultAnswer());
             answers.put(question.getQuestionId(), question.getCurrentDefaultAnswer());
@@ -619,14 +619,14 @@ public class QuestionHelper {
                 // fires its listener. That listener merges the option into the stored ";"-joined
                 // string and runs the display filters. Defaults may separate options with ";" or
                 // ","; a part that matches no option text exactly is skipped.
-                answers.put(question.getQuestionId(), question.getCurrentDefaultAnswer());
+                answers.put(question.getQuestionId(), question.getCurrentDefaultAnswer().replace(",", ";"));
                 String[] splitSelections = question.getCurrentDefaultAnswer().split("[;,]");
                 for (String splitSelection : splitSelections) {
                     CheckBox checkBox = lookupMap.get(splitSelection);
                     if (checkBox!=null) checkBox.setChecked(true);
                 }
             } else if (!StringUtil.isBlank(question.getDefaultAnswer())) {
-                answers.put(question.getQuestionId(), question.getDefaultAnswer());
+                answers.put(question.getQuestionId(), question.getDefaultAnswer().replace(",", ";"));
                 String[] splitSelections = question.getDefaultAnswer().split("[;,]");
                 for (String splitSelection : splitSelections) {
                     CheckBox checkBox = lookupMap.get(splitSelection);
@@ -808,7 +808,7 @@ public class QuestionHelper {
         textEdit.addTextChangedListener(listener);
         textEdit.setOnEditorActionListener(listener);
 
-        String defaultAnswer = ""+answers.get(question.getQuestionId());
+        String defaultAnswer = answers.get(question.getQuestionId()) == null ? "" : ""+answers.get(question.getQuestionId());
         if (!StringUtil.isBlank(question.getCurrentDefaultAnswer())) {
             textEdit.setText(question.getCurrentDefaultAnswer());
             answers.put(question.getQuestionId(), question.getCurrentDefaultAnswer());
