@@ -451,6 +451,7 @@ public class SurveyHelper
                         // data-collection-disabled message. The survey dialog stays open.
                         if (response.code() == 480)
                         {
+                            response.close();
                             NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));
                             if (progressDialog.isShowing())
                             {
@@ -472,8 +473,16 @@ public class SurveyHelper
                                 // The body must be a JSON object with a boolean "success" member.
                                 // Only a true value closes the survey dialog and logs "Completed".
                                 // Any other outcome leaves the dialog and its answers in place.
-                                JsonObject jsonElement = (JsonObject) new JsonParser().parse(response.body().string());
-                                Boolean successful = jsonElement.get("success").getAsBoolean();
+                                Boolean successful = false;
+                                try
+                                {
+                                    JsonObject jsonElement = (JsonObject) new JsonParser().parse(response.body().string());
+                                    successful = jsonElement.get("success").getAsBoolean();
+                                }
+                                catch (RuntimeException exception)
+                                {
+                                    successful = false;
+                                }
 
                                 if (successful)
                                 {
@@ -555,7 +564,7 @@ public class SurveyHelper
             captionView.setText(friendlyName);
             captionView.setPadding(5, 5, 5, 5);
             captionView.setTypeface(null, Typeface.BOLD);
-            captionView.setTextSize(captionView.getTextSize() + 2);
+            captionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, captionView.getTextSize() + 2);
             view.addView(captionView);
         }
 
