@@ -32,7 +32,7 @@ public class WebViewHelper {
 		SLModuleType modType = SLModuleType.unknown;
 		try{
 			modType = SLModuleType.valueOf(module.getModuleType());
-		} catch(EnumConstantNotPresentException ex){
+		} catch(IllegalArgumentException ex){
 			LogHelper.logException(ex);
 		}
 		
