@@ -25,7 +25,12 @@ public class SearchRemoteOnKeyListener implements View.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             // Remote modules send the typed text to SearchHelper; otherwise Enter only toggles the
             // activity's search.
-            if (SearchHelper.isRemoteSearch(module)) {
+            if (event.getAction() != KeyEvent.ACTION_UP) {
+            	// Act once per press, on key-up. The key-down is left to the text box, so a prompt
+            	// that closes once Enter is handled stays open until the key-up has searched.
+            	return false;
+            }
+            else if (SearchHelper.isRemoteSearch(module)) {
 	        	// The listener must be attached to an EditText, or this cast throws.
 	        	EditText et = (EditText) v;
 	        	String searchTerm = et.getText().toString();
@@ -34,7 +39,7 @@ public class SearchRemoteOnKeyListener implements View.OnKeyListener {
             else {
             	baseActivity.toggleSearch();
             }
-            // Every Enter event is consumed; other keys return false so the view handles them.
+            // Every Enter key-up is consumed; other keys return false so the view handles them.
             handled = true;
         }
         return handled;
