@@ -76,6 +76,7 @@ public class PlaybackBarController extends LinearLayout {
     private static List<ButtonInfo> buttonDefaults = new ArrayList<>();
 
     private boolean showing = true;
+    private ValueAnimator hideAnimator;
 
     static {
         buttonDefaults.add(getDefaultButtonInfo(AUDIO_EXIT));
@@ -242,6 +243,7 @@ public class PlaybackBarController extends LinearLayout {
                 buttonColorContainer.setBackgroundColor(ConvertHelper.lighterColor(baseColor, 0.1f));
 
                 buttons.clear();
+                buttonContainer.removeAllViews();
                 // The same params object gives every container weight 1, so buttons split the
                 // width evenly; e.g. 4 buttons get a quarter each.
                 LinearLayout.LayoutParams paramsC = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
@@ -394,6 +396,7 @@ public class PlaybackBarController extends LinearLayout {
                 case NEXT:
                     MediaPlaybackController.forward();
                     break;
+                case PLAY_PAUSE:
                 case PLAY:
                     MediaPlaybackController.togglePlayback(null);
                     break;
@@ -442,6 +445,9 @@ public class PlaybackBarController extends LinearLayout {
         LinearLayout parent = (LinearLayout)getRootView().findViewById(R.id.animationContainer);
         if(parent != null && !showing) {
             showing = true;
+            if (hideAnimator != null) {
+                hideAnimator.cancel();
+            }
             setVisibility(VISIBLE);
             parent.setTranslationY(this.getHeight());
             parent.animate().translationY(0);
@@ -462,6 +468,7 @@ public class PlaybackBarController extends LinearLayout {
         if(parent != null && content_container != null && showing) {
             showing = false;
             ValueAnimator animator = ObjectAnimator.ofFloat(parent, "translationY", this.getHeight());
+            hideAnimator = animator;
             animator.setDuration(fin ? 0 : 500);
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
