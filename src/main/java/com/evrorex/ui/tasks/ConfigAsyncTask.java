@@ -149,6 +149,15 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer> {
         }
     }
 
+    @Override
+    protected void onCancelled(Integer result) {
+        super.onCancelled(result);
+        // A result of -1 means doInBackground already released the latch.
+        if (completionMutex != null && (result == null || result != -1)) {
+            completionMutex.countDown();
+        }
+    }
+
     /**
      * Only feeds flagged for download on app load are fetched. Info and model are registered only
      * under a non-blank lookup name, but the key path is stored for every fetched feed, even when
@@ -230,7 +239,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer> {
                 if(processFailure){
                     catastrope = true;
 
-                    notificationDelegate.notify(ConfigHelper.localize("critical_error_message"));
+                    if (notificationDelegate != null) notificationDelegate.notify(ConfigHelper.localize("critical_error_message"));
 
                     IOHelper.removeConfigFiles();
                     return 0;
