@@ -14,7 +14,6 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.evrorex.R;
@@ -84,6 +83,7 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String> {
 			if (baseActivity != null) {
 				if (progressDialog == null) {
 					progressDialog = new ProgressDialog(baseActivity);
+					progressDialog.setOwnerActivity(baseActivity);
 					progressDialog.setMessage(getStatusMessage());
 					progressDialog.setCancelable(false);
 					progressDialog.setIndeterminate(true);
@@ -157,7 +157,6 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String> {
 							.get(module.getDetailFeedId());
 					String detailUrl = templateParser.parse(
 							feedModel.getUrl(), story.getData());
-					story.setData(new CompactMap<String, Object>());
 					FeedInfo detailFeedInfo = configService.getFeed(detailUrl,
 							module.getDetailFeedId(), feedModel.getFormat(),
 							new CacheSettings(module.getCacheId(), module
@@ -343,7 +342,7 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String> {
 								"docs.google.com") || story.getDetailWebUrl()
 								.contains(".pdf"))) {
 					webview.getSettings().setBuiltInZoomControls(true);
-					webview.setWebViewClient(new WebViewClient() {
+					webview.setWebViewClient(new ABWebViewClient(baseActivity, true) {
 						@Override
 						public void onPageFinished(final WebView view, String url) {
 							super.onPageFinished(view, url);
@@ -358,13 +357,16 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String> {
 									@Override
 									public void run() {
 										view.setVisibility(View.VISIBLE);
+										if (endProgressCallBackListener != null) {
+											endProgressCallBackListener.onProgressEnd();
+										}
 									}
 								});
 							}
 
 						}
 					});
-				}
+				} else {
 				webview.setWebViewClient(new ABWebViewClient(baseActivity, true) {
 					@Override
 					public void onPageFinished(WebView view, String url) {
@@ -380,6 +382,7 @@ public class HtmlAsyncTask extends AsyncTask<String, Integer, String> {
 						}
 					}
 				});
+				}
 
 				final FrameLayout contentView = (FrameLayout) baseActivity
 						.findViewById(R.id.content_view);
