@@ -82,9 +82,9 @@ public class PdfDownloadAsyncTask extends FileDownloadAsyncTask {
             if (shouldReDownloadFiles) {
                 AnalyticsHelper.logDownload(context, url);
                 String savedPath = IOHelper.saveFile(url, downloadedPath, listener);
-                AnalyticsHelper.logEvent(context, "Document", "Saved", getUrl());
                 // If the re-download fails, the copy already on disk is returned.
                 if (savedPath != null) {
+                    AnalyticsHelper.logEvent(context, "Document", "Saved", getUrl());
                     return savedPath;
                 }
             } else if (listener != null) {
@@ -94,9 +94,12 @@ public class PdfDownloadAsyncTask extends FileDownloadAsyncTask {
             return downloadedPath;
         } else {
             AnalyticsHelper.logDownload(context, url);
-            AnalyticsHelper.logEvent(context, "Document", "Saved", getUrl());
+            String savedPath = IOHelper.saveFile(url, downloadedPath, listener);
+            if (savedPath != null) {
+                AnalyticsHelper.logEvent(context, "Document", "Saved", getUrl());
+            }
             // Nothing is on disk yet, so the result is whatever saveFile returns, including null.
-            return IOHelper.saveFile(url, downloadedPath, listener);
+            return savedPath;
         }
     }
 
