@@ -40,9 +40,9 @@ public class TutorialActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Skipped only when no tutorial config was resolved. A config whose slide list is empty
-        // still logs here.
-        if (tutorialConfig != null) {
+        // Skipped when no tutorial config was resolved, or when the tutorial was completed or
+        // skipped. A config whose slide list is empty still logs here.
+        if (tutorialConfig != null && !tutorialFinished) {
             AnalyticsHelper.logEvent(getApplicationContext(), "Tutorial", "Cancelled", getAnalyticsId(tutorialConfig));
         }
     }
@@ -198,6 +198,7 @@ public class TutorialActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     RouteHelper.routeToHome(TutorialActivity.this, finalUri);
+                    tutorialFinished = true;
                     AnalyticsHelper.logEvent(TutorialActivity.this.getApplicationContext(), "Tutorial", "Cancelled", getAnalyticsId(tutorialConfig));
                 }
             });
