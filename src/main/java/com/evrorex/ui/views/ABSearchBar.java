@@ -456,9 +456,8 @@ public class ABSearchBar extends SearchView {
             searchBarToggle.removeAllViews();
             String temp;
             AppCompatRadioButton appCompatRadioButton;
-            // The button id is the scope number (1–5) passed to performSearch. The index assumes
-            // every earlier title is present: if title 2 is empty but title 3 is set, index 2
-            // exceeds the child count and ViewGroup.addView rejects it.
+            // The button id is the scope number (1–5) passed to performSearch. The index is
+            // capped at the current child count, so an empty earlier title leaves no gap.
             if ((temp = templateOptions.getSearchTitle1()) != null && !temp.isEmpty()) {
                 appCompatRadioButton = addSegmentedRadioButton(context, 1, 0, temp);
                 appCompatRadioButton.setChecked(true);
@@ -508,7 +507,7 @@ public class ABSearchBar extends SearchView {
         appCompatRadioButton.setText(btnTxt);
         appCompatRadioButton.setLayoutParams(layoutParams);
         appCompatRadioButton.setClickable(true);
-        searchBarToggle.addView(appCompatRadioButton, index, layoutParams);
+        searchBarToggle.addView(appCompatRadioButton, Math.min(index, searchBarToggle.getChildCount()), layoutParams);
         return appCompatRadioButton;
     }
 }
