@@ -72,6 +72,7 @@ public class ABSlider extends FrameLayout {
 
     public void setLabels(String[] labels) {
         this.labels = labels;
+        abSeekbarTextView.requestLayout();
         invalidate();
     }
 
