@@ -39,10 +39,12 @@ import com.evrorex.ui.helpers.PdfViewerHelper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -206,11 +208,14 @@ public class ABWebViewClient extends WebViewClient {
 
         try {
             Response okHttpResponse = okHttpClient.newCall(requestBuilder.build()).execute();
-            // The content-encoding header, or "utf-8" when it is absent, is passed as the
-            // response's text encoding. The MIME type is left null.
-            String contentEncoding = okHttpResponse.header("content-encoding", "utf-8");
+            // The MIME type and charset come from the response's content type. The charset
+            // falls back to "utf-8" when it is absent.
+            MediaType mediaType = okHttpResponse.body().contentType();
+            String mimeType = mediaType != null ? mediaType.type() + "/" + mediaType.subtype() : null;
+            Charset charset = mediaType != null ? mediaType.charset() : null;
+            String contentEncoding = charset != null ? charset.name() : "utf-8";
             InputStream responseData = okHttpResponse.body().byteStream();
-            return new WebResourceResponse(null, contentEncoding, responseData);
+            return new WebResourceResponse(mimeType, contentEncoding, responseData);
         } catch (IOException | NullPointerException ex) {
             return null;
         }
