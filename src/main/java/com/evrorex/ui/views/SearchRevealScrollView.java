@@ -400,12 +400,11 @@ public class SearchRevealScrollView extends ScrollView {
     }
 
     /**
-     * contentList must be non-null and have a child, because both are read before the null check
-     * below.
+     * Sends a synthetic DOWN to the content list, if there is one.
      */
     private void sendDownEventToContent(MotionEvent ev) {
-        //Shift the stored down position up by the search bar height and the height of the first content child
-        int yDiff = searchBar.getHeight() + contentList.getChildAt(0).getHeight();
+        //Shift the stored down position up by the search bar height
+        int yDiff = searchBar.getHeight();
         // The action is overwritten to DOWN. The event comes from obtain, so it is recycled after
         // dispatch.
         MotionEvent downEvent = MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(), ev.getAction(), ev.getX(), mDownY - yDiff, ev.getMetaState());
