@@ -176,10 +176,16 @@ public class AuthProvider_Tctmd extends AuthProvider {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
 
-                    // Status 480 shows a localized toast and returns without any callback.
+                    // Status 480 shows a localized toast and reports the failure.
                     if (response.code() == 480) {
                         NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));
                         response.close();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                doFailCallBack(false);
+                            }
+                        });
                         return;
                     }
 
@@ -246,7 +252,12 @@ public class AuthProvider_Tctmd extends AuthProvider {
                         // success must be present and true. A reply without it fails here even if
                         // a token was stored above.
                         if(responseData == null || !responseData.containsKey("success") || !Boolean.TRUE.equals(responseData.get("success"))) {
-                            doFailCallBack(false);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    doFailCallBack(false);
+                                }
+                            });
                             return;
                         }
 
