@@ -210,6 +210,24 @@ public class DeviceJobsTest extends JobTest {
     }
 
     /**
+     * Triggers without an actionUrl: near hall C the count fires, which fires the tally through
+     * TriggerHappened; each fires once, with no notification, instead of setting the other off
+     * again without end.
+     */
+    @Test
+    public void triggersWithoutALinkFireEachOtherOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackgroundBeaconService service = Robolectric.buildService(BackgroundBeaconService.class).create().startCommand(0, 1).get();
+        service.onBeaconServiceConnect();
+        Beacon.setDistanceCalculator(new CurveFittedDistanceCalculator(0.89976, 7.7095, 0.111));
+        Region hallC = Session.getInstance().getConfig().getBeacons().get(2).getBeaconRegion();
+        service.didDetermineStateForRegion(MonitorNotifier.INSIDE, hallC);
+        service.didRangeBeaconsInRegion(Collections.singletonList(beacon(hallC, -62)), hallC);
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        service.onDestroy();
+    }
+
+    /**
      * The IP camera viewer: the editor refuses a camera without a name, then saves one (vendor and
      * model from the cameraModels feed) as a camera bookmark; its page loads in the web view, whose
      * client answers the camera's basic-auth challenge with the user's credentials.
