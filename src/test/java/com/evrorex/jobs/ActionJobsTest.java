@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -178,6 +179,15 @@ public class ActionJobsTest extends JobTest {
         }
         assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
         assertFalse(MediaPlaybackController.queued());
+    }
+
+    @Test
+    public void audioStopWithNothingLoadedStaysStopped() throws Exception {
+        open("evrorex://pushmodule/j10a-media");
+        // the playback service has not started in this process: stop touches none
+        ReflectionHelpers.setStaticField(MediaPlaybackController.class, "_session", null);
+        open("evrorex://audiostop");
+        assertEquals(MediaState.STOPPED, MediaPlaybackController.state());
     }
 
     /** Presses the button of the media notification that sends this action id. */
