@@ -260,10 +260,10 @@ public class GenericFeedDetailBuilder {
 			webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			WebViewHelper.clearCache(webview);
 
-			// Remote PDFs are handled by the download task instead
+			// PDF and Google Docs links are handled by the download task instead
 			if (story.getDetailWebUrl() == null
-					|| (!story.getDetailWebUrl().endsWith(".pdf") || story
-					.getDetailWebUrl().indexOf("http") != 0)) {
+					|| !(story.getDetailWebUrl().contains("docs.google.com") || story
+					.getDetailWebUrl().contains(".pdf"))) {
 				webview.loadUrl(story.getDetailWebUrl());
 			}
 
