@@ -368,8 +368,11 @@ public class GenericFeedListAdapter extends CategorizedAdapter {
                             String rIndexValue = DataHelper.getNestedValue(data, index);
 
                             // Orders by index value ignoring case, so the letter headers come out
-                            // sorted; a null left value sorts first.
-                            return lIndexValue == null ? -1 : lIndexValue.compareToIgnoreCase(rIndexValue);
+                            // sorted; stories without a value sort first.
+                            if (lIndexValue == null || rIndexValue == null) {
+                                return lIndexValue == null ? (rIndexValue == null ? 0 : -1) : 1;
+                            }
+                            return lIndexValue.compareToIgnoreCase(rIndexValue);
                         }
                     });
 
