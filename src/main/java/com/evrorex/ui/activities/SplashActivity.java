@@ -85,12 +85,15 @@ public class SplashActivity extends BaseActivity {
         if(! ABApplication.isGooglePlayServicesAvailable(SplashActivity.this, false)) {
             final GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
             final int code = googleApiAvailability.isGooglePlayServicesAvailable(SplashActivity.this);
-            googleApiAvailability.getErrorDialog(SplashActivity.this, code, 2404, new DialogInterface.OnCancelListener() {
+            Dialog errorDialog = googleApiAvailability.getErrorDialog(SplashActivity.this, code, 2404, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     googleApiAvailability.makeGooglePlayServicesAvailable(SplashActivity.this);
                 }
-            }).show();
+            });
+            if (errorDialog != null) {
+                errorDialog.show();
+            }
         }
 
         HttpClientHelper.initializeSSLContext(this);
