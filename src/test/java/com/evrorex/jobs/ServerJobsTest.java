@@ -298,6 +298,13 @@ public class ServerJobsTest extends JobTest {
     }
 
     @Test
+    public void aPollLinkWithAnUnknownCodeOpensNoPoll() {
+        AppStart.open(host, "evrorex://launchpoll/breakfast");
+        host.settle(1500, 30000);
+        assertEquals(null, topDialog());
+    }
+
+    @Test
     public void savedFormIsListedAndARequiredFieldIsAskedFor() {
         open("evrorex://launchform/j11b-contact/Contact");
         AlertDialog form = (AlertDialog) topDialog();
