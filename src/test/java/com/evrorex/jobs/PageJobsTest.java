@@ -211,6 +211,16 @@ public class PageJobsTest extends JobTest {
     }
 
     @Test
+    public void aClearedNotepadNoteStaysCleared() {
+        notepad().setText("Buy milk");
+        openLink("evrorex://pushmodule/j9c-articles");
+        assertEquals("Buy milk", notepad().getText().toString());
+        notepad().setText("");
+        openLink("evrorex://pushmodule/j9c-articles");
+        assertEquals("", notepad().getText().toString());
+    }
+
+    @Test
     public void consentSettingsListTheGrantedConsentsAndASwitchRevokesOne() {
         ConsentHelper.addConsent(ConsentScope.LOCATION.toString());
         ConsentHelper.addConsent(ConsentScope.CHAT.toString());
@@ -248,6 +258,13 @@ public class PageJobsTest extends JobTest {
         note.setText(text);
         openLink("evrorex://pushmodule/j9c-articles");
         return openLink("evrorex://pushmodule/j9c-notes");
+    }
+
+    /** The notepad route opened; its note field. */
+    private EditText notepad() {
+        AppStart.open(host, "evrorex://pushmodule/notepad");
+        host.settle(1500, 30000);
+        return (EditText) host.current().findViewById(R.id.note);
     }
 
     private String noteText() {
