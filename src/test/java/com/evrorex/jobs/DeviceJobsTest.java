@@ -297,6 +297,22 @@ public class DeviceJobsTest extends JobTest {
         assertEquals("REC", record.getText().toString());
     }
 
+    @Test
+    public void cameraEditorStaysOpenWithItsValuesWhenAFieldIsMissing() throws Exception {
+        AppStart.open(host, "evrorex://pushmodule/j12cams");
+        host.settle(1500, 20000);
+        host.current().findViewById(R.id.button_add).performClick();
+        host.settle(500, 5000);
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.EditText address = (android.widget.EditText) all(editor.getWindow().getDecorView(), android.widget.EditText.class).get(1);
+        address.setText("127.0.0.1");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle(500, 5000);
+        assertTrue(AppStart.screen(host, "no name").contains("(toast) Field Name is required"));
+        assertTrue(editor.isShowing());
+        assertEquals("127.0.0.1", address.getText().toString());
+    }
+
     private static Beacon beacon(Region region, int rssi) {
         return new Beacon.Builder().setId1(region.getId1().toString()).setId2(region.getId2().toString())
                 .setId3(region.getId3().toString()).setTxPower(-59).setRssi(rssi).build();
