@@ -121,6 +121,17 @@ public class AccountJobsTest extends JobTest {
     }
 
     @Test
+    public void implicitGrantSignInWithAQueryInTheRedirectUri() throws Exception {
+        start("{\"providerId\":\"j11a-signin\",\"type\":\"parallels\",\"settings\":{\"url\":\"http://127.0.0.1:18080/oauth2/authorize\","
+                + "\"client_id\":\"demo\",\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done?app=j11a\","
+                + "\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
+        tap("Log in", true);
+        String redirect = signIn("ada@example.com", "lovelace");
+        assertTrue(redirect, redirect.startsWith("http://127.0.0.1:18080/oauth2/done?app=j11a#access_token="));
+        assertTrue(redirected(redirect));
+    }
+
+    @Test
     public void authorizationCodeExchangeThenAppAuthorize() throws Exception {
         start("{\"providerId\":\"j11a-firm\",\"type\":\"pwcabhybrid\",\"settings\":{\"authorize_uri\":\"http://127.0.0.1:18080/oauth2/authorize\","
                 + "\"token_uri\":\"http://127.0.0.1:18080/oauth2/token\",\"client_id\":\"demo\",\"client_secret\":\"demo-secret\","
