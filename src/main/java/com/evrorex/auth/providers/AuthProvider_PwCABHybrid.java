@@ -452,6 +452,7 @@ public class AuthProvider_PwCABHybrid extends AuthProvider {
                         // callback.
                         if (response.code() == 480)
                         {
+                            response.close();
                             NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));
                             return;
                         }
