@@ -126,6 +126,20 @@ public class DeviceJobsTest extends JobTest {
         assertTrue(failing.getChildAt(0) instanceof ImageView);
     }
 
+    /** A bottom banner of two units with no refresh rate keeps the creative it shows. */
+    @Test
+    public void bannerWithoutRefreshRateKeepsItsCreative() throws Exception {
+        BaseActivity activity = (BaseActivity) host.current();
+        LinearLayout banner = new LinearLayout(activity);
+        AdHelper.getInstance().build(activity, zone("{'zoneKey':'bottomBanner','enabled':true,'refreshRate':0,'units':["
+                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/j12-box.png','frequency':1,'tier':0,'enabled':true},"
+                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/j12-banner.png','frequency':1,'tier':0,'enabled':true}]}"), banner, null);
+        host.settle(1000, 10000);
+        View shown = banner.getChildAt(0);
+        host.settle(1000, 5000);
+        assertTrue(shown != null && shown == banner.getChildAt(0));
+    }
+
     /**
      * The scanner on the camera stand-in: the camera refused (the help text says so), then allowed;
      * a scanned item id opens that story of the module the scanner was launched for, and a scanned
