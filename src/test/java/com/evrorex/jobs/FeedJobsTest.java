@@ -202,6 +202,13 @@ public class FeedJobsTest extends JobTest {
     }
 
     @Test
+    public void searchScopesWithAGapStillShowTheList() {
+        // the action template names search scopes 1 and 3 but not 2
+        String scopes = open("evrorex://pushmodule/j9b-action", "scopes 1 and 3");
+        assertTrue(scopes, scopes.contains("Trail maps for spring"));
+    }
+
+    @Test
     public void moduleFiltersUnderstandEveryOperator() {
         Module module = Session.getInstance().getModuleByRouteId("j9b-json");
         assertEquals("[A guide to river safety]", titles(module, "data.title contains 'river'"));
