@@ -209,6 +209,15 @@ public class FeedJobsTest extends JobTest {
     }
 
     @Test
+    public void aDetailFeedAddsItsFieldsToTheTappedStory() {
+        // the detail feed's first story is another one; the tapped story keeps its own fields
+        open("evrorex://pushmodule/j9b-json", "json feed");
+        Session.getInstance().getModuleByRouteId("j9b-json").setDetailFeedId("j9b-json");
+        String detail = tapRow(1, "merged detail");
+        assertTrue(detail, detail.contains("(web) Bird count results Forty species seen this year."));
+    }
+
+    @Test
     public void moduleFiltersUnderstandEveryOperator() {
         Module module = Session.getInstance().getModuleByRouteId("j9b-json");
         assertEquals("[A guide to river safety]", titles(module, "data.title contains 'river'"));
