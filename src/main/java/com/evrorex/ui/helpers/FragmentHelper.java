@@ -18,6 +18,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 
+import com.evrorex.ABConstants;
 import com.evrorex.R;
 import com.evrorex.service.config.transfer.Module;
 import com.evrorex.service.config.transfer.enums.SLModuleType;
@@ -337,7 +338,7 @@ public class FragmentHelper {
             // Fill-after holds the container at its final offset until the next animation starts,
             // so it stays off screen between the two halves.
             animationOutRightTemp.setFillAfter(true);
-            animationOutRightTemp.setDuration(175);
+            animationOutRightTemp.setDuration(ABConstants.PUSH_POP_ANIMATION_DURATION);
 
             // slide nav in from left
             TranslateAnimation animationInLeftTemp = new TranslateAnimation(
@@ -345,7 +346,7 @@ public class FragmentHelper {
             animationInLeftTemp.setInterpolator(new DecelerateInterpolator());
             animationInLeftTemp.setFillEnabled(true);
             animationInLeftTemp.setFillAfter(true);
-            animationInLeftTemp.setDuration(175);
+            animationInLeftTemp.setDuration(ABConstants.PUSH_POP_ANIMATION_DURATION);
             animationInLeftTemp.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
@@ -421,7 +422,7 @@ public class FragmentHelper {
             animationInLeftTemp.setInterpolator(new DecelerateInterpolator());
             animationInLeftTemp.setFillEnabled(true);
             animationInLeftTemp.setFillAfter(true);
-            animationInLeftTemp.setDuration(175);
+            animationInLeftTemp.setDuration(ABConstants.PUSH_POP_ANIMATION_DURATION);
 
             // slide nav out left
             final TranslateAnimation animationOutLeftTemp = new TranslateAnimation(
@@ -429,7 +430,7 @@ public class FragmentHelper {
             animationOutLeftTemp.setInterpolator(new LinearInterpolator());
             animationOutLeftTemp.setFillEnabled(true);
             animationOutLeftTemp.setFillAfter(true);
-            animationOutLeftTemp.setDuration(175);
+            animationOutLeftTemp.setDuration(ABConstants.PUSH_POP_ANIMATION_DURATION);
 
             // now when the detail has animated we will fire the postAction
             // methods
@@ -506,7 +507,7 @@ public class FragmentHelper {
             animationOutLeftTemp.setInterpolator(new LinearInterpolator());
             animationOutLeftTemp.setFillEnabled(true);
             animationOutLeftTemp.setFillAfter(true);
-            animationOutLeftTemp.setDuration(175);
+            animationOutLeftTemp.setDuration(ABConstants.PUSH_POP_ANIMATION_DURATION);
 
             // slide nav in right
             TranslateAnimation animationInRightTemp = new TranslateAnimation(
@@ -514,7 +515,7 @@ public class FragmentHelper {
             animationInRightTemp.setInterpolator(new DecelerateInterpolator());
             animationInRightTemp.setFillEnabled(true);
             animationInRightTemp.setFillAfter(true);
-            animationInRightTemp.setDuration(175);
+            animationInRightTemp.setDuration(ABConstants.PUSH_POP_ANIMATION_DURATION);
 
             // listen for the animation to finish
             animationInRightTemp.setAnimationListener(new Animation.AnimationListener() {
@@ -602,7 +603,7 @@ public class FragmentHelper {
             animationInRightTemp.setInterpolator(new LinearInterpolator());
             animationInRightTemp.setFillEnabled(true);
             animationInRightTemp.setFillAfter(true);
-            animationInRightTemp.setDuration(175);
+            animationInRightTemp.setDuration(ABConstants.PUSH_POP_ANIMATION_DURATION);
 
             // close navigation
             TranslateAnimation animationOutRightTemp = new TranslateAnimation(0,
@@ -610,7 +611,7 @@ public class FragmentHelper {
             animationOutRightTemp.setInterpolator(new DecelerateInterpolator());
             animationOutRightTemp.setFillEnabled(true);
             animationOutRightTemp.setFillAfter(true);
-            animationOutRightTemp.setDuration(175);
+            animationOutRightTemp.setDuration(ABConstants.PUSH_POP_ANIMATION_DURATION);
 
             // listen for the animation to finish
             animationInRightTemp.setAnimationListener(new Animation.AnimationListener() {

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
+import com.evrorex.ABConstants;
 import com.evrorex.R;
 import com.evrorex.service.config.transfer.Module;
 import com.evrorex.service.config.transfer.SLTemplateModel;
@@ -283,7 +284,7 @@ public class ABSearchBar extends SearchView {
 
             }
         });
-        animator.setDuration(300);
+        animator.setDuration(ABConstants.SEARCH_EXPAND_ANIMATION_DURATION);
         animator.start();
     }
 
@@ -325,7 +326,7 @@ public class ABSearchBar extends SearchView {
 
             }
         });
-        animator.setDuration(300);
+        animator.setDuration(ABConstants.SEARCH_EXPAND_ANIMATION_DURATION);
         animator.start();
     }
 
