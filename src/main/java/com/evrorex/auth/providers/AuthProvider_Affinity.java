@@ -221,7 +221,7 @@ public class AuthProvider_Affinity extends AuthProvider {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // raise a toast for this response if it's a data collection failure
-                if (response.code() == 480) {
+                if (response.code() == HttpClientHelper.ABPostCancelInterceptor.SC_DATA_COLLECTION_DISABLED) {
                     response.close();
                     NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));
 

@@ -165,7 +165,7 @@ public class AuthProvider_Parallels extends AuthProvider {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // raise a toast for this response if it's a data collection failure
-                if (response.code() == 480) {
+                if (response.code() == HttpClientHelper.ABPostCancelInterceptor.SC_DATA_COLLECTION_DISABLED) {
                     // For this status the failure callback runs after the toast.
                     NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));
                     response.close();

@@ -450,7 +450,7 @@ public class AuthProvider_PwCABHybrid extends AuthProvider {
 
                         // Status 480 shows a localized toast and returns without invoking the
                         // callback.
-                        if (response.code() == 480)
+                        if (response.code() == HttpClientHelper.ABPostCancelInterceptor.SC_DATA_COLLECTION_DISABLED)
                         {
                             response.close();
                             NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));

@@ -177,7 +177,7 @@ public class AuthProvider_Tctmd extends AuthProvider {
                 public void onResponse(Call call, Response response) throws IOException {
 
                     // Status 480 shows a localized toast and reports the failure.
-                    if (response.code() == 480) {
+                    if (response.code() == HttpClientHelper.ABPostCancelInterceptor.SC_DATA_COLLECTION_DISABLED) {
                         NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));
                         response.close();
                         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -449,7 +449,7 @@ public class SurveyHelper
                     {
                         // Status 480 is handled before the body is read and shows the
                         // data-collection-disabled message. The survey dialog stays open.
-                        if (response.code() == 480)
+                        if (response.code() == HttpClientHelper.ABPostCancelInterceptor.SC_DATA_COLLECTION_DISABLED)
                         {
                             response.close();
                             NotificationHelper.shortToast(ConfigHelper.localize("data_collection_disabled"));
