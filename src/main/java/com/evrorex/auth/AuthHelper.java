@@ -231,15 +231,15 @@ public class AuthHelper {
                     if(userData != null && authCredential != null) {
                         if (userData.containsKey("access_token")) {
 
-                            String scrambledToken = (String) userData.get("access_token");
-                            String userToken = MeatloafUtil.e(scrambledToken);
+                            String token = (String) userData.get("access_token");
+                            String userToken = MeatloafUtil.e(token);
                             userData.put("access_token", userToken);
                         }
 
                         if (userData.containsKey("token")) {
 
-                            String scrambledToken = (String) userData.get("token");
-                            String userToken = MeatloafUtil.e(scrambledToken);
+                            String token = (String) userData.get("token");
+                            String userToken = MeatloafUtil.e(token);
                             userData.put("token", userToken);
                         }
 
@@ -248,20 +248,20 @@ public class AuthHelper {
                         authCredential.setUserData(userData);
 
                         if (authCredential.getAccessToken() != null) {
-                            String scrambledToken = authCredential.getAccessToken();
-                            String access_token = MeatloafUtil.e(scrambledToken);
+                            String token = authCredential.getAccessToken();
+                            String access_token = MeatloafUtil.e(token);
                             authCredential.setAccessToken(access_token);
                         }
 
                         if (authCredential.getAffinityToken() != null) {
-                            String scrambledToken = authCredential.getAffinityToken();
-                            String affinity_token = MeatloafUtil.e(scrambledToken);
+                            String token = authCredential.getAffinityToken();
+                            String affinity_token = MeatloafUtil.e(token);
                             authCredential.setAffinityToken(affinity_token);
                         }
 
                         if (authCredential.getRefreshToken() != null) {
-                            String scrambledToken = authCredential.getRefreshToken();
-                            String refresh_token = MeatloafUtil.e(scrambledToken);
+                            String token = authCredential.getRefreshToken();
+                            String refresh_token = MeatloafUtil.e(token);
                             authCredential.setRefreshToken(refresh_token);
                         }
                     }
@@ -583,7 +583,7 @@ public class AuthHelper {
             for(String feed_id : feeds) {
                 CacheSettings cacheSettings = new CacheSettings(feed_id, 60);
                 if(Session.getInstance().getConfig().getFeeds().containsKey(feed_id)) {
-                    SLFeedModel feed_model = (SLFeedModel) Session.getInstance().getConfig().getFeeds().get(feed_id);
+                    SLFeedModel feed_model = Session.getInstance().getConfig().getFeeds().get(feed_id);
                     if(feed_model != null) {
                         ConfigService.getInstance().clearCache(feed_model.getUrl(), cacheSettings);
                     }

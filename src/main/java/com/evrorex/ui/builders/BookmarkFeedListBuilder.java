@@ -157,9 +157,9 @@ public class BookmarkFeedListBuilder {
         final GenericFeedListListener listener = new GenericFeedListListener(activity, module, genericFeedAdaptor);
         listView.setOnItemClickListener(listener);
 
-        SearchRevealScrollView gscv = (SearchRevealScrollView) activity.findViewById(R.id.scroll_search_content);
-        if (gscv != null) {
-            gscv.contentList = listView;
+        SearchRevealScrollView scrollView = (SearchRevealScrollView) activity.findViewById(R.id.scroll_search_content);
+        if (scrollView != null) {
+            scrollView.contentList = listView;
         }
 
         // When nothing remains after filtering, the list is hidden and the empty text shown. The
