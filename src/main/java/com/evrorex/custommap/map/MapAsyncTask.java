@@ -72,7 +72,7 @@ public class MapAsyncTask extends BaseAsyncTask
 	protected FeedInfo doInBackground(Object... params)
 	{
 		FeedInfo feedInfo = null;
-		SLFeedModel slFeed = (SLFeedModel) Session.getInstance().getConfig().getFeeds().get(this.module.getCacheId());
+		SLFeedModel slFeed = Session.getInstance().getConfig().getFeeds().get(this.module.getCacheId());
 		// Offloaded feeds are filtered by the database helper; other feeds are fetched through
 		// ConfigService and then filtered in memory.
 		if (slFeed != null && slFeed.isOffloaded())

@@ -181,10 +181,10 @@ public class ImageStatic {
 			boolean filter) {
 		// Keeps aspect ratio inside a maxImageSize square, e.g. 30x20 into 120 gives ratio 4 and
 		// 120x80. If rounding yields 0, the original is returned.
-		float ratio = Math.min((float) maxImageSize / realImage.getWidth(),
-				(float) maxImageSize / realImage.getHeight());
-		int width = Math.round((float) ratio * realImage.getWidth());
-		int height = Math.round((float) ratio * realImage.getHeight());
+		float ratio = Math.min(maxImageSize / realImage.getWidth(),
+				maxImageSize / realImage.getHeight());
+		int width = Math.round(ratio * realImage.getWidth());
+		int height = Math.round(ratio * realImage.getHeight());
 		return height > 0 && width > 0 ? Bitmap.createScaledBitmap(realImage,
 				width, height, filter) : realImage;
 	}

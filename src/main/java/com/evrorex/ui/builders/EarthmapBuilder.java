@@ -215,7 +215,7 @@ public class EarthmapBuilder {
          feedInfo = ConfigService.getInstance().getFeed(module.getFeedUrl(), module.getCacheId(), module.getFeedFormat(), cacheSettings, false, elementPath);
       }
 
-      SLTemplateModel templateModel = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
+      SLTemplateModel templateModel = Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
       feedInfo = StoryParser.getStories(module, feedInfo, templateModel);
       if (feedInfo != null) {
          for (FeedStoryModel story : feedInfo.getStories()) {
@@ -320,7 +320,7 @@ public class EarthmapBuilder {
          if (earthmapFragment.isMapReady()) {
             final GoogleMap map = earthmapFragment.getMap();
             if (map != null) {
-               final SLTemplateModel template = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(earthmapFragment.getModule().getTemplateId());
+               final SLTemplateModel template = Session.getInstance().getConfig().getTemplates().get(earthmapFragment.getModule().getTemplateId());
                if (result != null && !usesRegions) {
                   map.clear();
                   GoogleMap.OnMapLoadedCallback onMapLoadedCallback = new GoogleMap.OnMapLoadedCallback() {

@@ -347,7 +347,7 @@ public class FeedSliderBuilder implements ImageNames {
 		{
 			// fillStory runs before buildListRow so the row sees template properties. On wide
 			// screens in slider mode the row is built with 0.3 instead of 1.
-			SLTemplateModel templateModel = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(templateId);
+			SLTemplateModel templateModel = Session.getInstance().getConfig().getTemplates().get(templateId);
 			// Fill Story Data with Template Properties
 			TemplateBuilder.getInstance().fillStory(story, templateModel);
 			// Get View

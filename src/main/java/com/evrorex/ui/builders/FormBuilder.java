@@ -111,7 +111,7 @@ public class FormBuilder {
 		FormResults results = SurveyHelper.getFormFeedDataResults();
 		
 		// Get Template associated with Module
-		SLTemplateModel template = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
+		SLTemplateModel template = Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
 		// Without a template for the module, an empty page is loaded.
 		if (template != null){
 			viewData =  TemplateParser.getInstance().parse(template.getOptions().getDetailHtml(), results);
@@ -121,7 +121,7 @@ public class FormBuilder {
 		// against local files.
 		String path = "file://" + directoryPath;
 		
-	    webView.loadDataWithBaseURL(path, (String)viewData, "text/html", "UTF-8", null);
+	    webView.loadDataWithBaseURL(path, viewData, "text/html", "UTF-8", null);
 	    webView.invalidate();
 		
 		// The header is built on the UI thread.

@@ -312,10 +312,10 @@ public class GenericFeedDetailBuilder {
 			if ((!forceRefresh)
 					&& TAG_POPULATED.equalsIgnoreCase(""
 							+ webview.getTag())) {
-				SLTemplateModel templateModel = (SLTemplateModel) config.getTemplates().get(
+				SLTemplateModel templateModel = config.getTemplates().get(
 						module.getTemplateId());
 				if (module.getDetailTemplateId() > 0) {
-					templateModel = (SLTemplateModel) config.getTemplates().get(
+					templateModel = config.getTemplates().get(
 							module.getDetailTemplateId());
 				}
 				TemplateBuilder.getInstance().fillStory(story, templateModel);
@@ -324,7 +324,7 @@ public class GenericFeedDetailBuilder {
 				if (fragmentView == null) {
 					view = baseActivity.findViewById(R.id.background);
 				} else {
-					view = (View) fragmentView.findViewById(R.id.background);
+					view = fragmentView.findViewById(R.id.background);
 				}
 				if (view != null) {
 					view.setLayerType(View.LAYER_TYPE_NONE, null);

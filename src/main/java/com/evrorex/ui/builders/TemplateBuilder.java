@@ -226,7 +226,7 @@ public class TemplateBuilder {
 		layout.setFocusable(false);
 		layout.setFocusableInTouchMode(false);
 		
-		SLFeedModel feed = (SLFeedModel) Session.getInstance().getConfig().getFeeds().get(story.getFeedId());
+		SLFeedModel feed = Session.getInstance().getConfig().getFeeds().get(story.getFeedId());
 		Display display = baseActivity.getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
@@ -394,7 +394,7 @@ public class TemplateBuilder {
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		imageView.setLayoutParams(lp);
 		
-		SLFeedModel feed = (SLFeedModel) Session.getInstance().getConfig().getFeeds().get(story.getFeedId());
+		SLFeedModel feed = Session.getInstance().getConfig().getFeeds().get(story.getFeedId());
 		CompactMap<String, Object> map = new CompactMap<String, Object>();
 		if (story.getData() != null) {
 			map.putAll(story.getData());	

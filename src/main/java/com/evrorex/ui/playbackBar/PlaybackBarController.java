@@ -294,7 +294,7 @@ public class PlaybackBarController extends LinearLayout {
             int scaledHeightDp = 30;
             int scaledHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scaledHeightDp, getResources().getDisplayMetrics());
             BitmapDrawable buttonDrawable = new BitmapDrawable(getResources(), ImageStatic.scaleBitmap(buttonImage, scaledHeight, false));
-            ((BitmapDrawable) buttonDrawable).setColorFilter(ConvertHelper.hexToDecimal(color), PorterDuff.Mode.SRC_IN);
+            buttonDrawable.setColorFilter(ConvertHelper.hexToDecimal(color), PorterDuff.Mode.SRC_IN);
             returnDraw = buttonDrawable;
         } else {
             Drawable image = getDefaultImage(action);

@@ -116,7 +116,7 @@ public class StoryLookupAsyncTask extends InlineAsyncTask {
         // A positive template id re-parses the feed with that SL template. If the template is
         // missing, the raw feed is returned.
         if (mod.getTemplateId() > 0) {
-            SLTemplateModel template = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(mod.getTemplateId());
+            SLTemplateModel template = Session.getInstance().getConfig().getTemplates().get(mod.getTemplateId());
 
             if (template != null) {
                 feed = StoryParser.getStories(mod, feed, template);

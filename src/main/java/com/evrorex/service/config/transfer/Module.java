@@ -240,7 +240,7 @@ public class Module implements Serializable{
 	 */
 	public String getFeedUrl() {
 
-		SLFeedModel feed = (SLFeedModel) Session.getInstance().getConfig().getFeeds().get(this.cacheId);
+		SLFeedModel feed = Session.getInstance().getConfig().getFeeds().get(this.cacheId);
 
 		if(feed != null) {
 			String url = feed.getUrl();
@@ -961,7 +961,7 @@ public class Module implements Serializable{
 	public SLTemplateModel getTemplate() {
 		SLTemplateModel template = null;
 		try{
-			template = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(this.templateId);
+			template = Session.getInstance().getConfig().getTemplates().get(this.templateId);
 
 		} catch(NullPointerException ex){
 			LogHelper.logException(ex);

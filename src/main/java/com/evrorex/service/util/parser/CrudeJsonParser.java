@@ -52,7 +52,7 @@ public class CrudeJsonParser
         // speed.
         try
         {
-        	((SQLiteDatabase) db.getWritableDatabase()).execSQL("PRAGMA synchronous=OFF");
+        	db.getWritableDatabase().execSQL("PRAGMA synchronous=OFF");
         }
         catch(Throwable ex)
         {
@@ -63,7 +63,7 @@ public class CrudeJsonParser
         // clear() drops this table.
         try
         {
-        	((SQLiteDatabase) db.getWritableDatabase()).execSQL("CREATE TABLE IF NOT EXISTS LOOKUP (KEY STRING, NAME STRING, BODY TEXT, FEEDID STRING, POSITION INT)");
+        	db.getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS LOOKUP (KEY STRING, NAME STRING, BODY TEXT, FEEDID STRING, POSITION INT)");
         }
         catch(Exception ex)
         {
@@ -71,13 +71,13 @@ public class CrudeJsonParser
         }
         
 	    // Compiled once and rebound for each row, to avoid re-parsing the SQL for every insert.
-	    SQLiteStatement stmt = ((SQLiteDatabase) db.getWritableDatabase()).compileStatement("INSERT INTO LOOKUP (KEY, NAME, BODY, FEEDID, POSITION) VALUES (?,?,?,?,?) ");
+	    SQLiteStatement stmt = db.getWritableDatabase().compileStatement("INSERT INTO LOOKUP (KEY, NAME, BODY, FEEDID, POSITION) VALUES (?,?,?,?,?) ");
         
 	    // The old rows for this feed are deleted outside the transaction below. If parsing later
 	    // fails, those rows are already gone.
 	    try
         {
-        	((SQLiteDatabase) db.getWritableDatabase()).execSQL("DELETE FROM LOOKUP WHERE FEEDID=?", new Object[] { String.valueOf(feedModel.getFeedId()) });
+        	db.getWritableDatabase().execSQL("DELETE FROM LOOKUP WHERE FEEDID=?", new Object[] { String.valueOf(feedModel.getFeedId()) });
         }
         catch(Exception ex)
         {
@@ -105,7 +105,7 @@ public class CrudeJsonParser
         
         try
         {
-       		database = (SQLiteDatabase) db.getWritableDatabase();
+       		database = db.getWritableDatabase();
        		// All inserts share one transaction. Any throw skips setTransactionSuccessful, so
        		// endTransaction rolls back every row of this parse.
        		database.beginTransaction();
@@ -255,7 +255,7 @@ public class CrudeJsonParser
 		{
 			try
 			{
-			((SQLiteDatabase) getWritableDatabase()).execSQL("DROP TABLE IF EXISTS LOOKUP");			
+			getWritableDatabase().execSQL("DROP TABLE IF EXISTS LOOKUP");			
 			}
 			catch(Exception ex)
 			{
@@ -290,7 +290,7 @@ public class CrudeJsonParser
 			lookupValues.put("FEEDID", feedId);
 			lookupValues.put("POSITION", position);
 			
-			((SQLiteDatabase) getWritableDatabase()).replace("LOOKUP", null, lookupValues);
+			getWritableDatabase().replace("LOOKUP", null, lookupValues);
 			
 			lookupValues.clear();
 		}
@@ -303,7 +303,7 @@ public class CrudeJsonParser
 		{
 		    String selectQuery = "SELECT BODY FROM LOOKUP WHERE FEEDID=? AND KEY=?";
 		     
-		    SQLiteDatabase db = ((SQLiteDatabase) getInstance().getReadableDatabase());
+		    SQLiteDatabase db = getInstance().getReadableDatabase();
 		   
 		    Cursor cursor = db.rawQuery(selectQuery, new String[] { feed.getFeedId(), key });
 	
@@ -334,7 +334,7 @@ public class CrudeJsonParser
 		{
 		    String selectQuery = "SELECT BODY FROM LOOKUP WHERE NAME=? AND KEY=?";
 		     
-		    SQLiteDatabase db = ((SQLiteDatabase) getInstance().getReadableDatabase());
+		    SQLiteDatabase db = getInstance().getReadableDatabase();
 		   
 		    Cursor cursor = db.rawQuery(selectQuery, new String[] { name, key });
 	
@@ -365,7 +365,7 @@ public class CrudeJsonParser
 		{
 		    String selectQuery = "SELECT COUNT(*) FROM LOOKUP WHERE NAME=?";
 		     
-		    SQLiteDatabase db = ((SQLiteDatabase) getInstance().getReadableDatabase());
+		    SQLiteDatabase db = getInstance().getReadableDatabase();
 		   
 		    // String.valueOf turns a null name into the text "null", which matches only rows whose
 		    // NAME is literally that string.
@@ -386,7 +386,7 @@ public class CrudeJsonParser
 		    // COUNT(BODY) skips rows whose BODY is NULL.
 		    String selectQuery = "SELECT COUNT(BODY) FROM LOOKUP WHERE FEEDID=?";
 		     
-		    SQLiteDatabase db = ((SQLiteDatabase) getInstance().getReadableDatabase());
+		    SQLiteDatabase db = getInstance().getReadableDatabase();
 		   
 		    Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(feedId) });
 	
@@ -413,7 +413,7 @@ public class CrudeJsonParser
 			
 			String selectQuery = "SELECT BODY FROM LOOKUP WHERE FEEDID=?";
 		     
-		    SQLiteDatabase db = ((SQLiteDatabase) getInstance().getReadableDatabase());
+		    SQLiteDatabase db = getInstance().getReadableDatabase();
 		   
 		    Cursor cursor = db.rawQuery(selectQuery, new String[] { feedModel.getFeedId() });
 		    

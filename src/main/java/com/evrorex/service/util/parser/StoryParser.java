@@ -35,7 +35,7 @@ public class StoryParser
 	 */
 	public static FeedInfo getStories(com.evrorex.service.config.transfer.Module m, FeedInfo items, SLTemplateModel template)
 	{
-		SLFeedModel feed = (SLFeedModel) Session.getInstance().getConfig().getFeeds().get(m.getCacheId());
+		SLFeedModel feed = Session.getInstance().getConfig().getFeeds().get(m.getCacheId());
 		// skip invalid feed lists and notes modules; an offloaded feed's stories are in the database
 		if (items.isValid() || (feed != null && feed.isOffloaded()))
 		{

@@ -106,7 +106,7 @@ public class MapsSegmentedBarBuilder {
                                         for (FeedStoryModel story : feedStories) {
                                             List<Bookmark> bookmarks = BookmarkHelper.getBookmarks();
 
-                                            SLFeedModel feed = (SLFeedModel) Session.getInstance().getConfig().getFeeds().get(story.getFeedId());
+                                            SLFeedModel feed = Session.getInstance().getConfig().getFeeds().get(story.getFeedId());
                                             FeedInfo info = Session.getInstance().getFeedInfo();
                                             fStories = BookmarkHelper.filterStories(bookmarks, feed, info, BookmarkType.bookmark);
                                         }
@@ -138,7 +138,7 @@ public class MapsSegmentedBarBuilder {
                                         for (FeedStoryModel story : feedStories) {
                                             List<Bookmark> bookmarks = BookmarkHelper.getBookmarks();
 
-                                            SLFeedModel feed = (SLFeedModel) Session.getInstance().getConfig().getFeeds().get(story.getFeedId());
+                                            SLFeedModel feed = Session.getInstance().getConfig().getFeeds().get(story.getFeedId());
                                             FeedInfo info = Session.getInstance().getFeedInfo();
                                             fStories = BookmarkHelper.filterStories(bookmarks, feed, info, BookmarkType.booth_visited);
                                         }
