@@ -1,6 +1,6 @@
 // Part of the content server stand-in (ContentServer): the account endpoints the app's code calls,
 // because the real login, sign-in (OAuth2), consent and bookmark services can't be had. Users come
-// from a content file (j11a-users.json: email, password, name, roles, bookmarks); tokens are issued
+// from a content file (accounts-users.json: email, password, name, roles, bookmarks); tokens are issued
 // here and checked on later calls; what is posted is kept (posts) and answered from.
 package com.evrorex.host;
 
@@ -239,7 +239,7 @@ public class AuthEndpoints {
         if (email == null) {
             return null;
         }
-        for (JsonNode u : server.read("j11a-users.json").path("users")) {
+        for (JsonNode u : server.read("accounts-users.json").path("users")) {
             if (u.path("email").asText().equalsIgnoreCase(email)) {
                 return u;
             }

@@ -32,7 +32,7 @@ public class ServiceEndpoints {
     public final List<Map<String, String>> registrations = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Every Piwik tracking request (GET piwik/piwik.php), as its query. */
     public final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    /** Chat channels by id: the content's feeds/j11b-chat.json, then what is sent. */
+    /** Chat channels by id: the content's feeds/services-chat.json, then what is sent. */
     private ObjectNode channels;
 
     private final ContentServer server;
@@ -231,7 +231,7 @@ public class ServiceEndpoints {
      */
     private synchronized ObjectNode channel(String channelId, String userId, boolean create) throws IOException {
         if (channels == null) {
-            File seed = new File(root, "feeds/j11b-chat.json");
+            File seed = new File(root, "feeds/services-chat.json");
             channels = seed.isFile() ? (ObjectNode) json.readTree(seed) : json.createObjectNode();
             for (Iterator<Map.Entry<String, JsonNode>> it = channels.fields(); it.hasNext(); ) {
                 Map.Entry<String, JsonNode> c = it.next();

@@ -38,7 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/** Issue 11: login and its gates, remote bookmark sync and consent, against the server stand-in. */
+/** Login and its gates, remote bookmark sync and consent, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2000dp-mdpi")
@@ -72,7 +72,7 @@ public class AccountJobsTest extends JobTest {
         tap("Members", true);
         assertEquals("Please log in.", ShadowToast.getTextOfLatestToast());
         login("ada@example.com", "lovelace");
-        assertTrue(AppStart.screen(host, "members").contains("j11a-members.html"));
+        assertTrue(AppStart.screen(host, "members").contains("accounts-members.html"));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class AccountJobsTest extends JobTest {
 
     @Test
     public void researchLoginPostsToTheSetHostAndReadsRolesFromUserData() throws Exception {
-        start("{\"providerId\":\"j11a-research\",\"type\":\"tctmd\",\"settings\":{\"authenticate_url\":\"http://127.0.0.1:18080/okta/authenticate\"}}");
+        start("{\"providerId\":\"accounts-research\",\"type\":\"tctmd\",\"settings\":{\"authenticate_url\":\"http://127.0.0.1:18080/okta/authenticate\"}}");
         tap("Log in", true);
         login("ada@example.com", "wrong");
         assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
@@ -105,7 +105,7 @@ public class AccountJobsTest extends JobTest {
 
     @Test
     public void implicitGrantSignInThenProfile() throws Exception {
-        start("{\"providerId\":\"j11a-signin\",\"type\":\"parallels\",\"settings\":{\"url\":\"http://127.0.0.1:18080/oauth2/authorize\","
+        start("{\"providerId\":\"accounts-signin\",\"type\":\"parallels\",\"settings\":{\"url\":\"http://127.0.0.1:18080/oauth2/authorize\","
                 + "\"client_id\":\"demo\",\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done\",\"state\":\"true\","
                 + "\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
         tap("Log in", true);
@@ -122,18 +122,18 @@ public class AccountJobsTest extends JobTest {
 
     @Test
     public void implicitGrantSignInWithAQueryInTheRedirectUri() throws Exception {
-        start("{\"providerId\":\"j11a-signin\",\"type\":\"parallels\",\"settings\":{\"url\":\"http://127.0.0.1:18080/oauth2/authorize\","
-                + "\"client_id\":\"demo\",\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done?app=j11a\","
+        start("{\"providerId\":\"accounts-signin\",\"type\":\"parallels\",\"settings\":{\"url\":\"http://127.0.0.1:18080/oauth2/authorize\","
+                + "\"client_id\":\"demo\",\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done?app=accounts\","
                 + "\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
         tap("Log in", true);
         String redirect = signIn("ada@example.com", "lovelace");
-        assertTrue(redirect, redirect.startsWith("http://127.0.0.1:18080/oauth2/done?app=j11a#access_token="));
+        assertTrue(redirect, redirect.startsWith("http://127.0.0.1:18080/oauth2/done?app=accounts#access_token="));
         assertTrue(redirected(redirect));
     }
 
     @Test
     public void authorizationCodeExchangeThenAppAuthorize() throws Exception {
-        start("{\"providerId\":\"j11a-firm\",\"type\":\"pwcabhybrid\",\"settings\":{\"authorize_uri\":\"http://127.0.0.1:18080/oauth2/authorize\","
+        start("{\"providerId\":\"accounts-firm\",\"type\":\"pwcabhybrid\",\"settings\":{\"authorize_uri\":\"http://127.0.0.1:18080/oauth2/authorize\","
                 + "\"token_uri\":\"http://127.0.0.1:18080/oauth2/token\",\"client_id\":\"demo\",\"client_secret\":\"demo-secret\","
                 + "\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done\",\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
         tap("Log in", true);
@@ -185,15 +185,15 @@ public class AccountJobsTest extends JobTest {
     public void remoteBookmarkSyncSendsAndMergesTheList() throws Exception {
         start(null);
         // logged out, the sync asks for login first
-        openLink("evrorex://pushmodule/j11a-bookmarks");
+        openLink("evrorex://pushmodule/accounts-bookmarks");
         openLink("evrorex://remotebookmarksync");
         assertEquals("Please log in.", ShadowToast.getTextOfLatestToast());
         login("ada@example.com", "lovelace");
         // a story bookmarked here, then the sync the bookmarks module names
-        openLink("evrorex://pushmodule/j11a-club");
+        openLink("evrorex://pushmodule/accounts-club");
         tap("Club night on Friday", true);
         openLink("evrorex://togglebookmark");
-        openLink("evrorex://pushmodule/j11a-bookmarks");
+        openLink("evrorex://pushmodule/accounts-bookmarks");
         openLink("evrorex://remotebookmarksync");
         AuthEndpoints.Post post = last("/api/bookmarks/sync");
         assertNotNull(post);
@@ -230,7 +230,7 @@ public class AccountJobsTest extends JobTest {
             }
         }, 10000);
         AuthEndpoints.Post post = last("/api/consent/action");
-        assertEquals("j11a-chat", post.form.get("consentPurposeId"));
+        assertEquals("accounts-chat", post.form.get("consentPurposeId"));
         assertEquals("accepted", post.form.get("action"));
         assertEquals(shadowOf(retry.operation).getSavedIntent().getStringExtra("evrorex.consent.createdOn"), post.form.get("createdOnUtc"));
     }

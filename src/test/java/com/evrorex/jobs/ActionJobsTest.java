@@ -41,13 +41,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 10, action links opened after the start: messages, audio, video, share and export, calendar. */
+/** Action links opened after the start: messages, audio, video, share and export, calendar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2000dp-mdpi", shadows = HostMediaPlayer.class)
 public class ActionJobsTest extends JobTest {
 
-    private static final String TRACK = "http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-track";
+    private static final String TRACK = "http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Factions-track";
 
     private final List<Intent> handedOut = new ArrayList<Intent>();
 
@@ -133,7 +133,7 @@ public class ActionJobsTest extends JobTest {
 
     @Test
     public void audioQueuesTheFeedAndFollowsTheControls() throws Exception {
-        open("evrorex://pushmodule/j10a-media");
+        open("evrorex://pushmodule/actions-media");
         tap("Field report", true);
         assertTrue(open("evrorex://playaudio/" + TRACK + "2.mp3").contains("(toast) Playing audio..."));
         assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
@@ -167,9 +167,9 @@ public class ActionJobsTest extends JobTest {
         assertFalse(MediaPlaybackController.queued());
 
         // an .mp3 link in a web page plays here too
-        open("evrorex://pushmodule/j10a-player");
+        open("evrorex://pushmodule/actions-player");
         WebView page = first(host.current().getWindow().getDecorView(), WebView.class, false);
-        String mp3 = "http://127.0.0.1:18080/pages/j10a-track3.mp3";
+        String mp3 = "http://127.0.0.1:18080/pages/actions-track3.mp3";
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mp3));
         host.settle(300, 5000);
         // the service that stopped itself is gone once collected: the new playback goes on
@@ -183,7 +183,7 @@ public class ActionJobsTest extends JobTest {
 
     @Test
     public void audioStopWithNothingLoadedStaysStopped() throws Exception {
-        open("evrorex://pushmodule/j10a-media");
+        open("evrorex://pushmodule/actions-media");
         // the playback service has not started in this process: stop touches none
         ReflectionHelpers.setStaticField(MediaPlaybackController.class, "_session", null);
         open("evrorex://audiostop");
@@ -208,7 +208,7 @@ public class ActionJobsTest extends JobTest {
 
     @Test
     public void shareAndExportHandTheStoryAndFilesToOtherApps() throws Exception {
-        open("evrorex://pushmodule/j10a-media");
+        open("evrorex://pushmodule/actions-media");
 
         // the field list names one field the items lack: its column stays empty
         open("evrorex://emailcsv/podcasts/csv/title,speaker,missing");
@@ -237,7 +237,7 @@ public class ActionJobsTest extends JobTest {
         assertEquals("content", attached.getScheme());
         assertTrue(new String(read(attached), StandardCharsets.ISO_8859_1).startsWith("%PDF-1.4"));
 
-        open("evrorex://downloaddocandopenexternally/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-guide.pdf/.pdf/Guide");
+        open("evrorex://downloaddocandopenexternally/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Factions-guide.pdf/.pdf/Guide");
         Intent view = handed();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
@@ -245,7 +245,7 @@ public class ActionJobsTest extends JobTest {
         assertEquals(read(attached).length, read(view.getData()).length);
 
         // a link without a known file type downloads nothing
-        open("evrorex://downloaddocandopenexternally/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-guide/.pdf/Guide");
+        open("evrorex://downloaddocandopenexternally/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Factions-guide/.pdf/Guide");
         assertTrue(handedOut.isEmpty());
     }
 
@@ -290,14 +290,14 @@ public class ActionJobsTest extends JobTest {
 
     @Test
     public void videoPlaysInTheStoryItIsOpenedFrom() {
-        open("evrorex://pushmodule/j10a-media");
+        open("evrorex://pushmodule/actions-media");
         tap("Morning briefing", true);
         // a link without the video's URL opens nothing
         open("evrorex://playandroidvideo/");
         assertNull(first(host.current().getWindow().getDecorView(), VideoView.class, false));
-        open("evrorex://playandroidvideo/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Fj10a-clip.mp4");
+        open("evrorex://playandroidvideo/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Factions-clip.mp4");
         VideoView video = first(host.current().getWindow().getDecorView(), VideoView.class, false);
         assertNotNull(video);
-        assertEquals("http://127.0.0.1:18080/pages/j10a-clip.mp4", shadowOf(video).getVideoPath());
+        assertEquals("http://127.0.0.1:18080/pages/actions-clip.mp4", shadowOf(video).getVideoPath());
     }
 }

@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.stream.Stream;
 
-/** Issue 11's leftovers: Flurry through its served SDK, and the hybrid sign-in's token refresh. */
+/** Flurry through its served SDK, and the hybrid sign-in's token refresh. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2000dp-mdpi")
@@ -78,7 +78,7 @@ public class AnalyticsJobsTest extends JobTest {
     @Test
     public void appEventsReachTheFlurrySdk() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AnalyticsHelper.putProvider(new FlurryProvider("J11CFLURRYKEY", app));
+        AnalyticsHelper.putProvider(new FlurryProvider("ANALYTICSFLURRYKEY", app));
         super.start();
         assertTrue(FlurryAgent.isSessionActive());
         // the tutorial's first slide: "category:action", its name and value as parameters
@@ -103,13 +103,13 @@ public class AnalyticsJobsTest extends JobTest {
      */
     @Test
     public void expiredHybridSignInIsRefreshedBeforeTheSignInPage() throws Exception {
-        start("{\"providerId\":\"j11a-firm\",\"type\":\"pwcabhybrid\",\"settings\":{"
+        start("{\"providerId\":\"accounts-firm\",\"type\":\"pwcabhybrid\",\"settings\":{"
                 + "\"authorize_uri\":\"http://127.0.0.1:18080/oauth2/authorize\",\"token_uri\":\"http://127.0.0.1:18080/oauth2/token\","
                 + "\"client_id\":\"demo\",\"client_secret\":\"demo-secret\",\"redirect_uri\":\"http://127.0.0.1:18080/oauth2/done\","
                 + "\"userprofile_uri\":\"http://127.0.0.1:18080/oauth2/userinfo\"}}");
-        AuthCredential kept = new AuthCredential("j11a-firm");
-        kept.setAccessToken("j11c-old-access");
-        kept.setRefreshToken("j11c-old-refresh");
+        AuthCredential kept = new AuthCredential("accounts-firm");
+        kept.setAccessToken("analytics-old-access");
+        kept.setRefreshToken("analytics-old-refresh");
         kept.setExpirationInSecondsFromNow(-60);
         CompactMap<String, Object> user = new CompactMap<String, Object>();
         user.add("email", "bob@example.com");

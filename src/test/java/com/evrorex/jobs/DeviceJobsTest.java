@@ -65,7 +65,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 12's device jobs, each on its stand-in, from the start. */
+/** Device jobs, each on its stand-in, from the start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = HostWebView.class)
@@ -101,24 +101,24 @@ public class DeviceJobsTest extends JobTest {
         assertEquals(View.VISIBLE, host.current().findViewById(R.id.ad_container).getVisibility());
         assertFalse(all(banner, ImageView.class).isEmpty() && all(banner, WebView.class).isEmpty());
 
-        AppStart.open(host, "evrorex://pushmodule/j12devices");
+        AppStart.open(host, "evrorex://pushmodule/devices-home");
         host.settle(1500, 30000);
         WebView page = (WebView) all(host.current().getWindow().getDecorView(), WebView.class).get(0);
-        assertEquals("http://127.0.0.1:18080/pages/j12-ad.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:18080/pages/devices-ad.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertTrue(((View) page.getParent()).isShown());
 
         BaseActivity activity = (BaseActivity) host.current();
         LinearLayout tiers = new LinearLayout(activity);
-        AdHelper.getInstance().build(activity, zone("{'zoneKey':'j12Tiers','enabled':true,'units':["
-                + "{'provider':'Webpage','providerId':'http://127.0.0.1:18080/pages/j12-ad.html','frequency':5,'tier':1,'enabled':true},"
-                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/j12-box.png','frequency':1,'tier':0,'enabled':true}]}"), tiers, null);
+        AdHelper.getInstance().build(activity, zone("{'zoneKey':'devicesTiers','enabled':true,'units':["
+                + "{'provider':'Webpage','providerId':'http://127.0.0.1:18080/pages/devices-ad.html','frequency':5,'tier':1,'enabled':true},"
+                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/devices-box.png','frequency':1,'tier':0,'enabled':true}]}"), tiers, null);
         assertTrue(tiers.getChildAt(0) instanceof ImageView);
 
         LinearLayout failing = new LinearLayout(activity);
         AdZone dfp = zone("{'zoneKey':'bottomBanner','enabled':true,'refreshRate':600,'units':["
-                + "{'provider':'DFP','providerId':'/6499/j12','frequency':1,'tier':0,'enabled':true},"
-                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/j12-box.png','frequency':1,'tier':1,'enabled':true}]}");
+                + "{'provider':'DFP','providerId':'/6499/devices','frequency':1,'tier':0,'enabled':true},"
+                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/devices-box.png','frequency':1,'tier':1,'enabled':true}]}");
         AdHelper.getInstance().build(activity, dfp, failing, null);
         host.settle(500, 10000);
         assertTrue(dfp.getUnits().get(0).isFailed());
@@ -132,8 +132,8 @@ public class DeviceJobsTest extends JobTest {
         BaseActivity activity = (BaseActivity) host.current();
         LinearLayout banner = new LinearLayout(activity);
         AdHelper.getInstance().build(activity, zone("{'zoneKey':'bottomBanner','enabled':true,'refreshRate':0,'units':["
-                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/j12-box.png','frequency':1,'tier':0,'enabled':true},"
-                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/j12-banner.png','frequency':1,'tier':0,'enabled':true}]}"), banner, null);
+                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/devices-box.png','frequency':1,'tier':0,'enabled':true},"
+                + "{'provider':'Image','providerId':'http://127.0.0.1:18080/ads/devices-banner.png','frequency':1,'tier':0,'enabled':true}]}"), banner, null);
         host.settle(1000, 10000);
         View shown = banner.getChildAt(0);
         host.settle(1000, 5000);
@@ -147,7 +147,7 @@ public class DeviceJobsTest extends JobTest {
      */
     @Test
     public void scannedCodesAreActedOn() throws Exception {
-        File code = File.createTempFile("j12-scan", ".txt");
+        File code = File.createTempFile("devices-scan", ".txt");
         System.setProperty("evrorex.scanner.input", code.getPath());
         Files.write(code.toPath(), "2".getBytes(StandardCharsets.UTF_8));
         AppStart.open(host, "evrorex://launchbarcodescanner/news");
@@ -169,7 +169,7 @@ public class DeviceJobsTest extends JobTest {
                 && shadowOf(story).getLastLoadDataWithBaseURL().data.contains("Feeds come from JSON"));
         assertEquals("news", Session.getInstance().getCurrentModule().getRouteId());
 
-        Files.write(code.toPath(), "evrorex://pushmodule/j12devices".getBytes(StandardCharsets.UTF_8));
+        Files.write(code.toPath(), "evrorex://pushmodule/devices-home".getBytes(StandardCharsets.UTF_8));
         AppStart.open(host, "evrorex://launchbarcodescanner/news");
         host.settle(1500, 20000);
         assertTrue(AppStart.screen(host, "scanned an action").contains("Hall offers"));
@@ -206,11 +206,11 @@ public class DeviceJobsTest extends JobTest {
         service.didDetermineStateForRegion(MonitorNotifier.INSIDE, hallA);
         service.didRangeBeaconsInRegion(Collections.singletonList(beacon(hallA, -62)), hallA);
         assertEquals(2, notes.size());
-        Notification welcome = notes.getNotification("j12-welcome".hashCode());
+        Notification welcome = notes.getNotification("devices-welcome".hashCode());
         assertEquals("Welcome to hall A: see today's offers", shadowOf(welcome).getContentText());
-        assertNotNull(notes.getNotification("j12-news".hashCode()));
+        assertNotNull(notes.getNotification("devices-news".hashCode()));
         // last year's fair has ended: its date window is closed
-        assertNull(notes.getNotification("j12-lastyear".hashCode()));
+        assertNull(notes.getNotification("devices-lastyear".hashCode()));
 
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         Thread.sleep(5100);
@@ -219,7 +219,7 @@ public class DeviceJobsTest extends JobTest {
 
         host.startService(shadowOf(welcome.contentIntent).getSavedIntent());
         host.settle(1500, 20000);
-        assertTrue(AppStart.screen(host, "welcome tapped").contains("(web page http://127.0.0.1:18080/pages/j12-ad.html)"));
+        assertTrue(AppStart.screen(host, "welcome tapped").contains("(web page http://127.0.0.1:18080/pages/devices-ad.html)"));
         service.onDestroy();
     }
 
@@ -248,7 +248,7 @@ public class DeviceJobsTest extends JobTest {
      */
     @Test
     public void cameraEditorSavesACameraAndItsPageLoads() throws Exception {
-        AppStart.open(host, "evrorex://pushmodule/j12cams");
+        AppStart.open(host, "evrorex://pushmodule/devicescams");
         host.settle(1500, 20000);
         assertTrue(AppStart.screen(host, "no cameras").contains("No content available."));
         host.current().findViewById(R.id.button_add).performClick();
@@ -313,7 +313,7 @@ public class DeviceJobsTest extends JobTest {
 
     @Test
     public void cameraEditorStaysOpenWithItsValuesWhenAFieldIsMissing() throws Exception {
-        AppStart.open(host, "evrorex://pushmodule/j12cams");
+        AppStart.open(host, "evrorex://pushmodule/devicescams");
         host.settle(1500, 20000);
         host.current().findViewById(R.id.button_add).performClick();
         host.settle(500, 5000);

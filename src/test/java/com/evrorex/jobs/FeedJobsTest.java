@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 9: feed lists and their details, single view, feed search and the feed slider (part j9b). */
+/** Feed lists and their details, single view, feed search and the feed slider (parts/feeds.json). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -76,7 +76,7 @@ public class FeedJobsTest extends JobTest {
 
     @Test
     public void jsonFeedIsFilteredSortedAndOpensItsHtmlDetail() throws Exception {
-        String list = open("evrorex://pushmodule/j9b-json", "json feed");
+        String list = open("evrorex://pushmodule/feeds-json", "json feed");
         // filter data.kind = 'article' drops the notice; sorter title, ascending
         assertFalse(list.contains("Office closed"));
         assertTrue(list.indexOf("A guide to river safety") < list.indexOf("Bird count results"));
@@ -109,20 +109,20 @@ public class FeedJobsTest extends JobTest {
 
     @Test
     public void rssFeedListsItsItemsAndOpensTheStoryPage() {
-        String list = open("evrorex://pushmodule/j9b-rss", "rss feed");
+        String list = open("evrorex://pushmodule/feeds-rss", "rss feed");
         assertTrue(list.contains("Bridge reopens after repairs\nTraffic is back on the old bridge."));
         assertTrue(list.contains("Library extends its hours"));
         String detail = tapRow(0, "rss detail");
-        assertTrue(detail, detail.contains("(web page http://127.0.0.1:18080/pages/j9b-story.html)"));
+        assertTrue(detail, detail.contains("(web page http://127.0.0.1:18080/pages/feeds-story.html)"));
     }
 
     @Test
     public void singleViewAndDetailStartShowTheFirstStory() {
-        String single = open("evrorex://pushmodule/j9b-single", "single view");
+        String single = open("evrorex://pushmodule/feeds-single", "single view");
         assertTrue(single, single.contains("(web) Trail maps for spring"));
-        String first = open("evrorex://pushmodule/j9b-first", "starting detail");
+        String first = open("evrorex://pushmodule/feeds-first", "starting detail");
         assertTrue(first, first.contains("(web) Trail maps for spring"));
-        AppStart.open(host, "http://127.0.0.1:18080/app/j9bjson-c3");
+        AppStart.open(host, "http://127.0.0.1:18080/app/feedsjson-c3");
         // the app starts again from the splash, loads the list, then looks the story up
         String deep = "";
         for (int i = 0; i < 6 && !deep.contains("(web) Bird count results"); i++) {
@@ -133,7 +133,7 @@ public class FeedJobsTest extends JobTest {
 
     @Test
     public void remoteSearchListsWhatTheServerFound() {
-        String list = open("evrorex://pushmodule/j9b-search", "search list");
+        String list = open("evrorex://pushmodule/feeds-search", "search list");
         assertTrue(list.contains("Office closed on Monday"));
         EditText box = (EditText) host.current().findViewById(R.id.genericfeed_searchBox);
         box.setText("river");
@@ -149,19 +149,19 @@ public class FeedJobsTest extends JobTest {
 
     @Test
     public void emptyFeedShowsItsNoResultsText() {
-        String screen = open("evrorex://pushmodule/j9b-empty", "empty feed");
+        String screen = open("evrorex://pushmodule/feeds-empty", "empty feed");
         assertTrue(screen, screen.contains("Nothing here yet."));
     }
 
     @Test
     public void feedSliderShowsItsGroupsAndItsConfigScreen() {
-        String screen = open("evrorex://pushmodule/j9b-slider", "slider");
+        String screen = open("evrorex://pushmodule/feeds-slider", "slider");
         assertTrue(screen, screen.contains("Articles\n"));
         assertTrue(screen, screen.contains("Town news\nBridge reopens after repairs"));
         assertTrue(screen, screen.contains("-- dialog --\nConfigure feeds"));
         // the config screen: switching the town news feed off drops its group
         AlertDialog config = (AlertDialog) ShadowDialog.getLatestDialog();
-        config.getWindow().getDecorView().findViewWithTag("j9b-rss").performClick();
+        config.getWindow().getDecorView().findViewWithTag("feeds-rss").performClick();
         config.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String chosen = settled("slider after config");
         assertTrue(chosen, chosen.contains("Articles\nTrail maps for spring"));
@@ -170,14 +170,14 @@ public class FeedJobsTest extends JobTest {
 
     @Test
     public void videoStoriesPlayNativelyOrInTheYouTubePlayer() {
-        open("evrorex://pushmodule/j9b-videos", "videos");
+        open("evrorex://pushmodule/feeds-videos", "videos");
         // the third story's video is "null": the code checks for it and says so
         String none = tapRow(2, "no video");
         assertTrue(none, none.contains("This video cannot be played."));
         ShadowDialog.getLatestDialog().dismiss();
         tapRow(0, "native video");
         VideoView video = first(host.current().findViewById(R.id.video_container), VideoView.class, false);
-        assertEquals("http://127.0.0.1:18080/feeds/j9b-clip.mp4", shadowOf(video).getVideoPath());
+        assertEquals("http://127.0.0.1:18080/feeds/feeds-clip.mp4", shadowOf(video).getVideoPath());
         String youtube = open("evrorex://playandroidvideo/https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3DdQw4w9WgXcQ", "youtube video");
         assertTrue(youtube, youtube.contains("(web page http://www.youtube.com/embed/dQw4w9WgXcQ?"));
         assertTrue(youtube, youtube.contains("(toast) Install the YouTube app to watch this video."));
@@ -185,17 +185,17 @@ public class FeedJobsTest extends JobTest {
 
     @Test
     public void imageViewerPdfAndActionDetails() {
-        open("evrorex://pushmodule/j9b-images", "images");
+        open("evrorex://pushmodule/feeds-images", "images");
         tapRow(1, "image viewer");
         ViewGroup flipper = (ViewGroup) host.current().findViewById(R.id.imageFlipper);
         // the tapped story's picture and the next one, as the server sent them
         assertEquals(2, flipper.getChildCount());
         assertEquals(0xffe53935, ((BitmapDrawable) ((ImageView) flipper.getChildAt(0)).getDrawable()).getBitmap().getPixel(5, 5));
-        open("evrorex://pushmodule/j9b-pdf", "pdf list");
+        open("evrorex://pushmodule/feeds-pdf", "pdf list");
         String pdf = tapRow(0, "pdf viewer");
         assertTrue(pdf, pdf.contains("-- dialog --\n1 of 1"));
         ShadowDialog.getLatestDialog().dismiss();
-        open("evrorex://pushmodule/j9b-action", "actions");
+        open("evrorex://pushmodule/feeds-action", "actions");
         // the story's action pushes the module it names
         String pushed = tapRow(0, "action to rss");
         assertTrue(pushed, pushed.contains("Town news (RSS)") && pushed.contains("Bridge reopens after repairs"));
@@ -204,22 +204,22 @@ public class FeedJobsTest extends JobTest {
     @Test
     public void searchScopesWithAGapStillShowTheList() {
         // the action template names search scopes 1 and 3 but not 2
-        String scopes = open("evrorex://pushmodule/j9b-action", "scopes 1 and 3");
+        String scopes = open("evrorex://pushmodule/feeds-action", "scopes 1 and 3");
         assertTrue(scopes, scopes.contains("Trail maps for spring"));
     }
 
     @Test
     public void aDetailFeedAddsItsFieldsToTheTappedStory() {
         // the detail feed's first story is another one; the tapped story keeps its own fields
-        open("evrorex://pushmodule/j9b-json", "json feed");
-        Session.getInstance().getModuleByRouteId("j9b-json").setDetailFeedId("j9b-json");
+        open("evrorex://pushmodule/feeds-json", "json feed");
+        Session.getInstance().getModuleByRouteId("feeds-json").setDetailFeedId("feeds-json");
         String detail = tapRow(1, "merged detail");
         assertTrue(detail, detail.contains("(web) Bird count results Forty species seen this year."));
     }
 
     @Test
     public void moduleFiltersUnderstandEveryOperator() {
-        Module module = Session.getInstance().getModuleByRouteId("j9b-json");
+        Module module = Session.getInstance().getModuleByRouteId("feeds-json");
         assertEquals("[A guide to river safety]", titles(module, "data.title contains 'river'"));
         assertEquals("[Bird count results]", titles(module, "data.title beginsWith 'Bird'"));
         assertEquals("[Office closed on Monday]", titles(module, "data.title MATCHES '.* on .*'"));
@@ -256,7 +256,7 @@ public class FeedJobsTest extends JobTest {
 
     @Test
     public void localFeedSearchShowsTheStoriesWhoseSearchFieldMatches() {
-        AppStart.open(host, "evrorex://pushmodule/j9b-filter");
+        AppStart.open(host, "evrorex://pushmodule/feeds-filter");
         host.settle(1500, 30000);
         String empty = AppStart.screen(host, "local search");
         assertFalse(empty, empty.contains("Bird count results"));

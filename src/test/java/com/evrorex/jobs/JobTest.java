@@ -119,7 +119,7 @@ public abstract class JobTest {
         if (provider != null || settings != null) {
             ownContent();
             ObjectMapper json = new ObjectMapper();
-            File file = content.resolve("parts/j11a.json").toFile();
+            File file = content.resolve("parts/accounts.json").toFile();
             ObjectNode part = (ObjectNode) json.readTree(file);
             if (provider != null) {
                 part.putArray("authProviders").add(json.readTree(provider));

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 12's map jobs: the floor map's booths, tiles, tabs and story links, the earth map's places and regions. */
+/** Map jobs: the floor map's booths, tiles, tabs and story links, the earth map's places and regions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
@@ -62,7 +62,7 @@ public class MapJobsTest extends JobTest {
      */
     @Test
     public void floorMapBoothsAndTabs() throws Exception {
-        AppStart.open(host, "evrorex://pushmodule/j12floor");
+        AppStart.open(host, "evrorex://pushmodule/devicesfloor");
         host.settle(1500, 20000);
         AppStart.open(host, "evrorex://switchtomap");
         host.settle(2000, 20000);
@@ -103,7 +103,7 @@ public class MapJobsTest extends JobTest {
      */
     @Test
     public void storyLinksOpenTheFloorMap() throws Exception {
-        AppStart.open(host, "evrorex://pushmodule/j12floor");
+        AppStart.open(host, "evrorex://pushmodule/devicesfloor");
         host.settle(1500, 20000);
         tap("Borealis Audio", false);
         assertTrue(AppStart.screen(host, "booth tapped in the list").contains("Hall floor\n-- dialog --\nBooth 102\nInformation"));
@@ -115,12 +115,12 @@ public class MapJobsTest extends JobTest {
         host.settle(1500, 20000);
         WebView page = (WebView) all(host.current().getWindow().getDecorView(), WebView.class).get(0);
         String story = shadowOf(page).getLastLoadDataWithBaseURL().data;
-        assertTrue(story, story.contains("<h2>Borealis Audio</h2>") && story.contains(link("jumptomapitem%2Fj12floor")) && story.contains(link("fliptomap")));
+        assertTrue(story, story.contains("<h2>Borealis Audio</h2>") && story.contains(link("jumptomapitem%2Fdevicesfloor")) && story.contains(link("fliptomap")));
         JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(page).getJavascriptInterface("evrorex");
         // a page loaded from data without a history URL reports about:blank, as the platform does
         shadowOf(page).pushEntryToHistory("about:blank");
 
-        bridge.performAction("evrorex://jumptomapitem/j12floor");
+        bridge.performAction("evrorex://jumptomapitem/devicesfloor");
         host.settle(2000, 20000);
         assertTrue(AppStart.screen(host, "jumped to the booth").contains("Hall floor\n-- dialog --\nBooth 102\nInformation"));
         ShadowDialog.getLatestDialog().dismiss();
@@ -145,7 +145,7 @@ public class MapJobsTest extends JobTest {
      */
     @Test
     public void earthMapShowsThePlaces() throws Exception {
-        AppStart.open(host, "evrorex://pushmodule/j12map");
+        AppStart.open(host, "evrorex://pushmodule/devicesmap");
         host.settle(1500, 20000);
         AppStart.dialogView(R.id.acceptButton).performClick();
         host.settle(1500, 20000);
@@ -186,13 +186,13 @@ public class MapJobsTest extends JobTest {
         popover.findViewById(R.id.toolbar_button_imagebutton).performClick();
         host.settle(1500, 20000);
         popover.dismiss();
-        assertEquals("j12places", Session.getInstance().getCurrentModule().getRouteId());
+        assertEquals("devicesplaces", Session.getInstance().getCurrentModule().getRouteId());
         WebView detail = host.current().findViewById(R.id.webview);
         assertTrue(shadowOf(detail).getLastLoadDataWithBaseURL().data.contains("Exhibit hall Halls A and B"));
 
         // the halls' map: a polygon for each GeoJSON feature the module gives a colour (a
         // MultiPolygon gives one per part; the parking area has no colour and is left out)
-        AppStart.open(host, "evrorex://pushmodule/j12bhalls");
+        AppStart.open(host, "evrorex://pushmodule/mapshalls");
         host.settle(1500, 20000);
         List<?> polygons = (List<?>) field(((EarthmapFragment) FragmentHelper.getDetailFragment((BaseActivity) host.current())).getMap(), "polygons");
         assertEquals(3, polygons.size());

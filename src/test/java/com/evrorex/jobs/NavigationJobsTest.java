@@ -28,13 +28,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9: the tutorial, the shell screens, the tab bar and side menu, navigation actions and deep links. */
+/** The tutorial, the shell screens, the tab bar and side menu, navigation actions and deep links. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2000dp-mdpi")
 public class NavigationJobsTest extends JobTest {
 
-    private static final String PAGE = "(web page http://127.0.0.1:18080/pages/j9a-";
+    private static final String PAGE = "(web page http://127.0.0.1:18080/pages/navigation-";
 
     /** Each test starts the server and the app itself: on the sample content, or on a part of its own. */
     @Before
@@ -44,7 +44,7 @@ public class NavigationJobsTest extends JobTest {
 
     @Test
     public void tutorialSlidesThenSkipLandsOnTheStartingModule() throws Exception {
-        ownContent("{\"settings\":{\"genericDictionary\":{\"launchTutorial\":\"j9a-tour\"}}}");
+        ownContent("{\"settings\":{\"genericDictionary\":{\"launchTutorial\":\"navigation-tour\"}}}");
         server = AppStart.startServer();
         host = new Launcher();
         host.launch();
@@ -104,7 +104,7 @@ public class NavigationJobsTest extends JobTest {
         }
         // the tab bar: the second top-level module, then its first child
         assertTrue(tap("Browse", true).contains("Page one\nPage two\n"));
-        assertEquals("j9a-tabs", Session.getInstance().getCurrentModule().getRouteId());
+        assertEquals("navigation-tabs", Session.getInstance().getCurrentModule().getRouteId());
     }
 
     @Test
@@ -120,7 +120,7 @@ public class NavigationJobsTest extends JobTest {
         rows.getChildAt(1).performClick();
         host.settle(1500, 30000);
         assertTrue(AppStart.screen(host, "side menu row").contains("Page one\nPage two\n"));
-        assertEquals("j9a-tabs", Session.getInstance().getCurrentModule().getRouteId());
+        assertEquals("navigation-tabs", Session.getInstance().getCurrentModule().getRouteId());
         assertFalse(drawer("evrorex://nosuchaction"));
         assertTrue(drawer("evrorex://togglesidenavigation"));
         assertFalse(drawer("evrorex://closesidemenu"));
@@ -129,31 +129,31 @@ public class NavigationJobsTest extends JobTest {
     @Test
     public void navigationActionsShowTheirModuleOrStory() throws Exception {
         super.start();
-        assertTrue(openLink("evrorex://pushmodule/j9a-grid").contains("Page one\nPage two\n"));
-        assertTrue(openLink("evrorex://switchtomodule/j9a-templatelist").contains("Template row one"));
-        assertTrue(openLink("evrorex://pushmodule/j9a-items").contains("First stop\nTour\nSecond stop\nThird stop\n"));
+        assertTrue(openLink("evrorex://pushmodule/navigation-grid").contains("Page one\nPage two\n"));
+        assertTrue(openLink("evrorex://switchtomodule/navigation-templatelist").contains("Template row one"));
+        assertTrue(openLink("evrorex://pushmodule/navigation-items").contains("First stop\nTour\nSecond stop\nThird stop\n"));
         tap("First stop", true);
         assertEquals("First stop Item one of the tour.", story());
         openLink("evrorex://nextitem");
         assertTrue(story().startsWith("Second stop"));
         openLink("evrorex://previousitem");
         assertTrue(story().startsWith("First stop"));
-        openLink("evrorex://switchtodetail/j9a-items/id/a3");
+        openLink("evrorex://switchtodetail/navigation-items/id/a3");
         assertTrue(story().startsWith("Third stop"));
         assertTrue(openLink("evrorex://showlist").contains("First stop\nTour\nSecond stop"));
         openLink("evrorex://togglelistviewmode");
         assertTrue(host.current().findViewById(R.id.genericfeed_GridView).isShown());
         assertTrue(openLink("evrorex://togglelistviewmode").contains("First stop\nTour\nSecond stop"));
-        openLink("evrorex://switchtomodule/j9a-templatelist");
-        openLink("evrorex://pullfrommodule/j9a-items/id/a2");
+        openLink("evrorex://switchtomodule/navigation-templatelist");
+        openLink("evrorex://pullfrommodule/navigation-items/id/a2");
         assertEquals("Second stop Item two of the tour.", story());
-        openLink("evrorex://switchtomodule/j9a-grid");
-        openLink("evrorex://pushdetail/j9a-items/id/a1");
-        assertEquals("j9a-items", Session.getInstance().getCurrentModule().getRouteId());
+        openLink("evrorex://switchtomodule/navigation-grid");
+        openLink("evrorex://pushdetail/navigation-items/id/a1");
+        assertEquals("navigation-items", Session.getInstance().getCurrentModule().getRouteId());
         assertTrue(story().startsWith("First stop"));
-        assertTrue(openLink("evrorex://launchmodalmodule/j9a-grid").contains("Page one\nPage two\n"));
-        assertTrue(openLink("evrorex://popovermodule/j9a-items/x").contains("-- dialog --"));
-        assertTrue(openLink("evrorex://createnewmodule/genericfeed/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj9a-items.json/Created/Sub/60/JSON/140")
+        assertTrue(openLink("evrorex://launchmodalmodule/navigation-grid").contains("Page one\nPage two\n"));
+        assertTrue(openLink("evrorex://popovermodule/navigation-items/x").contains("-- dialog --"));
+        assertTrue(openLink("evrorex://createnewmodule/genericfeed/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fnavigation-items.json/Created/Sub/60/JSON/140")
                 .contains("First stop"));
         assertEquals("tempmodule", Session.getInstance().getCurrentModule().getCacheId());
     }
@@ -161,8 +161,8 @@ public class NavigationJobsTest extends JobTest {
     @Test
     public void deepLinksOpenTheModuleOrItsItem() throws Exception {
         super.start();
-        assertTrue(openLink("http://127.0.0.1:18080/app/j9aitems").contains("First stop"));
-        openLink("http://127.0.0.1:18080/app/j9aitems-a3");
+        assertTrue(openLink("http://127.0.0.1:18080/app/navigationitems").contains("First stop"));
+        openLink("http://127.0.0.1:18080/app/navigationitems-a3");
         assertTrue(story().startsWith("Third stop"));
         assertEquals("a3", Session.getInstance().getCurrentStory().getData().get("id"));
     }

@@ -43,7 +43,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Web page, PDF viewer, bookmarks, notes, consent settings and generic action modules (part j9c). */
+/** Web page, PDF viewer, bookmarks, notes, consent settings and generic action modules (parts/pages.json). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2000dp-mdpi")
@@ -53,9 +53,9 @@ public class PageJobsTest extends JobTest {
     @Override
     public void start() throws Exception {
         if (name.getMethodName().startsWith("consentSettings")) {
-            // j9c's purposes stand for the LOCATION and CHAT scopes here only: the sample content
+            // the pages part's purposes stand for the LOCATION and CHAT scopes here only: the sample content
             // maps CHAT to the chat job's purpose
-            ownContent("{\"settings\":{\"consentPurposes\":{\"LOCATION\":\"j9c-location\",\"CHAT\":\"j9c-chat\"}}}");
+            ownContent("{\"settings\":{\"consentPurposes\":{\"LOCATION\":\"pages-location\",\"CHAT\":\"pages-chat\"}}}");
         }
         super.start();
     }
@@ -73,7 +73,7 @@ public class PageJobsTest extends JobTest {
 
     @Test
     public void localHtmlPageRunsItsLinksThroughTheBridge() {
-        AppStart.open(host, "evrorex://pushmodule/j9c-web");
+        AppStart.open(host, "evrorex://pushmodule/pages-web");
         host.settle(1500, 30000);
         // the page is loaded once the web view has a height; Robolectric's WebView never gets one
         // (0x0 whatever its layout), so the test gives it the detail pane's height as a device does
@@ -99,8 +99,8 @@ public class PageJobsTest extends JobTest {
 
     @Test
     public void urlPageLoadsAndItsBridgeRunsNoAction() {
-        String screen = openLink("evrorex://pushmodule/j9c-page");
-        assertTrue(screen, screen.contains("(web page http://127.0.0.1:18080/pages/j9c-page.html)"));
+        String screen = openLink("evrorex://pushmodule/pages-page");
+        assertTrue(screen, screen.contains("(web page http://127.0.0.1:18080/pages/pages-page.html)"));
         WebView web = (WebView) host.current().findViewById(R.id.webview);
         JavaScriptInterface bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("evrorex");
         int toasts = ShadowToast.shownToastCount();
@@ -111,7 +111,7 @@ public class PageJobsTest extends JobTest {
 
     @Test
     public void pdfViewerDownloadsThePdfAndShowsPagesThumbnailsAndGrid() throws Exception {
-        String screen = openLink("evrorex://pushmodule/j9c-pdf");
+        String screen = openLink("evrorex://pushmodule/pages-pdf");
         assertTrue(screen, screen.contains("-- dialog --\n1 of 3"));
         View layout = PdfViewerHelper.pdfViewerLayout;
         RecyclerView grid = (RecyclerView) layout.findViewById(R.id.pdfGridView);
@@ -138,10 +138,10 @@ public class PageJobsTest extends JobTest {
         openLink("evrorex://pushmodule/news");
         tap("Welcome to the demo", true);
         toggleBookmark();
-        openLink("evrorex://pushmodule/j9c-articles");
+        openLink("evrorex://pushmodule/pages-articles");
         tap("Reading offline", true);
         assertEquals("Bookmark added", toggleBookmark());
-        String list = openLink("evrorex://pushmodule/j9c-bookmarks");
+        String list = openLink("evrorex://pushmodule/pages-bookmarks");
         assertTrue(list, list.contains("Reading offline"));
         assertFalse(list, list.contains("Taking notes"));
         tap("Reading offline", true);
@@ -153,18 +153,18 @@ public class PageJobsTest extends JobTest {
         assertEquals(1, BookmarkHelper.getBookmarks().size());
 
         // a story whose template's detail is a web page opens from the bookmarks in that page
-        openLink("evrorex://pushmodule/j9b-rss");
+        openLink("evrorex://pushmodule/feeds-rss");
         tap("Bridge reopens after repairs", true);
         toggleBookmark();
-        openLink("evrorex://pushmodule/j9c-bookmarks");
+        openLink("evrorex://pushmodule/pages-bookmarks");
         String page = tap("Bridge reopens after repairs", true);
-        assertTrue(page, page.contains("(web page http://127.0.0.1:18080/pages/j9b-story.html)"));
+        assertTrue(page, page.contains("(web page http://127.0.0.1:18080/pages/feeds-story.html)"));
         assertEquals("Bookmark removed", toggleBookmark());
     }
 
     @Test
     public void notesAreWrittenBrowsedSentAndDeleted() throws Exception {
-        openLink("evrorex://pushmodule/j9c-notes");
+        openLink("evrorex://pushmodule/pages-notes");
         writeNote("Buy milk");
         String list = writeNote("Call the office");
         assertTrue(list, list.contains("Buy milk") && list.contains("Call the office"));
@@ -191,14 +191,14 @@ public class PageJobsTest extends JobTest {
         android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(1000, 5000);
-        list = openLink("evrorex://pushmodule/j9c-notes");
+        list = openLink("evrorex://pushmodule/pages-notes");
         assertFalse(list, list.contains("Buy milk"));
         assertTrue(list, list.contains("Call the office"));
     }
 
     @Test
     public void aBlankNoteIsNotKept() {
-        openLink("evrorex://pushmodule/j9c-notes");
+        openLink("evrorex://pushmodule/pages-notes");
         String list = writeNote("   ");
         assertTrue(list, list.contains("No notes yet."));
     }
@@ -213,10 +213,10 @@ public class PageJobsTest extends JobTest {
     @Test
     public void aClearedNotepadNoteStaysCleared() {
         notepad().setText("Buy milk");
-        openLink("evrorex://pushmodule/j9c-articles");
+        openLink("evrorex://pushmodule/pages-articles");
         assertEquals("Buy milk", notepad().getText().toString());
         notepad().setText("");
-        openLink("evrorex://pushmodule/j9c-articles");
+        openLink("evrorex://pushmodule/pages-articles");
         assertEquals("", notepad().getText().toString());
     }
 
@@ -224,7 +224,7 @@ public class PageJobsTest extends JobTest {
     public void consentSettingsListTheGrantedConsentsAndASwitchRevokesOne() {
         ConsentHelper.addConsent(ConsentScope.LOCATION.toString());
         ConsentHelper.addConsent(ConsentScope.CHAT.toString());
-        String screen = openLink("evrorex://pushmodule/j9c-consents");
+        String screen = openLink("evrorex://pushmodule/pages-consents");
         assertTrue(screen, screen.contains("Use my location") && screen.contains("Chat with other visitors"));
         View row = find(host.current().getWindow().getDecorView(), "Use my location", true);
         CompoundButton toggle = (CompoundButton) ((View) row.getParent()).findViewById(R.id.consent_switch);
@@ -238,13 +238,13 @@ public class PageJobsTest extends JobTest {
 
     @Test
     public void genericActionModuleRunsItsActionAndTheFirstLoadActionRunsOnce() {
-        openLink("evrorex://pushmodule/j9c-action");
+        openLink("evrorex://pushmodule/pages-action");
         assertEquals("Good morning", lastToast());
-        openLink("evrorex://pushmodule/j9c-first");
+        openLink("evrorex://pushmodule/pages-first");
         assertEquals("Welcome to the articles", lastToast());
         int toasts = ShadowToast.shownToastCount();
-        openLink("evrorex://pushmodule/j9c-articles");
-        String screen = openLink("evrorex://pushmodule/j9c-first");
+        openLink("evrorex://pushmodule/pages-articles");
+        String screen = openLink("evrorex://pushmodule/pages-first");
         assertTrue(screen, screen.contains("Reading offline"));
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
@@ -256,8 +256,8 @@ public class PageJobsTest extends JobTest {
         EditText note = (EditText) host.current().findViewById(R.id.note);
         assertNotNull(note);
         note.setText(text);
-        openLink("evrorex://pushmodule/j9c-articles");
-        return openLink("evrorex://pushmodule/j9c-notes");
+        openLink("evrorex://pushmodule/pages-articles");
+        return openLink("evrorex://pushmodule/pages-notes");
     }
 
     /** The notepad route opened; its note field. */

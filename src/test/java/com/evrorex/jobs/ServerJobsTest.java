@@ -131,9 +131,9 @@ public class ServerJobsTest extends JobTest {
         ownContent();
         byte[] apk = new byte[300000];
         new Random(11).nextBytes(apk);
-        Files.write(content.resolve("pages/j11b-update.apk"), apk);
+        Files.write(content.resolve("pages/services-update.apk"), apk);
         edit("app.json", "\"minVersion\": \"1.0\"", "\"minVersion\": \"1.1\"");
-        edit("app.json", "\"url\": \"\"", "\"url\": \"http://127.0.0.1:18080/pages/j11b-update.apk\"");
+        edit("app.json", "\"url\": \"\"", "\"url\": \"http://127.0.0.1:18080/pages/services-update.apk\"");
         server = AppStart.startServer();
         host = new Launcher();
         host.launch();
@@ -212,7 +212,7 @@ public class ServerJobsTest extends JobTest {
 
     @Test
     public void surveySendsEveryFieldKindAndStaysOpenWhenRefused() {
-        open("evrorex://launchsurvey/j11b-visit/x/inst-1/Visit");
+        open("evrorex://launchsurvey/services-visit/x/inst-1/Visit");
         final Dialog survey = topDialog();
         assertTrue(AppStart.screen(host, "survey").contains("Would you come again?\n[Yes]\n[No]"));
         // the required name is empty: the server refuses, the survey stays open
@@ -243,10 +243,10 @@ public class ServerJobsTest extends JobTest {
         assertTrue(host.runUntil(new Launcher.Condition() {
             @Override
             public boolean met() {
-                return server.services.events().contains("Survey/Completed/j11b-visit|Visit survey");
+                return server.services.events().contains("Survey/Completed/services-visit|Visit survey");
             }
         }, 20000));
-        assertTrue(server.services.events().contains("Survey/Initiated/j11b-visit|Visit survey"));
+        assertTrue(server.services.events().contains("Survey/Initiated/services-visit|Visit survey"));
         assertEquals("7", server.services.hits.get(0).get("idsite"));
         boolean screenView = false;
         for (Map<String, String> hit : server.services.hits) {
@@ -281,7 +281,7 @@ public class ServerJobsTest extends JobTest {
         }, 20000));
         host.settle(1500, 10000);
         assertEquals("a2", server.services.votes.get(0).get("pollAnswerId"));
-        assertEquals("j11b-1", server.services.votes.get(0).get("pollId"));
+        assertEquals("services-1", server.services.votes.get(0).get("pollId"));
         // the dialog shows the poll's results page in place of the answers once the page has
         // loaded (Robolectric's WebView loads nothing: its client is told the page finished)
         pagesFinished(LoadedWebView.last);
@@ -306,7 +306,7 @@ public class ServerJobsTest extends JobTest {
 
     @Test
     public void savedFormIsListedAndARequiredFieldIsAskedFor() {
-        open("evrorex://launchform/j11b-contact/Contact");
+        open("evrorex://launchform/services-contact/Contact");
         AlertDialog form = (AlertDialog) topDialog();
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle(500, 5000);
@@ -320,7 +320,7 @@ public class ServerJobsTest extends JobTest {
         String saved = IOHelper.getSharedPreferences("FORM_FEED", "");
         assertTrue(saved, saved.contains("\"name\":\"Ann\"") && saved.contains("\"topic\":\"Tickets\""));
 
-        AppStart.open(host, "evrorex://pushmodule/j11b-forms");
+        AppStart.open(host, "evrorex://pushmodule/services-forms");
         host.settle(1500, 30000);
         String screen = AppStart.screen(host, "saved forms");
         assertTrue(screen, screen.contains("Ann\nTickets\n"));
@@ -328,7 +328,7 @@ public class ServerJobsTest extends JobTest {
 
     @Test
     public void storyEditorSavesTheStoryAndItReloads() {
-        AppStart.open(host, "evrorex://pushmodule/j11b-stories");
+        AppStart.open(host, "evrorex://pushmodule/services-stories");
         host.settle(1500, 30000);
         tap("Harbour walk", false);
         assertEquals("Meet at the pier at nine.", Session.getInstance().getCurrentStory().getData().get("summary"));
@@ -405,9 +405,9 @@ public class ServerJobsTest extends JobTest {
 
         // a message as GCM delivers it; one without an alert shows the app's default text
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("link", "evrorex://pushmodule/j11b-stories"));
+                .putExtra("link", "evrorex://pushmodule/services-stories"));
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-                .putExtra("alert", "Lunch is served").putExtra("link", "evrorex://pushmodule/j11b-forms"));
+                .putExtra("alert", "Lunch is served").putExtra("link", "evrorex://pushmodule/services-forms"));
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(host.runUntil(new Launcher.Condition() {
             @Override
@@ -428,7 +428,7 @@ public class ServerJobsTest extends JobTest {
         assertNotNull(forms);
         forms.contentIntent.send();
         host.settle(1500, 20000);
-        assertEquals("j11b-forms", Session.getInstance().getCurrentModule().getRouteId());
+        assertEquals("services-forms", Session.getInstance().getCurrentModule().getRouteId());
         assertTrue(AppStart.screen(host, "push tapped").contains("Saved forms"));
     }
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** Issue 10's action links opened after start: web, Twitter, global dictionary, offline feeds, the rest. */
+/** Action links opened after start: web, Twitter, global dictionary, offline feeds, the rest. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2000dp-mdpi")
@@ -53,7 +53,7 @@ public class WebActionJobsTest extends JobTest {
 
     @Test
     public void webLinksRunThroughTheBridgeAndConfirmAsks() throws Exception {
-        openLink("evrorex://pushdetail/j10b-web/id/w1");
+        openLink("evrorex://pushdetail/webactions-web/id/w1");
         WebView web = (WebView) host.current().findViewById(R.id.webview);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         // the page's action links and confirm( were rewritten to the bridge
@@ -118,24 +118,24 @@ public class WebActionJobsTest extends JobTest {
 
     @Test
     public void executeUrlSendsAGetAndBrowserLinksLeaveTheApp() throws Exception {
-        openLink("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj10b-web.json/Sending/Sent/Not+sent");
+        openLink("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fwebactions-web.json/Sending/Sent/Not+sent");
         assertTrue(toast("Sent"));
         assertTrue(ShadowToast.showedToast("Sending"));
-        openLink("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fj10b-none.json/Sending/Sent/Not+sent");
+        openLink("evrorex://executeurl/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fwebactions-none.json/Sending/Sent/Not+sent");
         assertTrue(toast("Not sent"));
 
         installOtherApp("org.example.browser", Intent.ACTION_VIEW, "https", null);
-        openLink("evrorex://launchexternalbrowser/https%3A%2F%2Fwww.example.org%2Fj10b%3Fq%3D1");
+        openLink("evrorex://launchexternalbrowser/https%3A%2F%2Fwww.example.org%2Fwebactions%3Fq%3D1");
         Intent sent = handedToTheSystem();
         assertEquals(Intent.ACTION_VIEW, sent.getAction());
-        assertEquals("https://www.example.org/j10b?q=1", sent.getDataString());
+        assertEquals("https://www.example.org/webactions?q=1", sent.getDataString());
     }
 
     @Test
     public void twitterActionsHandTheStoryToTwitter() throws Exception {
         installOtherApp("org.example.browser", Intent.ACTION_VIEW, "https", null);
         installOtherApp("org.example.store", Intent.ACTION_VIEW, "market", null);
-        openLink("evrorex://pushdetail/j10b-tweets/id/t1");
+        openLink("evrorex://pushdetail/webactions-tweets/id/t1");
         openLink("evrorex://twitterfollow/x");
         assertEquals("https://twitter.com/intent/follow?screen_name=demohall", handedToTheSystem().getDataString());
 
@@ -158,22 +158,22 @@ public class WebActionJobsTest extends JobTest {
     @Test
     public void globalDictionaryValuesAreReadBackInFeedUrls() {
         // a value without its key's value is not saved
-        openLink("evrorex://savevaluetoglobaldictionary/j10bCity");
-        assertTrue(openLink("evrorex://pushmodule/j10b-city").contains("Pick a city first"));
-        openLink("evrorex://savevaluetoglobaldictionary/j10bCity/Paris");
+        openLink("evrorex://savevaluetoglobaldictionary/webactionsCity");
+        assertTrue(openLink("evrorex://pushmodule/webactions-city").contains("Pick a city first"));
+        openLink("evrorex://savevaluetoglobaldictionary/webactionsCity/Paris");
         openLink("evrorex://pushmodule/news");
-        assertTrue(openLink("evrorex://pushmodule/j10b-city").contains("Louvre"));
+        assertTrue(openLink("evrorex://pushmodule/webactions-city").contains("Louvre"));
 
-        openLink("evrorex://pushdetail/j10b-tweets/id/t1");
-        openLink("evrorex://savestorytoglobaldictionary/j10bPick");
-        Map<?, ?> picked = (Map<?, ?>) Session.getInstance().getConfig().getSettings().getGenericDictionary().get("j10bPick");
+        openLink("evrorex://pushdetail/webactions-tweets/id/t1");
+        openLink("evrorex://savestorytoglobaldictionary/webactionsPick");
+        Map<?, ?> picked = (Map<?, ?>) Session.getInstance().getConfig().getSettings().getGenericDictionary().get("webactionsPick");
         assertEquals("Rome", picked.get("city"));
-        assertTrue(openLink("evrorex://pushmodule/j10b-picked").contains("Colosseum"));
+        assertTrue(openLink("evrorex://pushmodule/webactions-picked").contains("Colosseum"));
     }
 
     @Test
     public void feedsComeFromTheDiskCacheWhenTheServerIsDown() throws Exception {
-        assertTrue(openLink("evrorex://pushmodule/j10b-offline").contains("Saved for later"));
+        assertTrue(openLink("evrorex://pushmodule/webactions-offline").contains("Saved for later"));
         openLink("evrorex://pushmodule/news");
         server.stop();
         server = null;
@@ -181,23 +181,23 @@ public class WebActionJobsTest extends JobTest {
         Field memory = ConfigService.class.getDeclaredField("cache");
         memory.setAccessible(true);
         ((Map<?, ?>) memory.get(null)).clear();
-        String offline = openLink("evrorex://pushmodule/j10b-offline");
+        String offline = openLink("evrorex://pushmodule/webactions-offline");
         assertTrue(offline, offline.contains("Saved for later") && offline.contains("Also kept"));
         // a feed never loaded before has nothing on disk
-        openLink("evrorex://pushmodule/j10b-city");
+        openLink("evrorex://pushmodule/webactions-city");
         assertTrue(toast("We are having technical difficulties."));
     }
 
     @Test
     public void offloadedFeedIsServedFromTheLookupTable() {
-        String list = openLink("evrorex://pushmodule/j10b-lookup");
+        String list = openLink("evrorex://pushmodule/webactions-lookup");
         assertTrue(list, list.contains("Ada Byron\nEngines\n") && list.contains("Alan Turing\nMachines\n"));
-        assertEquals(3, CrudeJsonParser.DatabaseHelper.getInstance().feedSize("j10b-lookup"));
+        assertEquals(3, CrudeJsonParser.DatabaseHelper.getInstance().feedSize("webactions-lookup"));
         openLink("evrorex://pushmodule/news");
         // a key the table does not hold opens nothing
-        openLink("evrorex://pullfrommodule/j10b-lookup/id/s9");
+        openLink("evrorex://pullfrommodule/webactions-lookup/id/s9");
         assertNull(host.current().findViewById(R.id.webview));
-        openLink("evrorex://pullfrommodule/j10b-lookup/id/s2");
+        openLink("evrorex://pullfrommodule/webactions-lookup/id/s2");
         WebView web = (WebView) host.current().findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Alan Turing</h2>"));
     }
@@ -208,12 +208,12 @@ public class WebActionJobsTest extends JobTest {
         openLink("evrorex://launchupdateprompt");
         assertEquals("market://details?id=" + app.getPackageName(), handedToTheSystem().getDataString());
 
-        openLink("evrorex://pushmodule/j10b-tweets");
+        openLink("evrorex://pushmodule/webactions-tweets");
         String dialog = openLink("evrorex://launchfeedsliderconfig");
         assertTrue(dialog, dialog.contains("Configure feeds\nFeeds\nTweets\n[ON]\nCity guide\n[OFF]\nNews\n[OFF]"));
         Dialog slider = dialogWith("Configure feeds");
         // a module marked disabled cannot be switched
-        assertFalse(toggle(slider, "j10b-city").isEnabled());
+        assertFalse(toggle(slider, "webactions-city").isEnabled());
         slider.dismiss();
 
         openLink("evrorex://launchtutorial/x");
