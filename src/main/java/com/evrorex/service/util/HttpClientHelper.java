@@ -16,7 +16,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -86,15 +85,6 @@ public class HttpClientHelper {
         CookieHelper.getInstance().deleteAllCookies();
         synchronized (cookieStore) {
             cookieStore.clear();
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignore) {
-            }
         }
     }
 
@@ -427,8 +417,8 @@ public class HttpClientHelper {
                 tempFile.delete();
                 return null;
             } finally {
-                closeQuietly(inputStream);
-                closeQuietly(os);
+                IOHelper.closeQuietly(inputStream);
+                IOHelper.closeQuietly(os);
             }
 
             final FileInputStream tempFileStream;

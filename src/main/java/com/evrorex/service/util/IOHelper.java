@@ -588,7 +588,7 @@ public class IOHelper {
 		return value;
 	}
 
-	private static void closeQuietly(Closeable c) {
+	static void closeQuietly(Closeable c) {
 		if (c == null) {
 			return;
 		}
