@@ -215,10 +215,7 @@ public class ConfigService {
 
         AuthHelper.SharedInstance().populateTokens();
 
-        String replaced = TemplateParser.getInstance().parse(urlAsString, Session.getInstance().getConfig().getSettings().getGenericDictionary());
-
-        //Remove blanks for encoding
-        replaced = replaced.replace("= ","=");
+        String replaced = expandFeedUrl(urlAsString);
 
         //Only do all this work if the URL is not null
         if (replaced != null && replaced.trim().length() > 0 && cacheSettings != null) {
@@ -787,6 +784,7 @@ public class ConfigService {
     }
 
     private static String expandFeedUrl(String urlAsString) {
+        // Template values are filled in and blanks after "=" removed for encoding
         return TemplateParser.getInstance().parse(urlAsString, Session.getInstance().getConfig().getSettings().getGenericDictionary()).replace("= ","=");
     }
 
