@@ -85,6 +85,7 @@ import com.evrorex.ui.views.ABWebView;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -686,9 +687,7 @@ public abstract class BaseActivity extends AppCompatActivity implements IntentEx
 			// reloaded.
 			Map<String, Object> mapData = (Map<String, Object>) ParserHelper.getObjectMapper().readValue((String) data, new TypeReference<CompactMap<String, Object>>() {
 			});
-			Map<String, Object> mergedData = story.getData();
-			mergedData.putAll(mapData);
-			story.setData(mergedData);
+			story.getData().putAll(mapData);
 
 		} catch (IOException ioe) {
 			Log.e("reloadStory", ioe.getMessage(), ioe);
@@ -724,9 +723,10 @@ public abstract class BaseActivity extends AppCompatActivity implements IntentEx
 
 		// The raw response is also kept as JSON so it can be saved as user_data after a successful
 		// login.
+		JsonElement parsedResult = result != null && result.trim().length() > 0 ? parser.parse(result) : null;
 		JsonObject userData = null;
-		if (result != null && result.trim().length() > 0 && parser.parse(result).isJsonObject()) {
-			userData = parser.parse(result).getAsJsonObject();
+		if (parsedResult != null && parsedResult.isJsonObject()) {
+			userData = parsedResult.getAsJsonObject();
 			AuthStats authStats = null;
 			try {
 				authStats = ParserHelper.getObjectMapper().readValue(result, AuthStats.class);
