@@ -185,13 +185,13 @@ public abstract class AuthProvider {
     }
 
     /**
-     * True only when the credential has a non-null affinity token and the url contains the
+     * True only when the credential has a non-null affinity token and the url starts with the
      * global_api_base string.
      */
     public boolean shouldInterceptRequest(String url) {
         // check if we have a token and if the url points to the api base
         boolean hasDebugAuthAccessToken = credential != null;
-        return (hasDebugAuthAccessToken && credential.getAffinityToken() != null && (url.contains(Session.getInstance().getApplicationContext().getResources().getString(R.string.global_api_base))));
+        return (hasDebugAuthAccessToken && credential.getAffinityToken() != null && (url.startsWith(Session.getInstance().getApplicationContext().getResources().getString(R.string.global_api_base))));
     }
 
     public Request authorizedRequest(String url) {
@@ -206,9 +206,9 @@ public abstract class AuthProvider {
      */
     public Request.Builder authorizedRequest(Request.Builder requestBuilder) {
         String urlString = requestBuilder.build().url().toString();
-        // The token goes only to urls containing global_api_base; other requests are returned
+        // The token goes only to urls under global_api_base; other requests are returned
         // unchanged.
-        if(credential != null && !ConvertHelper.isEmpty(credential.getAffinityToken()) && urlString.contains(Session.getInstance().getApplicationContext().getResources().getString(R.string.global_api_base))) {
+        if(credential != null && !ConvertHelper.isEmpty(credential.getAffinityToken()) && urlString.startsWith(Session.getInstance().getApplicationContext().getResources().getString(R.string.global_api_base))) {
             try {
                 // addHeader appends, so passing the same builder twice adds a second Authorization
                 // header.

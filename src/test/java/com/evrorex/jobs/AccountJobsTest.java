@@ -15,11 +15,15 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.evrorex.R;
+import com.evrorex.auth.AuthCredential;
 import com.evrorex.auth.AuthHelper;
+import com.evrorex.auth.AuthProvider;
+import com.evrorex.auth.providers.AuthProvider_PwCABHybrid;
 import com.evrorex.consent.ConsentHelper;
 import com.evrorex.host.AppStart;
 import com.evrorex.host.AuthEndpoints;
 import com.evrorex.host.Launcher;
+import com.evrorex.service.config.transfer.AuthProviderModel;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.tutorial.TutorialActivity;
 
@@ -27,11 +31,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -129,6 +135,20 @@ public class AccountJobsTest extends JobTest {
         String redirect = signIn("ada@example.com", "lovelace");
         assertTrue(redirect, redirect.startsWith("http://127.0.0.1:18080/oauth2/done?app=accounts#access_token="));
         assertTrue(redirected(redirect));
+    }
+
+    @Test
+    public void signedInRequestsCarryTheTokenOnlyToItsOwnHost() {
+        AuthProvider hybrid = new AuthProvider_PwCABHybrid(RuntimeEnvironment.getApplication(), new AuthProviderModel());
+        AuthCredential credential = new AuthCredential("hybrid");
+        credential.setAccessToken("access-1");
+        credential.setAffinityToken("affinity-1");
+        ReflectionHelpers.setField(hybrid, "credential", credential);
+        assertNotNull(hybrid.authorizedRequest("https://fedsvc.firm-one.example/me").header("Authorization"));
+        assertNotNull(hybrid.authorizedRequest("http://127.0.0.1:18080/api/chat").header("Authorization"));
+        // another host that names them only in its query gets neither
+        assertNull(hybrid.authorizedRequest("http://example.org/go?to=https://fedsvc.firm-one.example/me").header("Authorization"));
+        assertNull(hybrid.authorizedRequest("http://example.org/go?to=http://127.0.0.1:18080/api/chat").header("Authorization"));
     }
 
     @Test

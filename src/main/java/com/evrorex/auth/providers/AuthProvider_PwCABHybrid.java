@@ -526,16 +526,16 @@ public class AuthProvider_PwCABHybrid extends AuthProvider {
     }
 
     /**
-     * The builder must already have a URL, since build() is called only to read it. Unlike
-     * shouldInterceptRequest, here the host prefix may appear anywhere in the URL. this.credential
-     * must be non-null.
+     * The builder must already have a URL, since build() is called only to read it. The token goes
+     * only to the trusted host itself, so its address with the path's first slash must begin the
+     * URL. this.credential must be non-null.
      */
     @Override
     public Request.Builder authorizedRequest(Request.Builder request)
     {
         String url = request.build().url().toString();
 
-        if (!(ConvertHelper.isEmpty(this.credential.getAccessToken())) && url != null && url.contains("https://fedsvc.firm-one.example")) {
+        if (!(ConvertHelper.isEmpty(this.credential.getAccessToken())) && url != null && url.startsWith("https://fedsvc.firm-one.example/")) {
             try {
                 // If MeatloafUtil.d throws NotEncryptedException, the raw stored token goes into
                 // the header.
