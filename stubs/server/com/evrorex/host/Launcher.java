@@ -111,6 +111,11 @@ public class Launcher {
         }
     }
 
+    /** A configuration change that the activity in front does not handle: the system recreates it. */
+    public void recreate() {
+        top().recreate();
+    }
+
     /** The activity in front, or null. */
     public Activity current() {
         ActivityController<? extends Activity> top = top();

@@ -191,6 +191,10 @@ public class FeedJobsTest extends JobTest {
         // the tapped story's picture and the next one, as the server sent them
         assertEquals(2, flipper.getChildCount());
         assertEquals(0xffe53935, ((BitmapDrawable) ((ImageView) flipper.getChildAt(0)).getDrawable()).getBitmap().getPixel(5, 5));
+        // recreated by the system, as when the device turns, it shows the same pictures
+        host.recreate();
+        host.settle(500, 5000);
+        assertEquals(2, ((ViewGroup) host.current().findViewById(R.id.imageFlipper)).getChildCount());
         open("evrorex://pushmodule/feeds-pdf", "pdf list");
         String pdf = tapRow(0, "pdf viewer");
         assertTrue(pdf, pdf.contains("-- dialog --\n1 of 1"));

@@ -54,8 +54,10 @@ public class ImageFlipperBuilder {
 			public void run() {
 
 				FlipperFragment detailFragment = new FlipperFragment();
-				detailFragment.feedInfo = feedInfo;
-				detailFragment.startingStoryPosition = startingStoryPosition;
+				Bundle arguments = new Bundle();
+				arguments.putSerializable("feedInfo", feedInfo);
+				arguments.putInt("startingStoryPosition", startingStoryPosition);
+				detailFragment.setArguments(arguments);
 				detailFragment.init(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.image_flipper);
 
 				// Add the fragment
@@ -66,16 +68,15 @@ public class ImageFlipperBuilder {
 
 	/**
 	 * The flipper's detail pane. A named public static class, as the fragment manager requires of
-	 * every fragment it adds.
+	 * every fragment it adds; its stories and starting position are in its arguments, which the
+	 * fragment manager hands back to the fragment it recreates.
 	 */
 	public static class FlipperFragment extends GenericDetailFragment {
-		private FeedInfo feedInfo;
-		private int startingStoryPosition;
-
 		@Override
 		public void populate(Bundle savedInstanceState) {
 			// Uses the fragment's current activity rather than the one captured by build.
-			getInstance().executeFlipperBuilder((BaseActivity) getActivity(), feedInfo, startingStoryPosition);
+			getInstance().executeFlipperBuilder((BaseActivity) getActivity(), (FeedInfo) getArguments().getSerializable("feedInfo"),
+					getArguments().getInt("startingStoryPosition"));
 		}
 	}
 

@@ -1,12 +1,13 @@
 package com.evrorex.service.config.transfer;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
 
 /**
  * The stories of one feed, plus an error message to show when fetching it went wrong.
  */
-public class FeedInfo {
+public class FeedInfo implements Serializable {
 
     private ArrayList<FeedStoryModel> stories = new ArrayList<FeedStoryModel>();
     private String errorMessage;
