@@ -240,6 +240,7 @@ public class PageJobsTest extends JobTest {
     public void genericActionModuleRunsItsActionAndTheFirstLoadActionRunsOnce() {
         openLink("evrorex://pushmodule/pages-action");
         assertEquals("Good morning", lastToast());
+        // pages-first's config gives no cache time
         openLink("evrorex://pushmodule/pages-first");
         assertEquals("Welcome to the articles", lastToast());
         int toasts = ShadowToast.shownToastCount();

@@ -412,7 +412,10 @@ public class Module implements Serializable{
 	}
 
 	public int getCacheTime() {
-		return cacheTime;
+		if(cacheTime != null)
+			return cacheTime;
+		else
+			return 0;
 	}
 
 	public void setCacheTime(int cacheTime) {
