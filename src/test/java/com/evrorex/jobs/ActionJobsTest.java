@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -21,6 +22,8 @@ import com.evrorex.host.AppStart;
 import com.evrorex.host.HostMediaPlayer;
 import com.evrorex.service.mediaplayer.MediaPlaybackController;
 import com.evrorex.service.mediaplayer.MediaPlaybackController.MediaState;
+import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.ui.handlers.ActionHandler;
 import com.evrorex.ui.playbackBar.PlaybackBarController;
 
 import org.junit.Before;
@@ -35,9 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,6 +117,11 @@ public class ActionJobsTest extends JobTest {
         assertTrue(open("evrorex://alert/Doors%20open%20at%207").contains("-- dialog --\nDoors open at 7\n[OK]"));
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(open("evrorex://toast/Saved").contains("(toast) Saved"));
+        // an action without a scheme is the app's own
+        ActionHandler.getInstance().handleAction((BaseActivity) host.current(), null, "alert/Doors%20open%20at%208");
+        host.settle(300, 5000);
+        assertTrue(AppStart.screen(host, "no scheme").contains("-- dialog --\nDoors open at 8\n[OK]"));
+        ShadowDialog.getLatestDialog().dismiss();
         assertTrue(open("evrorex://notification/Downloads%20finished").contains("(toast) Downloads finished"));
 
         // three options, the middle one without an action (label|icon only): it is left out
@@ -156,6 +162,9 @@ public class ActionJobsTest extends JobTest {
         assertEquals(MediaState.PAUSED, MediaPlaybackController.state());
         press(1);
         assertEquals(MediaState.PLAYING, MediaPlaybackController.state());
+        // the service runs in the foreground with those controls
+        Service service = ReflectionHelpers.getStaticField(MediaPlaybackController.class, "_session");
+        assertEquals("media_playback_channel", shadowOf(service).getLastForegroundNotification().getChannelId());
 
         // audioplay takes the URL encoded, as playaudio does, and finds it in the queue
         open("evrorex://audioplay/" + TRACK + "1.mp3");
@@ -215,11 +224,13 @@ public class ActionJobsTest extends JobTest {
         Intent csv = handed();
         assertEquals(Intent.ACTION_SEND, csv.getAction());
         assertEquals("text/csv", csv.getType());
-        File export = new File(((Uri) csv.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertEquals("export.csv", export.getName());
+        // handed as the app's own content, as the system lets no file path go to another app
+        Uri export = csv.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", export.getScheme());
+        assertTrue(export.getPath().endsWith("/export.csv"));
         assertEquals("\"title\",\"speaker\",\"missing\"\n\"Morning briefing\",\"Ana Ruiz\",\"\"\n"
                 + "\"Field report\",\"Tom Berg\",\"\"\n\"Evening wrap-up\",\"\",\"\"\n",
-                new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8));
+                new String(read(export), StandardCharsets.UTF_8));
 
         tap("Field report", true);
         open("evrorex://sharearticle");
@@ -244,9 +255,9 @@ public class ActionJobsTest extends JobTest {
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(read(attached).length, read(view.getData()).length);
 
-        // a link without a known file type downloads nothing
-        open("evrorex://downloaddocandopenexternally/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Factions-guide/.pdf/Guide");
-        assertTrue(handedOut.isEmpty());
+        // a link without a file type in its path opens as the type given
+        open("evrorex://downloaddocandopenexternally/http%3A%2F%2F127.0.0.1%3A18080%2Fpages%2Factions-handout/.pdf/Handout");
+        assertEquals("application/pdf", handed().getType());
     }
 
     private static byte[] read(Uri uri) throws Exception {

@@ -126,6 +126,11 @@ public class MapJobsTest extends JobTest {
         ShadowDialog.getLatestDialog().dismiss();
         host.current().findViewById(android.R.id.content).findViewWithTag("cancel").performClick();
         host.settle(1000, 10000);
+        // a map that the config does not hold opens nothing
+        String before = AppStart.screen(host, "back at the story");
+        bridge.performAction("evrorex://jumptomapitem/nosuchmap");
+        host.settle(1000, 10000);
+        assertEquals(before, AppStart.screen(host, "no such map"));
 
         bridge.performAction("evrorex://fliptomap");
         host.settle(2000, 20000);

@@ -156,6 +156,8 @@ public class NavigationJobsTest extends JobTest {
         assertTrue(openLink("evrorex://createnewmodule/genericfeed/http%3A%2F%2F127.0.0.1%3A18080%2Ffeeds%2Fnavigation-items.json/Created/Sub/60/JSON/140")
                 .contains("First stop"));
         assertEquals("tempmodule", Session.getInstance().getCurrentModule().getCacheId());
+        // a link without all the module's fields creates none
+        assertTrue(openLink("evrorex://createnewmodule/genericfeed/Created/Sub").contains("First stop"));
     }
 
     @Test

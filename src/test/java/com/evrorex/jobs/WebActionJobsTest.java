@@ -36,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -189,9 +191,13 @@ public class WebActionJobsTest extends JobTest {
     }
 
     @Test
-    public void offloadedFeedIsServedFromTheLookupTable() {
+    public void offloadedFeedIsServedFromTheLookupTable() throws Exception {
         String list = openLink("evrorex://pushmodule/webactions-lookup");
         assertTrue(list, list.contains("Ada Byron\nEngines\n") && list.contains("Alan Turing\nMachines\n"));
+        assertEquals(3, CrudeJsonParser.DatabaseHelper.getInstance().feedSize("webactions-lookup"));
+        // a broken download leaves the stored rows as they were
+        CrudeJsonParser.parseAndStore(Session.getInstance().getConfig().getFeeds().get("webactions-lookup"),
+                new BufferedReader(new StringReader("[{\"id\": \"s4\"}, {\"id\": ")));
         assertEquals(3, CrudeJsonParser.DatabaseHelper.getInstance().feedSize("webactions-lookup"));
         openLink("evrorex://pushmodule/news");
         // a key the table does not hold opens nothing
@@ -200,6 +206,11 @@ public class WebActionJobsTest extends JobTest {
         openLink("evrorex://pullfrommodule/webactions-lookup/id/s2");
         WebView web = (WebView) host.current().findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Alan Turing</h2>"));
+        // with no story open, a pull shows the story
+        Session.getInstance().setCurrentStory(-1, null);
+        openLink("evrorex://pullfrommodule/webactions-lookup/id/s1");
+        web = (WebView) host.current().findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h2>Ada Byron</h2>"));
     }
 
     @Test

@@ -40,6 +40,9 @@ class MediaNotification extends Notification {
         }
     }
 
+    /** The controls posted, which the service runs in the foreground with; null when STOPPED. */
+    Notification controls;
+
     MediaNotification(MediaPlaybackController context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -67,6 +70,7 @@ class MediaNotification extends Notification {
                 mediaNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 
                 notificationManager.notify("mediaControls".hashCode(), mediaNotification);
+                controls = mediaNotification;
             }
         }
     }

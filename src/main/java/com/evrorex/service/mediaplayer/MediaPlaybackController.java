@@ -1,5 +1,6 @@
 package com.evrorex.service.mediaplayer;
 
+import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -104,8 +105,6 @@ public class MediaPlaybackController extends Service {
         });
     }
 
-    private static final String MEDIA_SESSION_TAG = "playback_lock_controls";
-
     public static void startMediaSession() {
         ABApplication app = Session.getInstance().getABApplicationContext();
         app.getApplicationContext().startService(new Intent(app, MediaPlaybackController.class));
@@ -135,8 +134,12 @@ public class MediaPlaybackController extends Service {
             }
         }
 
-        // Reposted on every command so the buttons match the new state.
-        startForeground(MEDIA_SESSION_TAG.hashCode(), new MediaNotification(this));
+        // Reposted on every command so the buttons match the new state. The service runs in the
+        // foreground with the posted controls, under their id, so they show once.
+        Notification controls = new MediaNotification(this).controls;
+        if (controls != null) {
+            startForeground("mediaControls".hashCode(), controls);
+        }
         return START_NOT_STICKY;
     }
 
@@ -249,10 +252,10 @@ public class MediaPlaybackController extends Service {
         mediaTitle = "";
         playbackIndex = -1;
 
-        // mediaState is already STOPPED, so this MediaNotification cancels the controls before the
-        // service stops itself.
+        // stopForeground removes the controls that the service ran in the foreground with before
+        // the service stops itself.
         if (_session != null) {
-            _session.startForeground(MEDIA_SESSION_TAG.hashCode(), new MediaNotification(_session));
+            _session.stopForeground(true);
             _session.stopSelf();
         }
     }

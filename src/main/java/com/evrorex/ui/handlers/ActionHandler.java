@@ -345,7 +345,7 @@ public class ActionHandler {
                 return;
             }
 
-            GenericAction action = actionFromActionString(actionString);
+            GenericAction action = genericActionFromString(itemsForActionString[0]);
 
             switch (action) {
                 case ADD_CALENDAR_EVENT:
@@ -444,8 +444,8 @@ public class ActionHandler {
                                         String routeId = params[0];
                                         String key = params[1];
                                         String val = params[2];
-                                        if (!currModule.getRouteId().equals(routeId) ||
-                                                !currStory.getData().containsKey(key) || !currStory.getData().get(key).equals(val))
+                                        if (!currModule.getRouteId().equals(routeId) || currStory == null ||
+                                                !currStory.getData().containsKey(key) || !val.equals(currStory.getData().get(key)))
                                             pullFromModule(baseActivity, params, false);
                                     }
                                 }
@@ -468,8 +468,8 @@ public class ActionHandler {
                                         String routeId = params[0];
                                         String key = params[1];
                                         String val = params[2];
-                                        if (!currModule.getRouteId().equals(routeId) ||
-                                                !currStory.getData().containsKey(key) || !currStory.getData().get(key).equals(val))
+                                        if (!currModule.getRouteId().equals(routeId) || currStory == null ||
+                                                !currStory.getData().containsKey(key) || !val.equals(currStory.getData().get(key)))
                                             pullFromModule(baseActivity, params, true);
                                     }
                                 }
@@ -601,7 +601,7 @@ public class ActionHandler {
                     break;
 
                 case CREATE_NEW_MODULE:
-                    if (params.length > 2) {
+                    if (params.length > 5) {
                         StringBuilder feedUrl = new StringBuilder();
 
                         for (int i = 1; i < (params.length - 5); i++) {
@@ -800,7 +800,7 @@ public class ActionHandler {
 
                         File outputFile = new File(baseActivity.getBaseContext().getExternalFilesDir(null), "export.csv");
                         IOHelper.writeStorage(outputFile.getAbsolutePath(), output);
-                        Uri path = Uri.fromFile(outputFile);
+                        Uri path = ShareHelper.getFileProviderPath(baseActivity, outputFile);
 
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/csv");
@@ -836,7 +836,7 @@ public class ActionHandler {
                             extras.put("booth", boothId);
                         }
                         Module mapModule = Session.getInstance().getModuleByRouteId(routeId);
-                        if (CUSTOMMAP.equalsIgnoreCase(mapModule.getModuleType())) {
+                        if (mapModule != null && CUSTOMMAP.equalsIgnoreCase(mapModule.getModuleType())) {
                             Intent intent = IntentFactory.getMapActivity();
                             intent.putExtra("requestInfo", new RequestInfo(mapModule, SLNavigationLocation.detail, extras));
                             baseActivity.startActivity(intent);
@@ -871,7 +871,9 @@ public class ActionHandler {
                         final String extension = ABUrlEncoder.decode(params[1]);
                         String filename = ABUrlEncoder.decode(params[2]);
                         if (url.length() >= 1 && extension.length() >= 1 && filename.length() >= 1) {
-                            final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
+                            // A URL without a file extension takes the type of the extension given.
+                            String urlExtension = MimeTypeMap.getFileExtensionFromUrl(url);
+                            final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(urlExtension.isEmpty() ? extension.substring(extension.lastIndexOf('.') + 1) : urlExtension);
 
                             if (mimeType != null && mimeType.length() >= 1) {
                                 FileDownloadAsyncTask downloadFile = new FileDownloadAsyncTask(baseActivity, url, extension, new OnEndProgressCallBackListener() {

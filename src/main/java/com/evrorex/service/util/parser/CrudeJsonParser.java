@@ -73,17 +73,6 @@ public class CrudeJsonParser
 	    // Compiled once and rebound for each row, to avoid re-parsing the SQL for every insert.
 	    SQLiteStatement stmt = db.getWritableDatabase().compileStatement("INSERT INTO LOOKUP (KEY, NAME, BODY, FEEDID, POSITION) VALUES (?,?,?,?,?) ");
         
-	    // The old rows for this feed are deleted outside the transaction below. If parsing later
-	    // fails, those rows are already gone.
-	    try
-        {
-        	db.getWritableDatabase().execSQL("DELETE FROM LOOKUP WHERE FEEDID=?", new Object[] { String.valueOf(feedModel.getFeedId()) });
-        }
-        catch(Exception ex)
-        {
-        	Log.e("Parse", ex.getMessage(), ex);
-        }
-
 	    
 	    Set<String> filters = Session.getInstance().getFeedFilters(feedModel.getFeedId());
     	
@@ -106,9 +95,11 @@ public class CrudeJsonParser
         try
         {
        		database = db.getWritableDatabase();
-       		// All inserts share one transaction. Any throw skips setTransactionSuccessful, so
-       		// endTransaction rolls back every row of this parse.
+       		// The delete of the feed's old rows and all inserts share one transaction. Any throw
+       		// skips setTransactionSuccessful, so endTransaction rolls back every row of this parse
+       		// and the old rows stay.
        		database.beginTransaction();
+        	database.execSQL("DELETE FROM LOOKUP WHERE FEEDID=?", new Object[] { String.valueOf(feedModel.getFeedId()) });
        		
 	        int counter = 0;
 	        
