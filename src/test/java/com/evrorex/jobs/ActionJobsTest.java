@@ -11,10 +11,14 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -25,6 +29,7 @@ import com.evrorex.service.mediaplayer.MediaPlaybackController.MediaState;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.handlers.ActionHandler;
 import com.evrorex.ui.playbackBar.PlaybackBarController;
+import com.evrorex.ui.views.ScaleImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +145,14 @@ public class ActionJobsTest extends JobTest {
     @Test
     public void audioQueuesTheFeedAndFollowsTheControls() throws Exception {
         open("evrorex://pushmodule/actions-media");
+        // the one cover, with round corners, shows the whole picture (all green) to its bottom edge
+        Bitmap round = null;
+        for (View cover : all(host.current().getWindow().getDecorView(), ScaleImageView.class)) {
+            if (((ImageView) cover).getDrawable() != null) {
+                round = ((BitmapDrawable) ((ImageView) cover).getDrawable()).getBitmap();
+            }
+        }
+        assertEquals(0xff43a047, round.getPixel(round.getWidth() / 2, round.getHeight() * 5 / 6));
         tap("Field report", true);
         assertTrue(open("evrorex://playaudio/" + TRACK + "2.mp3").contains("(toast) Playing audio..."));
         assertEquals(MediaState.PLAYING, MediaPlaybackController.state());

@@ -102,7 +102,7 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
         Bitmap output = null;
         if(bitmap != null) {
             Rect rect = new Rect(0, 0, neededWidth, neededHeight);
-            Rect bmRect = new Rect(0,0,bitmap.getWidth(), bitmap.getWidth());
+            Rect bmRect = new Rect(0,0,bitmap.getWidth(), bitmap.getHeight());
 
             output = Bitmap.createBitmap(neededWidth, neededHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(output);

@@ -70,7 +70,7 @@ public class MakeLinkHelper {
 
     private static String link(String input, final String URL_TEMPLATE, final String LINK_CLASS,
                                final String VAR_NAME, Pattern PATTERN, String specialChar) {
-        String output = input;
+        StringBuffer output = new StringBuffer();
         Map<String, Object> data = new HashMap<>();
 
         Matcher matches = PATTERN.matcher(input);
@@ -92,12 +92,15 @@ public class MakeLinkHelper {
                 // This will take the template and replace any values it finds based on the data map sent in
                 String url = TemplateParser.getInstance().quickParse(URL_TEMPLATE, data);
 
-                String link = "<a class='" + LINK_CLASS + "' href='" + url + "'>" + value + "";
+                String link = "<a class='" + LINK_CLASS + "' href='" + url + "'>" + value + "</a>";
 
-                output = output.replaceAll(value, link);
+                // Only this match is replaced; the text before the name in the match stays.
+                String match = matches.group();
+                matches.appendReplacement(output, Matcher.quoteReplacement(match.substring(0, match.indexOf(value)) + link));
             }
         }
-        return output;
+        matches.appendTail(output);
+        return output.toString();
     }
 
     private static String getTemplateWith(String key, String defaultValue) {

@@ -75,7 +75,8 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer> {
         super.onPreExecute();
         if (this.showProgress) {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog(Session.getInstance().getApplicationContext());
+                // A dialog needs an activity's window: the application context has none.
+                progressDialog = new ProgressDialog(ABApplication.getMainActivity());
                 progressDialog.setTitle(ConfigHelper.localize("working_prompt_message"));
                 progressDialog.setMessage(ConfigHelper.localize("loading_message"));
                 progressDialog.setCancelable(false);

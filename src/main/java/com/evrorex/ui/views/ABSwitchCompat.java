@@ -59,7 +59,10 @@ public class ABSwitchCompat extends android.support.v7.widget.SwitchCompat {
         // Both entries use the tab bar color, so the track looks the same in either state and only
         // the thumb changes.
         final int[] trackColors = new int[]{ConvertHelper.hexToDecimal(settings.getTabBarColor()), ConvertHelper.hexToDecimal(settings.getTabBarColor())};
-        DrawableCompat.setTintList(DrawableCompat.wrap(this.getThumbDrawable()), new ColorStateList(states, thumbColors));
-        DrawableCompat.setTintList(DrawableCompat.wrap(this.getTrackDrawable()), new ColorStateList(states, trackColors));
+        // The wrapped drawables are set back on the switch: older platforms wrap into a new one.
+        this.setThumbDrawable(DrawableCompat.wrap(this.getThumbDrawable()));
+        this.setTrackDrawable(DrawableCompat.wrap(this.getTrackDrawable()));
+        DrawableCompat.setTintList(this.getThumbDrawable(), new ColorStateList(states, thumbColors));
+        DrawableCompat.setTintList(this.getTrackDrawable(), new ColorStateList(states, trackColors));
     }
 }
